@@ -1,0 +1,137 @@
+package com.callavo.smartlife;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.callavo.smartlife.adapter.GatewayGroupAdapter;
+import com.callavo.smartlife.mqtt.MqttCallbacks;
+import com.callavo.smartlife.notice.DeviceDisplayTables;
+import com.callavo.smartlife.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Requests the gateway list on every resume, so returning from a child screen refreshes it.
+ */
+public class GatewayManageActivity extends BaseActivity {
+	Context context11;
+	GatewayManageViews views = new GatewayManageViews();
+	boolean notFoundShown = true;
+
+	public static void start(Context context) {
+		openActivity(context, GatewayManageActivity.class);
+	}
+
+	public void initWindow() {
+		try {
+			JSONObject obj = new JSONObject();
+			obj.put("T", "gw_authorize");
+			obj.put("A", account.getAccountName());
+			obj.put("K", account.getAuthKey());
+			NhrApp.getDataStore().publish(obj.toString(), new MqttCallbacks.PublishCallback() {
+				@Override
+				public void onPublishFailure(String errMsg) {
+					dismissLoading();
+					showMessageDialog("", DeviceDisplayTables.getMqttError(errMsg, context11));
+				}
+
+				@Override
+				public void onPublishSuccess(JSONObject rtn) {
+					try {
+						// getJSONArray throws if "G" is missing or not an array, which is treated
+						// as no gateway found.
+						JSONArray gas = rtn.getJSONArray("G");
+						views.adapter.setItems(gas);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						// Only show the "gateway not found" message once
+						if (notFoundShown) {
+							showMessageDialog("", getString(R.string.not_find_gateway));
+							// The flag lives on this instance, so later resumes stay silent but a
+							// new instance shows it again.
+							notFoundShown = false;
+						}
+					}
+					// Runs on both the success and the parse-failure path, so the loading view
+					// always closes here.
+					dismissLoading();
+				}
+			});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_gateway_manage);
+		showLoadingWithText(getString(R.string.gateway_manage));
+		// Must be set before views.setUp(), because bindViews() hands context11 to the adapter.
+		context11 = this;
+		views.setUp();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		showCancelableLoading(context11);
+		initWindow();
+	}
+
+	class GatewayManageViews {
+		ListView listView;
+		GatewayGroupAdapter adapter;
+		Button subAccountButton;
+		JSONArray gateways = new JSONArray();
+
+		public void setUp() {
+			bindViews();
+			initData();
+			bindListeners();
+		}
+
+		public void bindViews() {
+			listView = (ListView) findViewById(R.id.profile_list);
+			subAccountButton = (Button) findViewById(R.id.become_sub_account);
+			// Starts with an empty array; the list is filled later through setItems().
+			adapter = new GatewayGroupAdapter(context11, gateways);
+			listView.setAdapter(adapter);
+		}
+
+		public void initData() {
+		}
+
+		public void bindListeners() {
+			adapter.setListener(new GatewayGroupAdapter.GatewayClickListener() {
+				@Override
+				public void onAddClick(String guid) {
+					showCancelableLoading(context11);
+					JoinSubAccountActivity.start(context11, guid);
+				}
+
+				@Override
+				public void onGroupClick(JSONObject g) {
+					Logger.debug("msg", "data:" + g);
+					showCancelableLoading(context11);
+					GatewayDetailActivity.start(context11, g);
+				}
+			});
+			subAccountButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showCancelableLoading(context11);
+					ShowQRCodeActivity.launch(context11, GatewayManageActivity.class);
+					// Finishing keeps this screen off the back stack.
+					finish();
+				}
+			});
+		}
+	}
+}
