@@ -1,8 +1,10 @@
 package com.callavo.jni;
 
-import com.google.zxing.b.j;
-import com.google.zxing.b_2;
-import com.google.zxing.h;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
 
 public class GoomodJNI {
 
@@ -51,20 +53,60 @@ public class GoomodJNI {
         return offset;
     }
 
-    public static class JniHybridBinarizer extends j
+    public static class JniHybridBinarizer extends GlobalHistogramBinarizer
     {
 
         @Override
-        public b_2 a(h source){
+        public Binarizer createBinarizer(LuminanceSource source){
             return new JniHybridBinarizer(source);
         }
-        public JniHybridBinarizer(h source){
+        public JniHybridBinarizer(LuminanceSource source){
 
 
             super(source);
         }
 
+        /**
+         * Thresholds each 8x8 block against the mean black point of the blocks within two blocks
+         * of it (a 5x5 window, cut at the image edges). Images under 8 pixels wide or high use the
+         * global histogram.
+         */
         @Override
+        public BitMatrix getBlackMatrix() throws NotFoundException {
+            LuminanceSource source = getLuminanceSource();
+            int width = source.getWidth();
+            int height = source.getHeight();
+            if (width < 8 || height < 8) {
+                return super.getBlackMatrix();
+            }
+            byte[] luminances = source.getMatrix();
+            int subWidth = (width + 7) >> 3;
+            int subHeight = (height + 7) >> 3;
+            int[][] blackPoints = a(luminances, subWidth, subHeight, width, height);
+            BitMatrix matrix = new BitMatrix(width, height);
+            for (int by = 0; by < subHeight; by++) {
+                for (int bx = 0; bx < subWidth; bx++) {
+                    int sum = 0;
+                    int count = 0;
+                    for (int ny = Math.max(0, by - 2); ny <= Math.min(subHeight - 1, by + 2); ny++) {
+                        for (int nx = Math.max(0, bx - 2); nx <= Math.min(subWidth - 1, bx + 2); nx++) {
+                            sum += blackPoints[ny][nx];
+                            count++;
+                        }
+                    }
+                    int threshold = sum / count;
+                    for (int y = by << 3; y < Math.min(height, (by << 3) + 8); y++) {
+                        for (int x = bx << 3; x < Math.min(width, (bx << 3) + 8); x++) {
+                            if ((luminances[y * width + x] & 0xFF) <= threshold) {
+                                matrix.set(x, y);
+                            }
+                        }
+                    }
+                }
+            }
+            return matrix;
+        }
+
         public int[][] a(byte[] data, int subWidth, int subHeight,int width, int height)
         {
             int[][] result = null;

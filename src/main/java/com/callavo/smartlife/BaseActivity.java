@@ -86,51 +86,51 @@ public class BaseActivity extends AppCompatActivity
         // Divides before multiplying: 1080 gives 720, 1000 gives 666.
         params.width = displayMetrics.widthPixels / 3 * 2;
         mDrawerView.setLayoutParams(params);
-        if (!drawerLayout.g(Gravity.START))
+        if (!drawerLayout.isDrawerOpen(Gravity.START))
         {
-            drawerLayout.a(new DrawerLayout.i()
+            drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
             {
                 @Override
-                public void a(int newState) {
-                    super.a(newState);
+                public void onDrawerStateChanged(int newState) {
+                    super.onDrawerStateChanged(newState);
                 }
 
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                 }
 
                 @Override
-                public void a(View drawerView, float slideOffset) {
-                    super.a(drawerView, slideOffset);
+                public void onDrawerSlide(View drawerView, float slideOffset) {
+                    super.onDrawerSlide(drawerView, slideOffset);
                     // Keeps the content's left edge on the drawer's right edge while it slides.
                     content.setX(mDrawerView.getWidth() + mDrawerView.getX());
                 }
 
                 @Override
-                public void b(View drawerView)
+                public void onDrawerClosed(View drawerView)
                 {
-                    super.b(drawerView);
+                    super.onDrawerClosed(drawerView);
                     view.setVisibility(View.GONE);
                 }
             });
             int width = displayMetrics.widthPixels;
             ViewGroup.LayoutParams params2 = view.getLayoutParams();
             // The overlay covers the rest of the screen, e.g. 1080 - 720 = 360; tapping it calls
-            // drawerLayout.f(Gravity.START).
+            // drawerLayout.closeDrawer(Gravity.START).
             params2.width = width - mDrawerView.getWidth();
             view.setLayoutParams(params2);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             });
             view.setVisibility(View.VISIBLE);
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         } else
         {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -293,11 +293,11 @@ public class BaseActivity extends AppCompatActivity
     public void onBackPressed()
     {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // Without a drawer layout, or when drawerLayout.g(Gravity.START) is false, the press goes
+        // Without a drawer layout, or when drawerLayout.isDrawerOpen(Gravity.START) is false, the press goes
         // to the system unless disableBackPress was called.
-        if ((drawerLayout == null) || (!drawerLayout.g(Gravity.START))) {
+        if ((drawerLayout == null) || (!drawerLayout.isDrawerOpen(Gravity.START))) {
             if (!backPressSuppressed) {super.onBackPressed();}
-        } else {drawerLayout.f(Gravity.START);}
+        } else {drawerLayout.closeDrawer(Gravity.START);}
     }
 
     public synchronized void startNhrService()
@@ -360,7 +360,7 @@ public class BaseActivity extends AppCompatActivity
                     // Logout runs only when the notice is dismissed.
                     account.logout();
                 }
-            });
+            }).show();
         }
     }
 

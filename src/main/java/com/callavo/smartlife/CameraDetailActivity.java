@@ -200,7 +200,7 @@ public class CameraDetailActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				NhrApp.getDataStore().sendRequest(obj.toString(), new MqttCallbacks.ResponseCallback() {
+				NhrApp.getDataStore().requestResponse(obj.toString(), new MqttCallbacks.ResponseCallback() {
 					@Override
 					public void onResponse(String response) {
 						Logger.info(logTag, "CAR download:" + response);
@@ -266,7 +266,7 @@ public class CameraDetailActivity extends BaseActivity {
 				}
 				showLoading(context);
 				final String savedName = fileName;
-				NhrApp.getDataStore().sendRequest(object.toString(), new MqttCallbacks.ResponseCallback() {
+				NhrApp.getDataStore().requestResponse(object.toString(), new MqttCallbacks.ResponseCallback() {
 					@Override
 					public void onResponse(String response) {
 						Logger.info(logTag, "get pic:" + response);
@@ -321,7 +321,7 @@ public class CameraDetailActivity extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						NhrApp.getDataStore().sendRequest(obj.toString(), new MqttCallbacks.ResponseCallback() {
+						NhrApp.getDataStore().requestResponse(obj.toString(), new MqttCallbacks.ResponseCallback() {
 							@Override
 							public void onResponse(String response) {
 								Logger.info(logTag, "del file:" + response);
@@ -452,7 +452,7 @@ public class CameraDetailActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		NhrApp.getDataStore().sendRequest(obj.toString(), new MqttCallbacks.ResponseCallback() {
+		NhrApp.getDataStore().requestResponse(obj.toString(), new MqttCallbacks.ResponseCallback() {
 			@Override
 			public void onResponse(String response) {
 				Logger.info(logTag, "get CAP:" + response);
@@ -525,7 +525,7 @@ public class CameraDetailActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		NhrApp.getDataStore().sendRequest(obj.toString(), new MqttCallbacks.ResponseCallback() {
+		NhrApp.getDataStore().requestResponse(obj.toString(), new MqttCallbacks.ResponseCallback() {
 			@Override
 			public void onResponse(String response) {
 				Logger.info(logTag, "get CAL:" + response);
@@ -565,7 +565,7 @@ public class CameraDetailActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		NhrApp.getDataStore().sendRequest(object.toString(), new MqttCallbacks.ResponseCallback() {
+		NhrApp.getDataStore().requestResponse(object.toString(), new MqttCallbacks.ResponseCallback() {
 			@Override
 			public void onResponse(String response) {
 				Logger.info(logTag, "change name success:" + response);

@@ -61,7 +61,7 @@ public class CheckUpdateActivity extends BaseActivity {
 						sending.put("M", "FTP");
 						// Published without a reply callback. The dialog appears as soon as the
 						// publish call returns, not when the gateway confirms.
-						NhrApp.getDataStore().publish(sending.toString());
+						NhrApp.getDataStore().publishToGateway(sending.toString());
 						showMessageDialog("Upgrade !!", "Please wait a while ...\nuntil gateway reboot success!");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -82,11 +82,11 @@ public class CheckUpdateActivity extends BaseActivity {
 	private void initWindow() {
 		try {
 			JSONObject cloudSending = new JSONObject();
-			cloudSending.put("K", account.getCloudKey());
+			cloudSending.put("K", account.getFcmToken());
 			cloudSending.put("T", "gw_version");
 			// Both outcomes close the loading shown in onCreate. Failure text is mapped through
 			// getMqttError using context2, which onCreate sets before this call.
-			NhrApp.getDataStore().sendCloudRequest(cloudSending.toString(), new MqttCallbacks.PublishCallback() {
+			NhrApp.getDataStore().sendWithCallback(cloudSending.toString(), new MqttCallbacks.PublishCallback() {
 				@Override
 				public void onPublishFailure(String failure) {
 					dismissLoading();

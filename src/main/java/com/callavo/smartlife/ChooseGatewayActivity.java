@@ -155,7 +155,7 @@ public class ChooseGatewayActivity extends BaseActivity {
                             i++;
                         }
 
-                        NhrApp.getDataStore().bindGateway(gw.optString("W1M"), "");
+                        NhrApp.getDataStore().regGateway(gw.optString("W1M"), "");
                         HomePageActivity.launch(context);
                         finish();
                         BaseActivity.dismissLoading();

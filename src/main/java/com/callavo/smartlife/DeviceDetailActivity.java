@@ -61,7 +61,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			js.put("O", device.getMac_address());
 			js.put("K", "0");
 			js.put("V", lv);
-			NhrApp.getInstance().sendCommand(js.toString());
+			NhrApp.getDataStore().publishToGateway(js.toString());
 			account.isTestMode = true;
 			// Channel commands also dim and lock the main switch icon, not the channel icons;
 			// handler2 restores it after about one second.
@@ -99,7 +99,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			// The device gets 1 for on and 0 for off.
 			int v = isON==false? 0:1;
 			js.put("V", v);
-			NhrApp.getInstance().sendCommand(js.toString());
+			NhrApp.getDataStore().publishToGateway(js.toString());
 			account.isTestMode = true;
 			viewHolder.switchIcon.setAlpha(125);
 			viewHolder.switchIcon.setEnabled(false);
@@ -147,7 +147,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		try {
 			JSONObject js = new JSONObject();
 			js.put("C", "GI");
-			NhrApp.getInstance().sendRequest(js.toString(), new MqttCallbacks.InfoCallback() {
+			NhrApp.getDataStore().requestInfo(js.toString(), new MqttCallbacks.InfoCallback() {
 				@Override
 				public void onInfo(String resp) {
 					gatewayHolder.loadInfo(resp);
@@ -170,7 +170,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 				viewHolder.controlLinkLayout.setVisibility(View.VISIBLE);
 				viewHolder.controlLinkLayout.removeAllViews();
 				
-				ControlLink control = deviceRepository.getControlLink(device.getId());
+				ControlLink control = deviceRepository.getLinkByDeviceId(device.getId());
 				if (control == null){
 					showNotConnected();
 				} else {
@@ -182,7 +182,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 					}else{
 						for(int i=0;js.length()>i;i++){
 							JSONObject linkObj = js.getJSONObject(i);
-							Device s = deviceManager.getDevice(linkObj.getLong("sensor_pid"));
+							Device s = deviceManager.getDeviceById(linkObj.getLong("sensor_pid"));
 							// Sensors the device manager does not know are skipped, so the list
 							// can end up empty with no placeholder.
 							if(s!=null){
@@ -309,7 +309,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 						JSONObject js = new JSONObject();
 						js.put("C","RE");
 						js.put("M","BK");
-						NhrApp.getInstance().sendCommand(js.toString());
+						NhrApp.getDataStore().publishToGateway(js.toString());
 						commitRename();
 					}catch (Exception e){
 						e.printStackTrace();
@@ -434,7 +434,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 								JSONObject js = new JSONObject();
 								js.put("C","DD");
 								js.put("M",device.getMac_address());
-								NhrApp.getInstance().sendCommand(js.toString());
+								NhrApp.getDataStore().publishToGateway(js.toString());
 								sendRemove();
 							}catch (Exception e){
 								e.printStackTrace();
@@ -478,7 +478,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		sendRename();
 		refreshProfileArea();
 
-		editViews.upLimitText.setText(editViews.batteryText.getText().toString());
+		viewHolder.upLimitText.setText(viewHolder.batteryText.getText().toString());
 		viewHolder.deviceValueLayout.removeAllViews();
 		
 		// "LinkQ" is left out of the value rows because link quality is shown on its own.
@@ -527,6 +527,8 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		}
 	}
 	
+	boolean skipBackPress;
+
 	@Override
 	public void onBackPressed() {
 		// One pending skip swallows exactly one back press.
@@ -757,7 +759,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		editViews.init();
+		editViews.setUp();
 		// A gateway only shows its info panel and waits for the "GI" reply; other devices build
 		// the detail view and start a refresh.
 		if(isGateway) {

@@ -31,7 +31,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             json.put("E", panel.emailInput.getText().toString());
             json.put("K", account.getFcmToken());
             json.put("T", "forget");
-            NhrApp.getDataStore().publish(json.toString(), new MqttCallbacks.PublishCallback() {
+            NhrApp.getDataStore().sendWithCallback(json.toString(), new MqttCallbacks.PublishCallback() {
                 @Override
                 public void onPublishFailure(String errorCode) {
                     BaseActivity.dismissLoading();

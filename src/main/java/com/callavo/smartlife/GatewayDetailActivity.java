@@ -77,7 +77,7 @@ public class GatewayDetailActivity extends BaseActivity {
             json.put("C", "RM");
             json.put("MA", gatewayMac);
             json.put("AC", accountId);
-            NhrApp.getDataStore().sendCommand(json.toString());
+            NhrApp.getDataStore().publishToGateway(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class GatewayDetailActivity extends BaseActivity {
             json.put("P", password);
             json.put("SA", accountId);
             json.put("K", account.getFcmToken());
-            NhrApp.getDataStore().publish(json.toString(), new MqttCallbacks.PublishCallback() {
+            NhrApp.getDataStore().sendWithCallback(json.toString(), new MqttCallbacks.PublishCallback() {
                 @Override
                 public void onPublishFailure(String errorCode) {
                     BaseActivity.dismissLoading();
@@ -131,7 +131,7 @@ public class GatewayDetailActivity extends BaseActivity {
             json.put("A", account.getUserName());
             json.put("P", password);
             json.put("K", account.getFcmToken());
-            NhrApp.getDataStore().publish(json.toString(), new MqttCallbacks.PublishCallback() {
+            NhrApp.getDataStore().sendWithCallback(json.toString(), new MqttCallbacks.PublishCallback() {
                 @Override
                 public void onPublishFailure(String errorCode) {
                     BaseActivity.dismissLoading();

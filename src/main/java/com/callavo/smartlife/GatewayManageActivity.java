@@ -31,9 +31,9 @@ public class GatewayManageActivity extends BaseActivity {
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("T", "gw_authorize");
-			obj.put("A", account.getAccountName());
-			obj.put("K", account.getAuthKey());
-			NhrApp.getDataStore().publish(obj.toString(), new MqttCallbacks.PublishCallback() {
+			obj.put("A", account.getUserName());
+			obj.put("K", account.getFcmToken());
+			NhrApp.getDataStore().sendWithCallback(obj.toString(), new MqttCallbacks.PublishCallback() {
 				@Override
 				public void onPublishFailure(String errMsg) {
 					dismissLoading();

@@ -158,7 +158,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			reSelectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SearchWiFiActivity.start(context12);
+					SearchWiFiActivity.launch(context12);
 					finish();
 				}
 			});

@@ -36,6 +36,7 @@ import com.callavo.smartlife.model.HomeModel;
 import com.callavo.smartlife.model.SecurityModel;
 import com.callavo.smartlife.objs.DataFormatUtil;
 import com.callavo.smartlife.objs.ItemSpacingDecoration;
+import com.callavo.smartlife.util.AnimationFactory;
 import com.callavo.smartlife.util.Logger;
 import com.callavo.smartlife.views.SlideView;
 import com.callavo.smartlife.views.listener.SlideSwitchListener;
@@ -58,11 +59,12 @@ public class HomePageActivity extends HomeModel {
     DeviceModel deviceModel;
     SecurityModel securityModel;
     ConnectivityManager connectivityManager;
+    AnimationFactory utils=new AnimationFactory();
     Context activityContext;
     Handler statusHandler;
     /**
      * "H" and unrecognised codes both map to the cleared text and icon. The header icon change is
-     * posted through uiHandler, so it applies on the UI thread whichever thread calls this.
+     * posted through handler, so it applies on the UI thread whichever thread calls this.
      */
     private String getAlertStatusText(String alertStatus){
         String status="";
@@ -94,7 +96,7 @@ public class HomePageActivity extends HomeModel {
    }
 
     private void setHeaderIcon(final int iconId){
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 securePage.secureImage.setImageResource(iconId);
@@ -220,7 +222,7 @@ public class HomePageActivity extends HomeModel {
             pollingThread.interrupt();
             pollingThread=null;
         }
-        helper.stop();
+        helper.closeDrawerAndPopup();
         super.onPause();
 
     }
@@ -257,7 +259,7 @@ public class HomePageActivity extends HomeModel {
             try {
                 JSONObject commandObj =new JSONObject();
                 commandObj.put("C", "AR");
-                NhrApp.getDataStore().send(commandObj.toString());
+                NhrApp.getDataStore().publishToGateway(commandObj.toString());
                 commandObj.put("C", "CAP");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -486,9 +488,9 @@ public class HomePageActivity extends HomeModel {
             // refreshLowBatteryCount, which reads deviceListPage.deviceAdapter.
             deviceListPage=new DeviceListPage(deviceStatusView);
             deviceListPage.setUp();
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // currentPage records which dot to clear on the next page change.
                     pageDots.get(position).setImageResource(R.mipmap.dot_page_selected);
                     pageDots.get(currentPage).setImageResource(R.mipmap.dot_page_unselect);
@@ -510,12 +512,12 @@ public class HomePageActivity extends HomeModel {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -575,7 +577,7 @@ public class HomePageActivity extends HomeModel {
             // the default animation.
             Long delay= 0L;
             for(ImageView imageView:arrows){
-                imageView.startAnimation(utils.activeArrowAnimation(delay));
+                imageView.startAnimation(utils.createSlideIn(delay));
                 delay+=200L;
             }
             showSecureStatus(account.getString("alert_status"));
@@ -585,7 +587,7 @@ public class HomePageActivity extends HomeModel {
             panicSlide.setThumb(ContextCompat.getDrawable(activityContext, R.mipmap.panic_icon));
             distressSlide.setThumb(ContextCompat.getDrawable(activityContext, R.mipmap.distress_call_icon));
             distressArrow.setImageDrawable(ContextCompat.getDrawable(activityContext, R.mipmap.slide_arrow));
-            distressArrow.startAnimation(utils.activeArrowAnimation());
+            distressArrow.startAnimation(utils.createSlideIn());
 
         }
 
@@ -718,8 +720,8 @@ public class HomePageActivity extends HomeModel {
         private void updateSlideState( SlideView targetSlide,int targetId){
             Long delay =0l;
             if(targetSlide==null&&targetId<0){
-                allArrow.startAnimation(utils.inactiveArrowAnimation());
-                panicArrow.startAnimation(utils.inactiveArrowAnimation());
+                allArrow.startAnimation(utils.createSlideOut());
+                panicArrow.startAnimation(utils.createSlideOut());
                 allAlertSlide.setThumb(ContextCompat.getDrawable(activityContext, R.mipmap.all_slide));
                 areaAlertSlide.setThumb(ContextCompat.getDrawable(activityContext, R.mipmap.area_slide));
                 allAlertSlide.setEnabled(false);
@@ -730,7 +732,7 @@ public class HomePageActivity extends HomeModel {
                 SlideView currentSlide=slides[i];
                 if(targetSlide==null){
                     currentArrow.setImageDrawable(ContextCompat.getDrawable(activityContext, R.mipmap.slide_arrow));
-                    currentArrow.startAnimation(utils.activeArrowAnimation());
+                    currentArrow.startAnimation(utils.createSlideIn());
                     allText.setGravity(Gravity.RIGHT);
                     areaText.setGravity(Gravity.RIGHT);
                     panicText.setGravity(Gravity.RIGHT);
@@ -742,11 +744,11 @@ public class HomePageActivity extends HomeModel {
                             currentSlide.setThumb(ContextCompat.getDrawable(activityContext, targetId));
                         }
                         currentArrow.setImageDrawable(ContextCompat.getDrawable(activityContext, R.mipmap.slide_arrow_deactivate));
-                        currentArrow.startAnimation(utils.inactiveArrowAnimation(delay));
+                        currentArrow.startAnimation(utils.createSlideOut(delay));
                         delay+=100L;
                     }else{
                         currentArrow.setImageDrawable(ContextCompat.getDrawable(activityContext, R.mipmap.slide_arrow));
-                        currentArrow.startAnimation(utils.activeArrowAnimation(delay));
+                        currentArrow.startAnimation(utils.createSlideIn(delay));
                         delay+=100L;
                         // This runs once for every non-target slide and sets the same state each
                         // time. Each case leaves only the active mode's slide enabled, with its
@@ -865,7 +867,7 @@ public class HomePageActivity extends HomeModel {
         }
         public void setupRecyclerView(){
             ItemSpacingDecoration decoration =new ItemSpacingDecoration(5);
-            deviceView.a(decoration);
+            deviceView.addItemDecoration(decoration);
             // Three columns, filled vertically.
             StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
             deviceView.setLayoutManager(layoutManager);

@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     showLoading(context);
-                    RegisterActivity.start(context);
+                    RegisterActivity.launch(context);
                     dismissLoading();
                 }
             });

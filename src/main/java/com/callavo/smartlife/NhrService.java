@@ -75,7 +75,7 @@ public class NhrService extends Service {
                             json.put("C", "AR");
                             if(NhrApp.getDataStore() != null)
                             {
-                                NhrApp.getDataStore().sendCommand( json.toString() );
+                                NhrApp.getDataStore().publishToGateway( json.toString() );
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -120,7 +120,7 @@ public class NhrService extends Service {
                 // 约每90次检查刷新一次连接
                 if ( checkCount++ > 90 ) {
                     checkCount=0;
-                    NhrApp.getDataStore().refreshConnection();
+                    NhrApp.getDataStore().sendAlife();
                 }
             }
         }, 30*1000, 10*1000);

@@ -158,10 +158,10 @@ public class NotBindGatewayActivity extends BaseActivity {
               // 清除舊GW的Login State參數
               account.clearGateway();
               // 給予 account 对象 gw 的 Login State 確認參數
-              account.setLoginState(true);
+              account.setLoggedIn();
               // 設定 GW macAdress
               account.setGatewayMac(obj.optString("W1M"));
-              account.setWireless2Mac(obj.optString("W2M"));
+              account.setRetainMacAddress(obj.optString("W2M"));
               // 設定 WAN MAC
               account.setWanMac(obj.optString("WM"));
               // 保存新 GW

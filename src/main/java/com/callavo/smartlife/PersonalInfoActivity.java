@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.callavo.smartlife.bean.Device;
 import com.callavo.smartlife.dialog.PasswordDialog;
 import com.callavo.smartlife.model.DeviceModel;
-import com.callavo.smartlife.mqtt.PublishCallback;
+import com.callavo.smartlife.mqtt.MqttCallbacks.PublishCallback;
 import com.callavo.smartlife.notice.AppSettings;
 import com.callavo.smartlife.notice.DeviceDisplayTables;
 import com.callavo.smartlife.views.KeyBoardLinearLayout;
@@ -47,7 +47,7 @@ public class PersonalInfoActivity extends BaseActivity {
     // 监听键盘隐藏监听器，用于判断是否需要退出编辑状态
     views.keyboardLayout.setOnSoftKeyboardHideListener(new KeyboardHideListener() {
       @Override
-      public void onSoftKeyboardHide() {
+      public void onKeyboardHide() {
         // 执行收尾程序
         finishEditing(textView, false);
       }
@@ -143,7 +143,7 @@ public class PersonalInfoActivity extends BaseActivity {
       js.put("T", "modify_mail");
 
       // 发送请求到服务器修改邮箱
-      NhrApp.getDataStore().publishRequest(js.toString(), new PublishCallback() {
+      NhrApp.getDataStore().sendWithCallback(js.toString(), new PublishCallback() {
         @Override
         public void onPublishFailure(String errorCode) {
           // 取消加载等待界面

@@ -266,7 +266,7 @@ public class ProfileActivity extends BaseActivity {
       // 监听键盘隐藏监听器，用于判断是否需要退出编辑状态
       keyboardLayout.setOnSoftKeyboardHideListener(new KeyboardHideListener() {
         @Override
-        public void onSoftKeyboardHide() {
+        public void onKeyboardHide() {
           // 保存名称
           saveName();
         }

@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseActivity {
                     json.put("E", mail);
                     json.put("K",account.getFcmToken());
 
-                    NhrApp.getDataStore().publish(json.toString(), (MqttCallbacks.PublishCallback)null);
+                    NhrApp.getDataStore().publishToServer(json.toString());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -185,7 +185,7 @@ public class RegisterActivity extends BaseActivity {
 
                             // Field keys: T is the request type, E the mail, P the password, A the
                             // account, and K the value from getFcmToken.
-                            NhrApp.getDataStore().publish(json.toString(), new MqttCallbacks.PublishCallback() {
+                            NhrApp.getDataStore().sendWithCallback(json.toString(), new MqttCallbacks.PublishCallback() {
                                 @Override
                                 public void onPublishSuccess(JSONObject response) {
 

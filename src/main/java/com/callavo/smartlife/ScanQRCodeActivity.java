@@ -55,7 +55,7 @@ public class ScanQRCodeActivity extends CaptureActivity {
             json.put("A", account.getUserName());
             json.put("K", account.getFcmToken());
 
-            NhrApp.getDataStore().publish(json.toString(), new MqttCallbacks.PublishCallback() {
+            NhrApp.getDataStore().sendWithCallback(json.toString(), new MqttCallbacks.PublishCallback() {
                 @Override
                 public void onPublishSuccess(JSONObject response) {
 

@@ -109,7 +109,7 @@ public class SearchWiFiActivity extends BaseActivity {
 
             }
 
-        }, "10.10.10.254", "7788").connect();
+        }, account.getGatewayHost(), "7788").connect();
 
     }
 

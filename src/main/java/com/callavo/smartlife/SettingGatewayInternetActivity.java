@@ -117,7 +117,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
                     showMessageDialog("", getString(R.string.setting_gateway_connect_fail));
                 }
             }
-        }, "10.10.10.254", "7788");
+        }, account.getGatewayHost(), "7788");
         client.connect();
     }
 

@@ -51,7 +51,7 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     initWindow();
-                    // The page closes as soon as the request is handed to sendSetting, without
+                    // The page closes as soon as the request is handed to launch, without
                     // waiting for any reply here.
                     finish();
                 }
@@ -95,7 +95,7 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
             pData.put("SSID", "");
             pData.put("Wifi_Password", "");
             pData.put("Channel", "");
-            SettingGatewayInternetActivity.sendSetting(context, pData);
+            SettingGatewayInternetActivity.launch(context, pData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -103,7 +103,7 @@ public class SettingInternetStaticIPActivity extends BaseActivity {
             pData.put("SSID", "");
             pData.put("Wifi_Password", "");
             pData.put("Channel", "");
-            SettingGatewayInternetActivity.sendSetting(context, pData);
+            SettingGatewayInternetActivity.launch(context, pData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -139,7 +139,7 @@ public class SettingPwdActivity extends BaseActivity {
                 dismissLoading();
                 showMessageDialog("", getString(R.string.setting_gateway_connect_fail));
             }
-        }, "10.10.10.254", "7788");
+        }, account.getGatewayHost(), "7788");
         socketClient.runRequest(true);
     }
 

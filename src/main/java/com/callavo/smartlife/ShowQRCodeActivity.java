@@ -97,7 +97,7 @@ public class ShowQRCodeActivity extends BaseActivity {
             obj.put("K", account.getFcmToken());
             Logger.debug("msg", "obj:" + obj.toString());
 
-            NhrApp.getDataStore().publish(obj.toString(), new MqttCallbacks.PublishCallback() {
+            NhrApp.getDataStore().sendWithCallback(obj.toString(), new MqttCallbacks.PublishCallback() {
                 @Override
                 public void onPublishFailure(String failMsg) {
                     dismissLoading();

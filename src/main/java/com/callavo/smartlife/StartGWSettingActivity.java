@@ -113,7 +113,7 @@ public class StartGWSettingActivity extends BaseActivity {
                 showMessageDialog("", getString(R.string.setting_gateway_connect_fail));
             }
 
-        }, "10.10.10.254", "7788");
+        }, account.getGatewayHost(), "7788");
         // Starts the exchange with connect(), where the password page uses runRequest(true).
         socketClient.connect();
     }

@@ -117,7 +117,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 	 * different packages would share the first one's DAO.
 	 */
 	@Override
-	public Dao getDao(Class clazz) throws SQLException {
+	public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
 		Dao dao = null;
 		String className = clazz.getSimpleName();
 		if(daoMap.containsKey(className)){
@@ -129,7 +129,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 			dao = super.getDao(clazz);
 			daoMap.put(className, dao);
 		}
-		return dao;
+		return (D) dao;
 	}
 
 	@Override

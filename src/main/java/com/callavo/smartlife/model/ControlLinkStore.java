@@ -85,7 +85,7 @@ public class ControlLinkStore {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                NhrApp.getDataStore().request(data.toString(), new MqttCallbacks.ResultCallback() {
+                NhrApp.getDataStore().requestResult(data.toString(), new MqttCallbacks.ResultCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -301,7 +301,7 @@ public class ControlLinkStore {
 
             root.put("A", ldarray);
             String sendstr = root.toString();
-            NhrApp.getDataStore().publish(sendstr);
+            NhrApp.getDataStore().publishToGateway(sendstr);
         } catch (JSONException e) {
             e.printStackTrace();
         }

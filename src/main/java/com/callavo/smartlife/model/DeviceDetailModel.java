@@ -352,7 +352,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
             remoteControlJson.put("C", "SN");
             remoteControlJson.put("M", macAddress);
             remoteControlJson.put("NA", device.getDevice_name());
-            NhrApp.getDataStore().publishCommand(remoteControlJson.toString());
+            NhrApp.getDataStore().publishToGateway(remoteControlJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -367,7 +367,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
             JSONObject remoteControlJson = new JSONObject();
             remoteControlJson.put("C", "AR");
 
-            NhrApp.getDataStore().publishCommandForResult(remoteControlJson.toString(), new MqttCallbacks.ResultCallback() {
+            NhrApp.getDataStore().requestResult(remoteControlJson.toString(), new MqttCallbacks.ResultCallback() {
                 @Override
                 public void onSuccess() {
                     dismissLoading();
@@ -557,7 +557,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
                 remoteControlJson.put("N", device.getDevice_name());
                 remoteControlJson.put("K", account.getFcmToken());
 
-                NhrApp.getDataStore().publishRequest(remoteControlJson.toString(), new MqttCallbacks.PublishCallback() {
+                NhrApp.getDataStore().sendWithCallback(remoteControlJson.toString(), new MqttCallbacks.PublishCallback() {
                     @Override
                     public void onPublishSuccess(JSONObject returnJson) {
                         dismissLoading();

@@ -145,7 +145,7 @@ public class DeviceLogStore {
             Long last_timestamp = getLastLogTime();
             send.put("T", last_timestamp);
             String theMSG = send.toString();
-            NhrApp.getDataStore().requestLogs(theMSG, new MqttCallbacks.LogCallback() {
+            NhrApp.getDataStore().requestLog(theMSG, new MqttCallbacks.LogCallback() {
                 @Override
                 public void onLog(String data) {
                     // Any incoming message, including one that is not a GL/RP reply, counts as

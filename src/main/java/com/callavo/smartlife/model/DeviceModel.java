@@ -367,7 +367,7 @@ public class DeviceModel {
 		    JSONObject jsonCmd = new JSONObject();
 		    jsonCmd.put("C", "AR");
 		    final String command = jsonCmd.toString();
-			NhrApp.getDataStore().sendRequest(command, new ResultCallback(){
+			NhrApp.getDataStore().requestResult(command, new ResultCallback(){
 
 				@Override
 				public void onSuccess() {

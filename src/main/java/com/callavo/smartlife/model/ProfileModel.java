@@ -222,7 +222,7 @@ public class ProfileModel {
 			    jsonCmd.put("B", "PF");
 			     }catch(JSONException e){e.printStackTrace();}
 			    final String command = jsonCmd.toString();
-			    NhrApp.getDataStore().sendRequest(command, new ResultCallback(){
+			    NhrApp.getDataStore().requestResult(command, new ResultCallback(){
 					@Override
 					public void onSuccess() {
 						callback.onProfilesLoaded(getAllProfiles());
@@ -385,7 +385,7 @@ public class ProfileModel {
 			jsonCmd.put("C", "PF");
 			jsonCmd.put("L", jsonAry);
 			String command = jsonCmd.toString();
-			NhrApp.getDataStore().sendCommand(command);
+			NhrApp.getDataStore().publishToGateway(command);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -28,10 +28,10 @@ public class SecurityModel {
 	}
 	private void sendCommand(JSONObject jsonCmd){
 		
-		NhrApp.getDataStore().sendCommand(jsonCmd.toString());		
+		NhrApp.getDataStore().publishToGateway(jsonCmd.toString());		
 	}
 	private void sendRequest(JSONObject jsonCmd, StatusCallback callback){
-		NhrApp.getDataStore().sendStatusRequest(jsonCmd.toString(), callback);		
+		NhrApp.getDataStore().requestStatus(jsonCmd.toString(), callback);		
 	}
 	/**
 	 * Sends {"C":"EM","U":user} with no reply expected.

@@ -150,7 +150,7 @@ public class SettingLogSync {
             sSend.put("B", "EV");
             // The newest local timestamp goes out as T, or 0 when nothing is stored locally.
             sSend.put("T", getLatestDatetime());
-            NhrApp.getDataStore().send(sSend.toString(), new MqttCallbacks.LogCallback() {
+            NhrApp.getDataStore().requestLog(sSend.toString(), new MqttCallbacks.LogCallback() {
                 @Override
                 public void onLog(String str) {
                     // Any reply, matching or not, pushes back the end of the wait in syncLogs by

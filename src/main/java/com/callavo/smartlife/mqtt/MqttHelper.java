@@ -101,7 +101,7 @@ public class MqttHelper implements MqttCallback {
 
     private void connectMqtt(final String mac, final String sendMessage, final boolean toServer) {
         refreshToken();
-        mqttClient = new MqttAndroidClient(context, "tcp://mqtt.broker.example", MqttClient.generateClientId(), new MemoryPersistence());
+        mqttClient = new MqttAndroidClient(context, prefs.getBrokerUrl(), MqttClient.generateClientId(), new MemoryPersistence());
         try {
             mqttClient.connect(buildConnectOptions(), null, new IMqttActionListener() {
                 @Override
@@ -146,7 +146,7 @@ public class MqttHelper implements MqttCallback {
 
     private void initMqtt(final String gatewayMac, final boolean flag) {
         refreshToken();
-        mqttClient = new MqttAndroidClient(context, "tcp://mqtt.broker.example", MqttClient.generateClientId(), new MemoryPersistence());
+        mqttClient = new MqttAndroidClient(context, prefs.getBrokerUrl(), MqttClient.generateClientId(), new MemoryPersistence());
 
         try {
             mqttClient.connect(buildConnectOptions(), null, new IMqttActionListener() {
@@ -287,7 +287,7 @@ public class MqttHelper implements MqttCallback {
         String refreshToken = prefs.getFcmToken();
 
         if (token == null || token.isEmpty()) {
-            token = FirebaseInstanceId.getInstance().c();
+            token = FirebaseInstanceId.getInstance().getToken();
             serverTopic = String.format("MPlace/G08_SRV/%s", token);
             appTopic = String.format("MPlace/G08_APP/%s", token);
         }
@@ -495,7 +495,7 @@ public class MqttHelper implements MqttCallback {
         if (!this.connected) {
             refreshToken();
             this.connected = false;
-            mqttClient = new MqttAndroidClient(context, "tcp://mqtt.broker.example", MqttClient.generateClientId(), new MemoryPersistence());
+            mqttClient = new MqttAndroidClient(context, prefs.getBrokerUrl(), MqttClient.generateClientId(), new MemoryPersistence());
 
             try {
                 mqttClient.connect(buildConnectOptions(), null, new IMqttActionListener() {
@@ -623,7 +623,7 @@ public class MqttHelper implements MqttCallback {
     }
 
     @Override
-    public void messageArrived(String topic, MqttMessage originalMessage) throws UnsupportedEncodingException, JSONException {
+    public void messageArrived(String topic, MqttMessage originalMessage) throws UnsupportedEncodingException, JSONException, MqttException {
         this.connected = true;
         NhrService.lastCallbackTime = System.currentTimeMillis();
 
@@ -761,7 +761,7 @@ public class MqttHelper implements MqttCallback {
                         DeviceModel deviceModel1 = DeviceModel.getInstance(context);
                         Device device1 = deviceModel1.getDeviceByMac(macAddress1);
 
-                        if (prefs.isLoggedIn()) {
+                        if (prefs.hasLoginState()) {
                             if (!device1.getDevice_type().toString().equals("90")) {
                                 NotificationHelper.getInstance(context).onAlarmMessage(message.toString());
                             }

@@ -43,8 +43,8 @@ public class QrCodeGenerator {
             // 裁切二維碼，僅保留有內容的部分
             bitMatrix = cropToContent(bitMatrix);
 
-            int width = bitMatrix.e();
-            int height = bitMatrix.f();
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             int[] pixels = new int[width * height];
 
             // 創建像素數組
@@ -71,17 +71,17 @@ public class QrCodeGenerator {
     public BitMatrix cropToContent(BitMatrix original) {
         // Uses the first two values as the left and top offset, and the last two plus one as the
         // width and height.
-        int[] enclosingRectangle = original.b();
+        int[] enclosingRectangle = original.getEnclosingRectangle();
         int left = enclosingRectangle[0];
         int top = enclosingRectangle[1];
         int width = enclosingRectangle[2] + 1;
         int height = enclosingRectangle[3] + 1;
         BitMatrix cropped = new BitMatrix(width, height);
-        cropped.a();
+        cropped.clear();
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 if (original.get(left + x, top + y)) {
-                    cropped.b(x, y);
+                    cropped.set(x, y);
                 }
             }
         }

@@ -24,7 +24,7 @@ import com.callavo.smartlife.ProfileActivity;
 import com.callavo.smartlife.R;
 import com.callavo.smartlife.SettingAccountActivity;
 import com.callavo.smartlife.SettingLogActivity;
-import com.callavo.smartlife.StartGWSettingActivity;
+import com.callavo.smartlife.ConnectGatewayActivity;
 import com.callavo.smartlife.SystemDailyActivity;
 import com.callavo.smartlife.bean.Gateway;
 import com.callavo.smartlife.database.DatabaseHelper;
@@ -275,8 +275,8 @@ public class NavBarController implements View.OnClickListener {
         // Assumes the layout contains drawer_layout. Any open popup is dismissed as well.
         DrawerLayout mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 
-        if (mDrawerLayout.g(Gravity.START)) {
-            mDrawerLayout.f(Gravity.START);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
         }
 
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -363,7 +363,7 @@ public class NavBarController implements View.OnClickListener {
                 // opens and the current screen is not finished.
                 if(!isCurrentActivity(SettingAccountActivity.class))
                 {
-                    SettingAccountActivity.start(activity);
+                    SettingAccountActivity.launch(activity);
                     finishIfNotHome();
                 }
 
@@ -395,7 +395,7 @@ public class NavBarController implements View.OnClickListener {
                 // screen stays open.
                 if(masterGateway) {
                     NhrService.stopService(activity);
-                    StartGWSettingActivity.launch(activity);
+                    BaseActivity.openActivity(activity, ConnectGatewayActivity.class);
                 }
                 break;
         }
