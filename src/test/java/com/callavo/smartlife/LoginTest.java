@@ -1,0 +1,34 @@
+package com.callavo.smartlife;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class LoginTest extends AppTest {
+    private LoginActivity logIn(String user, String password) {
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.account_et)).setText(user);
+        ((EditText) login.findViewById(R.id.password_et)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return login;
+    }
+
+    @Test
+    public void accountWithOneGatewayLandsOnHomePage() throws Exception {
+        server.addAccount("olga", "pass1234", "olga@example.com");
+        server.addGateway("olga", "00124B0001A2B3C4", "00124B0001A2B3C5", "AA:BB:CC:DD:EE:01", "Home");
+        LoginActivity login = logIn("olga", "pass1234");
+        assertEquals(HomePageActivity.class.getName(), awaitNext(login));
+        assertEquals("00124B0001A2B3C4", settings.getGatewayMac());
+        assertEquals("olga@example.com", settings.getUserMail());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() throws Exception {
+        server.addAccount("wes", "right123", "wes@example.com");
+        logIn("wes", "wrong123");
+        assertEquals(app.getString(R.string.mqtt_error_generic) + " (1)", awaitDialogText());
+    }
+}
