@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.callavo.smartlife.database.DatabaseHelper;
@@ -82,6 +83,15 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    /** Fills LoginActivity's fields and presses its log-in button. */
+    protected LoginActivity logIn(String user, String password) {
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.account_et)).setText(user);
+        ((EditText) login.findViewById(R.id.password_et)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return login;
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */

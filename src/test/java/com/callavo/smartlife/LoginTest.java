@@ -1,20 +1,10 @@
 package com.callavo.smartlife;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 public class LoginTest extends AppTest {
-    private LoginActivity logIn(String user, String password) {
-        LoginActivity login = open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.account_et)).setText(user);
-        ((EditText) login.findViewById(R.id.password_et)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        return login;
-    }
-
     @Test
     public void accountWithOneGatewayLandsOnHomePage() throws Exception {
         server.addAccount("olga", "pass1234", "olga@example.com");
