@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: LaunchActivity under Robolectric, with NhrApp as the application; prints where it lands. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/**
+ * The start: LaunchActivity under Robolectric, with NhrApp as the application, the broker and the
+ * cloud-server stand-in; prints where it lands.
+ */
+public class StartTest extends AppTest {
     @Test
     public void launchWithoutSessionLandsOnLogin() {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
