@@ -29,7 +29,8 @@ public class CloudServer extends MqttStandIn {
 
     static class Gateway {
         String w1m, w2m, wm, name = "Gateway", owner;
-        long boundAt = System.currentTimeMillis() / 1000;
+        /** Time (unix s) of the backup the server holds for it; 0: none. */
+        long backupAt;
         final List<String> subAccounts = new ArrayList<>();
     }
 
@@ -68,6 +69,24 @@ public class CloudServer extends MqttStandIn {
 
     public synchronized String mail(String user) {
         return accounts.containsKey(user) ? accounts.get(user).mail : null;
+    }
+
+    /** Adds a sub-account to a gateway, as add_subaccount does. */
+    public synchronized void addSubAccount(String w1m, String user) {
+        gateways.get(w1m).subAccounts.add(user);
+    }
+
+    /** Stores a backup of the gateway, taken at the given time (unix s). */
+    public synchronized void backUp(String w1m, long at) {
+        gateways.get(w1m).backupAt = at;
+    }
+
+    public synchronized long backupTime(String w1m) {
+        return gateways.get(w1m).backupAt;
+    }
+
+    public synchronized String owner(String w1m) {
+        return gateways.containsKey(w1m) ? gateways.get(w1m).owner : null;
     }
 
     public synchronized List<String> subAccounts(String w1m) {
@@ -156,7 +175,7 @@ public class CloudServer extends MqttStandIn {
                 for (Gateway gateway : gateways.values()) {
                     if (member(gateway, user)) {
                         owned.put(new JSONObject().put("W1M", gateway.w1m).put("GN", gateway.name)
-                                .put("SA", String.join(",", gateway.subAccounts)).put("BD", gateway.boundAt));
+                                .put("SA", String.join(",", gateway.subAccounts)).put("BD", gateway.backupAt));
                     }
                 }
                 reply.put("G", owned);
@@ -206,9 +225,12 @@ public class CloudServer extends MqttStandIn {
                 if (!loggedIn(request)) {
                     return WRONG_LOGIN;
                 }
-                if (!member(source, user) || !member(gateways.get(request.optString("RG")), user)) {
+                Gateway copy = gateways.get(request.optString("RG"));
+                if (!member(source, user) || !member(copy, user)) {
                     return NOT_ALLOWED;
                 }
+                // The source's backup is copied to the account's current gateway.
+                copy.backupAt = source.backupAt;
                 reply.put("GN", source.name);
                 return OK;
             case "gw_rename":
