@@ -621,7 +621,6 @@ public class CameraDetailActivity extends BaseActivity {
     		deviceInfo.put("U", device.getMac_address());
     		deviceInfo.put("P", device.getDevice_name());
 			deviceInfo.put("C", "CAP");
-    		refreshRecords();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -629,6 +628,7 @@ public class CameraDetailActivity extends BaseActivity {
     	// Views must be found before applyTransition attaches listeners to them.
     	initWindow();
     	applyTransition();
+    	refreshRecords();
 		showLoadingWithText("Device Information");
 		showCancelableLoading(context);
     }

@@ -427,7 +427,8 @@ public class DeviceModel {
 				int status = deviceDao.create(device);
 				new Dao.CreateOrUpdateStatus(true, false, status);
 			}else{
-				int status = deviceDao.update(device);
+				mirro.setDevice_name(device.getDevice_name());
+				int status = deviceDao.update(mirro);
 				new Dao.CreateOrUpdateStatus(false, true, status);
 			}
 		} catch (SQLException e1) {
