@@ -8,7 +8,6 @@ import com.callavo.smartlife.mqtt.MqttHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -33,18 +32,8 @@ abstract class AccountSteps extends AppTest {
         return String.format("00124B%010X", System.nanoTime() & 0xFFFFFFFFFFL);
     }
 
-    /**
-     * A test class that is not an AppTest (StartTest) leaves the app's singletons behind, MqttHelper
-     * among them, bound to its own application and settings (the default broker): drop them here too.
-     */
-    @Before
-    public void dropSingletonsOfEarlierTests() throws Exception {
-        stopHost();
-    }
-
     @After
     public void stopSession() {
-        HomePageActivity.polling = false;
         if (listener != null) {
             listener.close();
         }

@@ -65,6 +65,7 @@ public abstract class AppTest {
 
     @After
     public void stopHost() throws Exception {
+        HomePageActivity.polling = false;
         MqttHelper helper = (MqttHelper) get(MqttHelper.class, null, "instance");
         if (helper != null && get(MqttHelper.class, helper, "mqttClient") != null) {
             Method disconnect = MqttHelper.class.getDeclaredMethod("disconnectClient");
