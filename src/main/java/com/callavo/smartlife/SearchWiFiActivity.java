@@ -50,12 +50,12 @@ public class SearchWiFiActivity extends BaseActivity {
                 current.put("SSID", ssid);
                 current.put("power", signal);
                 views.networks.put(current);
-                views.adapter.setData(views.networks);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        views.adapter.setData(views.networks);
     }
 
     public static void launch(Context context) {
