@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,12 +60,6 @@ public class GatewaySetupTest extends AppTest {
         if (socketListens) {
             socket = new SetupSocketStandIn(mac, 7788);
         }
-    }
-
-    /** A test class before this one that is no AppTest (StartTest) leaves the app's singletons. */
-    @Before
-    public void dropLeftSingletons() throws Exception {
-        stopHost();
     }
 
     @After
