@@ -68,7 +68,6 @@ public class DeviceLogStore {
         Long last = 0l;
         try {
             logQueryBuilder.orderBy("datetime", false);
-            logQueryBuilder.limit(1l);
             DeviceLog log = (DeviceLog) logQueryBuilder.queryForFirst();
             last = log.getDatetimeUnix();
         } catch (SQLException e) {

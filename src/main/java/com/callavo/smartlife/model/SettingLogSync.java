@@ -111,7 +111,6 @@ public class SettingLogSync {
         queryBuilder = settingLogDao.queryBuilder();
         try {
             queryBuilder.orderBy("datetime", false);
-            queryBuilder.limit(1L);
             SettingLog data = (SettingLog) queryBuilder.queryForFirst();
             res=data.getDatetimeUnix();
         }catch (SQLException e){

@@ -1,0 +1,65 @@
+package com.callavo.smartlife;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+public class HomePageTest extends GatewayTest {
+    @Test
+    public void homePageListsTheDevicesAndCountsThem() throws Exception {
+        gatewayWith("80", "A2", "81");
+        gateway.device(mac(1)).values.put("B", "1");
+        gateway.device(mac(2)).linkStatus = 0;
+        gateway.change(mac(3), "0500", "3");
+        HomePageActivity home = home();
+        assertEquals(4, home.deviceListPage.deviceAdapter.getItemCount());
+        assertEquals(app.getString(R.string.device_type_80), home.deviceListPage.devices.get(0).getDevice_name());
+        await("the polled counts", () -> count(home.mainPanel.alertCountText) == 1
+                && count(home.mainPanel.connectLoseCountText) == 1 && count(home.mainPanel.lowBatteryCountText) == 1);
+    }
+
+    @Test
+    public void statusPollShowsWhatTheGatewayPushed() throws Exception {
+        gatewayWith("80", "81");
+        HomePageActivity home = home();
+        gateway.change(mac(2), "B", "1");
+        await("the low battery count", () -> count(home.mainPanel.lowBatteryCountText) == 1);
+    }
+
+    @Test
+    public void deviceMissingFromTheGatewaysListIsRemoved() throws Exception {
+        gatewayWith("80", "A2");
+        HomePageActivity home = home();
+        gateway.removeDevice(mac(2));
+        gateway.change(mac(1), "0500", "3");
+        await("the device to go", () -> count(home.mainPanel.deviceCountText) == 2);
+        assertNull(stored(mac(2)));
+        assertNotNull(stored(gatewayMac));
+    }
+
+    @Test
+    public void reportOfAnUnknownDeviceIsIgnored() throws Exception {
+        gatewayWith("80");
+        home();
+        gateway.reply(new JSONObject().put("C", "RP").put("M", "00158DFFFFFFFFFF").put("I", "0006").put("V", "1"));
+        gateway.change(mac(1), "B", "1");
+        await("the known device's value", () -> stored(mac(1)).getDevice_value().contains("B=1"));
+        assertNull(stored("00158DFFFFFFFFFF"));
+        assertEquals(2, com.callavo.smartlife.model.DeviceModel.getInstance(app).getDeviceCount());
+    }
+
+    @Test
+    public void systemDailyScreenOpensFromTheMenu() throws Exception {
+        gatewayWith("80");
+        HomePageActivity home = home();
+        home.findViewById(R.id.sys_daily).performClick();
+        assertEquals(SystemDailyActivity.class.getName(), awaitNext(home));
+        SystemDailyActivity daily = show(SystemDailyActivity.class);
+        assertEquals(View.VISIBLE, daily.findViewById(R.id.list_view).getVisibility());
+    }
+}
