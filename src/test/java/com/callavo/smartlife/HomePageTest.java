@@ -2,10 +2,17 @@ package com.callavo.smartlife;
 
 import android.view.View;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -51,6 +58,22 @@ public class HomePageTest extends GatewayTest {
         await("the known device's value", () -> stored(mac(1)).getDevice_value().contains("B=1"));
         assertNull(stored("00158DFFFFFFFFFF"));
         assertEquals(2, com.callavo.smartlife.model.DeviceModel.getInstance(app).getDeviceCount());
+    }
+
+    @Test
+    public void retainedMessageIsClearedUnread() throws Exception {
+        gatewayWith("A2");
+        String topic = "MPlace/G08_APP/" + gatewayMac;
+        MqttClient other = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        other.connect();
+        other.publish(topic, ("{\"C\":\"RP\",\"M\":\"" + mac(1) + "\",\"I\":\"0006\",\"V\":\"1\"}").getBytes(), 0, true);
+        home();
+        assertFalse(stored(mac(1)).getDevice_value().contains("0006"));
+        List<MqttMessage> retained = new CopyOnWriteArrayList<>();
+        other.subscribe(topic, (t, message) -> retained.add(message));
+        Thread.sleep(1000);
+        other.disconnect();
+        assertEquals(0, retained.size());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class ProfileModel {
 	    	profileQuery = profileDao.queryBuilder();
 	    }
 	    try {
+	    	String oldAlertSensor = p.getId() == null ? "" : getProfileById(p.getId()).getAlert_sensor();
 	    	Dao.CreateOrUpdateStatus status;
 			if(p.getId() == null){ 
 				
@@ -90,7 +91,7 @@ public class ProfileModel {
 				status = new Dao.CreateOrUpdateStatus(false,true,update_result);
 			}
 			if(status.getNumLinesChanged() > -1){
-				syncAlertSensors(p);
+				syncAlertSensors(p, oldAlertSensor);
 				if(callback != null){
 					callback.onSaveSuccess();
 				}
@@ -158,11 +159,10 @@ public class ProfileModel {
 	}
 
 	/**
-	 * Devices listed in p get p's name. Ids in the stored row that p no longer lists get an empty
-	 * name. Every non-empty segment must parse as a long.
+	 * Devices listed in p get p's name. Ids in the row as stored before this save that p no longer
+	 * lists get an empty name. Every non-empty segment must parse as a long.
 	 */
-	private void syncAlertSensors(Profile p) {
-		String nowAlertSensor = getProfileById(p.getId()).getAlert_sensor();
+	private void syncAlertSensors(Profile p, String nowAlertSensor) {
 		String[] oldIdArray = nowAlertSensor.split(";");
 		List<String> oldIdlist = new LinkedList<String>(Arrays.asList(oldIdArray));
 		String[] newIdArray = p.getAlert_sensor().split(";");

@@ -680,7 +680,7 @@ public class MqttHelper implements MqttCallback {
 
         if (originalMessage.isRetained()) {
             Log.d(tag, "message.isRetained");
-            mqttClient.publish(topic, new byte[0], 0, false);
+            mqttClient.publish(topic, new byte[0], 0, true);
         } else if (!message.isEmpty() && topic.contains(prefs.getGatewayMac())) {
             Log.d(tag, "command topic:" + topic + " gatewayMac:" + prefs.getGatewayMac());
 
