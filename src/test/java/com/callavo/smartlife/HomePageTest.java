@@ -15,12 +15,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class HomePageTest extends GatewayTest {
     @Test
     public void homePageListsTheDevicesAndCountsThem() throws Exception {
         gatewayWith("80", "A2", "81");
         gateway.device(mac(1)).values.put("B", "1");
+        gateway.device(mac(2)).values.put("B", "1");
         gateway.device(mac(2)).linkStatus = 0;
         gateway.change(mac(3), "0500", "3");
         HomePageActivity home = home();
@@ -58,6 +60,23 @@ public class HomePageTest extends GatewayTest {
         await("the known device's value", () -> stored(mac(1)).getDevice_value().contains("B=1"));
         assertNull(stored("00158DFFFFFFFFFF"));
         assertEquals(2, com.callavo.smartlife.model.DeviceModel.getInstance(app).getDeviceCount());
+    }
+
+    @Test
+    public void pairingListsEachNewDeviceThatJoins() throws Exception {
+        gatewayWith("80");
+        HomePageActivity home = home();
+        home.findViewById(R.id.add_device).performClick();
+        assertEquals(JoinDeviceActivity.class.getName(), awaitNext(home));
+        JoinDeviceActivity join = show(JoinDeviceActivity.class);
+        join.views.reSearchButton.performClick();
+        await("joining permitted", () -> gateway.powerOn(mac(1), "80"));
+        assertTrue(gateway.powerOn(mac(2), "A2"));
+        await("the new device listed", () -> join.views.adapter.getCount() == 1);
+        assertEquals(mac(2), join.views.deviceList.getJSONObject(0).getString("M"));
+        join.views.stopSearchButton.performClick();
+        await("joining stopped", () -> !gateway.powerOn(mac(3), "81"));
+        assertEquals(1, join.views.adapter.getCount());
     }
 
     @Test

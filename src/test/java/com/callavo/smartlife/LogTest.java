@@ -35,9 +35,11 @@ public class LogTest extends GatewayTest {
         gateway.change(mac(1), "0500", "3");
         gateway.change(mac(1), "B", "1");
         HomePageActivity home = home();
+        await("the alert count", () -> count(home.mainPanel.alertCountText) == 1);
         String name = app.getString(R.string.device_type_80).replace(" ", "\n");
         assertEquals(new HashSet<>(Arrays.asList(name + "=" + app.getString(R.string.alert_trigger),
                 name + "=" + app.getString(R.string.power_low))), rows(eventLog().panel.logAdapter));
+        await("the alerts seen in the log", () -> count(home.mainPanel.alertCountText) == 0);
         DeviceDetailActivity detail = detail(home, 0);
         await("the recent values, battery rows left out", () -> detail.viewHolder.deviceLogLayout.getChildCount() == 1);
         String row = DeviceDetailTest.rows(detail.viewHolder.deviceLogLayout).get(0);

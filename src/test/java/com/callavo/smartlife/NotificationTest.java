@@ -1,0 +1,101 @@
+package com.callavo.smartlife;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.callavo.smartlife.fcm.MyFirebaseInstanceIDService;
+import com.callavo.smartlife.fcm.MyFirebaseMessagingService;
+import com.callavo.smartlife.model.SecurityModel;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotificationTest extends GatewayTest {
+    private List<String> notices() {
+        List<String> texts = new ArrayList<>();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void smokeAlarmReportNotifies() throws Exception {
+        gatewayWith("90");
+        gateway.device(mac(1)).values.put("0500", "0");
+        gateway.device(mac(1)).name = "Kitchen smoke";
+        home();
+        SecurityModel.getInstance(app).setSecurityMode(user, "H", mode -> { });
+        await("disarmed", () -> "H".equals(settings.getString("alert_status")));
+        gateway.change(mac(1), "0500", "3");
+        await("the alarm", () -> stored(mac(1)).isAlert());
+        gateway.change(mac(1), "0500", "0");
+        await("the all-clear", () -> !stored(mac(1)).isAlert());
+        assertEquals(Arrays.asList("Kitchen smoke triggered an alarm", "Kitchen smoke " + app.getString(R.string.alert_clear)), notices());
+    }
+
+    @Test
+    public void pushedAlarmNotifiesAndMarksTheDevice() throws Exception {
+        gatewayWith("80", "A2");
+        gateway.device(mac(2)).name = "Lamp";
+        home();
+        SecurityModel.getInstance(app).setSecurityMode(user, "H", mode -> { });
+        await("disarmed", () -> "H".equals(settings.getString("alert_status")));
+        gateway.change(mac(1), "0500", "3");
+        gateway.lose(mac(2));
+        await("two notices", () -> notices().size() == 2);
+        assertEquals(Arrays.asList(app.getString(R.string.device_type_80) + " triggered an alarm", "Lamp is disconnected"), notices());
+        assertTrue(stored(mac(1)).isAlert());
+        assertEquals(false, stored(mac(2)).isAlert());
+    }
+
+    @Test
+    public void offlineNoticeWhenTheGatewayStaysSilent() throws Exception {
+        gatewayWith("80");
+        logInToGateway();
+        gateway.close();
+        NhrService service = Robolectric.buildService(NhrService.class).create().get();
+        try {
+            // A minute without a word from the gateway, and the five AR retries already unanswered.
+            NhrService.lastCallbackTime = System.currentTimeMillis() - 61000;
+            NhrService.reconnectAttempts = 5;
+            Thread.sleep(25000);
+            await("the offline notice", () -> notices().contains("Home is disconnected"));
+            assertEquals(0, stored(gatewayMac).getLink_status());
+        } finally {
+            service.onDestroy();
+            NhrService.reconnectAttempts = 0;
+            NhrService.recoveryInProgress = false;
+        }
+    }
+
+    @Test
+    public void firebaseMessageShownOncePerTenSecondsWhileLoggedIn() throws Exception {
+        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage("server", Collections.singletonMap("message", "Before log-in")));
+        gatewayWith("80");
+        logInToGateway();
+        fcm.onMessageReceived(new RemoteMessage("server", Collections.singletonMap("message", "Firmware 2.0.1 is ready")));
+        fcm.onMessageReceived(new RemoteMessage("server", Collections.singletonMap("message", "Too soon")));
+        assertEquals(Collections.singletonList("Firmware 2.0.1 is ready"), notices());
+    }
+
+    @Test
+    public void tokenRefreshReadsTheTokenTheAppListensOn() throws Exception {
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), settings.getFcmToken());
+    }
+}
