@@ -7,6 +7,7 @@ import com.callavo.smartlife.bean.Device;
 import com.callavo.smartlife.model.DeviceModel;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,13 +26,19 @@ public abstract class GatewayTest extends AppTest {
     protected String gatewayMac, user;
     private final List<ActivityController<?>> shown = new ArrayList<>();
 
-    /** A gateway with the given devices (type, name pairs), their MACs numbered from ...01. */
-    protected void gatewayWith(String... typesAndValues) throws Exception {
+    /** Drops what a test that is not an AppTest (StartTest) left behind: singletons made on its own application. */
+    @Before
+    public void dropStaleSingletons() throws Exception {
+        stopHost();
+    }
+
+    /** A gateway with devices of the given types, their MACs numbered mac(1), mac(2)... */
+    protected void gatewayWith(String... types) throws Exception {
         gatewayMac = String.format("00124B%010X", System.nanoTime() & 0xFFFFFFFFFFL);
         user = "u" + gatewayMac.substring(8);
         gateway = new GatewayStandIn(BROKER, gatewayMac);
-        for (int i = 0; i < typesAndValues.length; i++) {
-            gateway.addDevice(mac(i + 1), typesAndValues[i]);
+        for (int i = 0; i < types.length; i++) {
+            gateway.addDevice(mac(i + 1), types[i]);
         }
         server.addAccount(user, "pass1234", user + "@example.com");
         server.addGateway(user, gatewayMac, gatewayMac.substring(0, 15) + "9", "AA:BB:CC:00:00:01", "Home");
@@ -72,15 +79,6 @@ public abstract class GatewayTest extends AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         shown.add(controller);
         return controller.get();
-    }
-
-    protected ActivityController<?> controller(Activity activity) {
-        for (ActivityController<?> each : shown) {
-            if (each.get() == activity) {
-                return each;
-            }
-        }
-        return null;
     }
 
     protected Device stored(String mac) {

@@ -2,6 +2,8 @@ package com.callavo.smartlife;
 
 import android.view.View;
 
+import com.callavo.smartlife.model.DeviceModel;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -59,7 +61,7 @@ public class HomePageTest extends GatewayTest {
         gateway.change(mac(1), "B", "1");
         await("the known device's value", () -> stored(mac(1)).getDevice_value().contains("B=1"));
         assertNull(stored("00158DFFFFFFFFFF"));
-        assertEquals(2, com.callavo.smartlife.model.DeviceModel.getInstance(app).getDeviceCount());
+        assertEquals(2, DeviceModel.getInstance(app).getDeviceCount());
     }
 
     @Test
