@@ -7,7 +7,6 @@ import com.callavo.smartlife.bean.Device;
 import com.callavo.smartlife.model.DeviceModel;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,12 +24,6 @@ public abstract class GatewayTest extends AppTest {
     protected GatewayStandIn gateway;
     protected String gatewayMac, user;
     private final List<ActivityController<?>> shown = new ArrayList<>();
-
-    /** Drops what a test that is not an AppTest (StartTest) left behind: singletons made on its own application. */
-    @Before
-    public void dropStaleSingletons() throws Exception {
-        stopHost();
-    }
 
     /** A gateway with devices of the given types, their MACs numbered mac(1), mac(2)... */
     protected void gatewayWith(String... types) throws Exception {
