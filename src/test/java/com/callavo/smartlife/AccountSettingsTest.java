@@ -81,13 +81,7 @@ public class AccountSettingsTest extends AccountSteps {
         assertEquals(app.getString(R.string.check_mail) + "\n", awaitDialogText());
         click(awaitDialog(NoticeDialog.class), R.id.confirm);
 
-        click(screen, R.id.edit_mail);
-        type(screen, R.id.edit_text, "bea.new@example.com");
-        click(screen, R.id.edit_confirm);
-        PasswordDialog password = awaitDialog(PasswordDialog.class);
-        type(password, R.id.ed_password, "pass1234");
-        click(password, R.id.confirm);
-        await("the new mail shown", () -> text(screen, R.id.user_email).equals("bea.new@example.com"));
+        changeMail(screen, "bea.new@example.com");
         assertEquals("bea.new@example.com", server.mail(user));
         assertEquals("bea.new@example.com", settings.getUserMail());
     }
@@ -101,13 +95,18 @@ public class AccountSettingsTest extends AccountSteps {
         assertEquals(user + "@example.com", text(info, R.id.user_email));
         assertEquals("Hall", text(info, R.id.gateway_name));
 
-        click(info, R.id.edit_mail);
-        type(info, R.id.edit_text, "cy.new@example.com");
-        click(info, R.id.edit_confirm);
+        changeMail(info, "cy.new@example.com");
+        assertEquals("cy.new@example.com", server.mail(user));
+    }
+
+    /** Edits the mail on a screen that offers it, confirms with the password, waits for it shown. */
+    private void changeMail(Activity screen, String mail) throws Exception {
+        click(screen, R.id.edit_mail);
+        type(screen, R.id.edit_text, mail);
+        click(screen, R.id.edit_confirm);
         PasswordDialog password = awaitDialog(PasswordDialog.class);
         type(password, R.id.ed_password, "pass1234");
         click(password, R.id.confirm);
-        await("the new mail shown", () -> text(info, R.id.user_email).equals("cy.new@example.com"));
-        assertEquals("cy.new@example.com", server.mail(user));
+        await("the new mail shown", () -> text(screen, R.id.user_email).equals(mail));
     }
 }

@@ -45,10 +45,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The camera jobs, from the home page's camera tile through CameraDetailActivity. */
-public class CameraTest extends AppTest {
+public class CameraTest extends GatewayTest {
     static int count;
-    String gatewayMac, cameraId;
-    GatewayStandIn gateway;
+    String cameraId;
     CameraStandIn camera;
     File dcim;
     ActivityController<HomePageActivity> home;
@@ -57,10 +56,8 @@ public class CameraTest extends AppTest {
 
     @Before
     public void startCamera() throws Exception {
-        String unique = String.format("%04X%02X", (System.currentTimeMillis() / 1000) & 0xFFFF, ++count);
-        gatewayMac = "00124B00CA" + unique;
-        cameraId = "CA0000" + unique;
-        gateway = new GatewayStandIn(BROKER, gatewayMac);
+        cameraId = String.format("CA0000%04X%02X", (System.currentTimeMillis() / 1000) & 0xFFFF, ++count);
+        gatewayWith();
         GatewayStandIn.Device listing = gateway.addDevice(cameraId, "FFF");
         listing.name = "Porch";
         camera = new CameraStandIn(BROKER, gatewayMac, listing);
@@ -75,14 +72,13 @@ public class CameraTest extends AppTest {
         if (camera != null) {
             camera.close();
         }
-        gateway.close();
     }
 
     @Test
     public void showsTheCamerasNameAndItsPictures() throws Exception {
         String first = camera.capture(1);
         camera.capture(3);
-        openCamera("camcara", 2);
+        openCamera(2);
         assertEquals("Porch", text(R.id.device_name_user));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss").format(new SimpleDateFormat("yyyyMMdd_HHmmss").parse(first)),
                 text(row(pictures, 0), R.id.textView_time));
@@ -92,7 +88,7 @@ public class CameraTest extends AppTest {
     public void aCameraThatDoesNotAnswerStillShowsItsStoredName() throws Exception {
         camera.close();
         camera = null;
-        openCamera("camsven", -1);
+        openCamera(-1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Porch", text(R.id.device_name_user));
         assertEquals(0, pictures.getAdapter().getCount());
@@ -101,7 +97,7 @@ public class CameraTest extends AppTest {
     @Test
     public void openingAPictureFetchesAndShowsItsImages() throws Exception {
         String name = camera.capture(2);
-        openCamera("camopal", 1);
+        openCamera(1);
         pictures.performItemClick(row(pictures, 0), 0, 0);
         ImageView one = page.findViewById(R.id.image_one);
         await("the picture shown", () -> one.getDrawable() != null);
@@ -114,7 +110,7 @@ public class CameraTest extends AppTest {
     @Test
     public void aFailedDownloadShowsNothingAndEndsTheWait() throws Exception {
         camera.capture(1);
-        openCamera("camfern", 1);
+        openCamera(1);
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
         settings.setFilePathPrefix("http://127.0.0.1:" + closed.getLocalPort() + "/");
@@ -129,7 +125,7 @@ public class CameraTest extends AppTest {
     @Test
     public void aCaptureMissingOnTheCameraIsNotFetched() throws Exception {
         String name = camera.capture(1);
-        openCamera("cammona", 1);
+        openCamera(1);
         camera.removeCapture(name);
         long sent = System.currentTimeMillis();
         pictures.performItemClick(row(pictures, 0), 0, 0);
@@ -142,7 +138,7 @@ public class CameraTest extends AppTest {
     @Test
     public void deletingAPictureRemovesItOnTheCamera() throws Exception {
         String kept = camera.capture(1), deleted = camera.capture(2);
-        openCamera("camdora", 2);
+        openCamera(2);
         pictures.getOnItemLongClickListener().onItemLongClick(pictures, row(pictures, 1), 1, 1);
         assertEquals(app.getString(R.string.camera_page_del_file, deleted), awaitDialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
@@ -153,7 +149,7 @@ public class CameraTest extends AppTest {
     @Test
     public void recordingNowFetchesListsAndPlaysItThenDeletesIt() throws Exception {
         camera.capture(1);
-        openCamera("camrita", 1);
+        openCamera(1);
         page.findViewById(R.id.btn_video).performClick();
         page.findViewById(R.id.image_get_rec).performClick();
         long end = System.currentTimeMillis() + 30000;
@@ -181,7 +177,7 @@ public class CameraTest extends AppTest {
     @Test
     public void renamingTheCameraReachesTheHomeTile() throws Exception {
         camera.capture(1);
-        openCamera("camrhea", 1);
+        openCamera(1);
         page.findViewById(R.id.edit_device_name_icon).performClick();
         ((EditText) page.findViewById(R.id.edit_device_name)).setText("Garage");
         page.findViewById(R.id.edit_confirm).performClick();
@@ -194,10 +190,8 @@ public class CameraTest extends AppTest {
     }
 
     /** Logs in, opens the home page and clicks the camera's tile; waits for that many pictures (if not -1). */
-    private void openCamera(String user, int pictureCount) throws Exception {
-        server.addAccount(user, "pass1234", user + "@example.com");
-        server.addGateway(user, gatewayMac, gatewayMac.substring(0, 15) + "9", "AA:BB:CC:DD:EE:02", "Home");
-        assertEquals(HomePageActivity.class.getName(), awaitNext(logIn(user, "pass1234")));
+    private void openCamera(int pictureCount) throws Exception {
+        logInToGateway();
         home = Robolectric.buildActivity(HomePageActivity.class).setup();
         awaitTile("Porch").performClick();
         assertEquals(CameraDetailActivity.class.getName(), awaitNext(home.get()));
