@@ -5,13 +5,13 @@ import android.view.View;
 import com.callavo.smartlife.model.DeviceModel;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,13 +88,29 @@ public class HomePageTest extends GatewayTest {
         MqttClient other = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
         other.connect();
         other.publish(topic, ("{\"C\":\"RP\",\"M\":\"" + mac(1) + "\",\"I\":\"0006\",\"V\":\"1\"}").getBytes(), 0, true);
+        other.disconnect();
         home();
         assertFalse(stored(mac(1)).getDevice_value().contains("0006"));
-        List<MqttMessage> retained = new CopyOnWriteArrayList<>();
-        other.subscribe(topic, (t, message) -> retained.add(message));
-        Thread.sleep(1000);
-        other.disconnect();
-        assertEquals(0, retained.size());
+        await("the retained message cleared", () -> !retainedOn(topic));
+    }
+
+    /** Whether a fresh subscriber gets a retained message on the topic before a marker it sends once subscribed. */
+    private static boolean retainedOn(String topic) throws Exception {
+        MqttClient probe = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        probe.connect();
+        String marker = "probe/" + probe.getClientId();
+        BlockingQueue<Boolean> retained = new LinkedBlockingQueue<>();
+        probe.subscribe(marker, (t, message) -> retained.add(false));
+        probe.subscribe(topic, (t, message) -> {
+            if (message.isRetained()) {
+                retained.add(true);
+            }
+        });
+        probe.publish(marker, new byte[] {1}, 0, false);
+        Boolean first = retained.poll(5, TimeUnit.SECONDS);
+        probe.disconnect();
+        probe.close();
+        return first == null || first;
     }
 
     @Test
