@@ -2,7 +2,8 @@
  * Stand-in for the gateway, a device that is not part of this project: it answers the app's "C"
  * commands on MPlace/G08_GW/<mac> from its own state (its devices and their values, its alarm
  * mode, the control links and scenes it was sent, the logs of what happened to it, pairing), on
- * MPlace/G08_APP/<mac>, and pushes RP and PN when a device's state changes.
+ * MPlace/G08_APP/<mac>, pushes RP and PN when a device's state changes, and passes on to the phones
+ * the RM that takes a sub-account off it.
  * Run alone: java standin.GatewayStandIn <gatewayMac> [brokerUrl]
  */
 package standin;
@@ -205,6 +206,10 @@ public class GatewayStandIn extends MqttStandIn {
             case "PJ":
                 joining = request.optInt("V") == 1;
                 logEvent("PJ", user, mac, request.optString("V"));
+                break;
+            case "RM":
+                // A sub-account taken off this gateway: the phones on it are told.
+                reply(request);
                 break;
             default:
                 // PN is the app's echo of the gateway's own push; it needs no answer.

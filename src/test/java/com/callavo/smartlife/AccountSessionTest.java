@@ -1,12 +1,13 @@
 package com.callavo.smartlife;
 
-import android.content.Context;
-
 import com.callavo.smartlife.dialog.AskDialog;
 import com.callavo.smartlife.dialog.NoticeDialog;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,13 +41,21 @@ public class AccountSessionTest extends AccountSteps {
 
     @Test
     public void removedSubAccountIsToldAndLoggedOut() throws Exception {
-        logInWithGateway(unique("rob"), "pass1234");
-        // The server's flag, as AppSettings.isRemoved reads it; nothing in the app writes it.
-        app.getSharedPreferences("smartlife_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_removed", true).commit();
+        String user = unique("rob");
+        String mac = logInWithGateway(user, "pass1234");
+        GatewayStandIn gateway = new GatewayStandIn(BROKER, mac);
+        try {
+            // The owner's phone takes this account off the gateway.
+            gateway.send("MPlace/G08_GW/" + mac, new JSONObject().put("C", "RM").put("MA", mac).put("AC", user));
+            await("the removal", settings::isRemoved);
+        } finally {
+            gateway.close();
+        }
         open(HomePageActivity.class);
         assertEquals(app.getString(R.string.sub_account_remove), awaitDialogText());
         click(awaitDialog(NoticeDialog.class), R.id.confirm);
         assertFalse(settings.hasLoginState());
+        assertEquals(LoginActivity.class.getName(), awaitNext(open(LaunchActivity.class)));
+        assertFalse(settings.isRemoved());
     }
 }

@@ -2,7 +2,10 @@ package com.callavo.smartlife;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.callavo.smartlife.fcm.MyFirebaseInstanceIDService;
 import com.callavo.smartlife.fcm.MyFirebaseMessagingService;
@@ -32,14 +35,21 @@ public class NotificationTest extends GatewayTest {
         return texts;
     }
 
+    /** The app's service that Firebase's intent reaches, as the PackageManager resolves it from the manifest. */
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T firebaseService(String action) throws Exception {
+        ResolveInfo found = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
+        return Robolectric.buildService((Class<T>) Class.forName(found.serviceInfo.name)).create().get();
+    }
+
     @Test
-    public void smokeAlarmReportNotifies() throws Exception {
+    public void smokeAlarmNotifiesWhileArmed() throws Exception {
         gatewayWith("90");
         gateway.device(mac(1)).values.put("0500", "0");
         gateway.device(mac(1)).name = "Kitchen smoke";
         home();
-        SecurityModel.getInstance(app).setSecurityMode(user, "H", mode -> { });
-        await("disarmed", () -> "H".equals(settings.getString("alert_status")));
+        SecurityModel.getInstance(app).setSecurityMode(user, "A", mode -> { });
+        await("armed", () -> "A".equals(settings.getString("alert_status")));
         gateway.change(mac(1), "0500", "3");
         await("the alarm", () -> stored(mac(1)).isAlert());
         gateway.change(mac(1), "0500", "0");
@@ -84,7 +94,7 @@ public class NotificationTest extends GatewayTest {
 
     @Test
     public void firebaseMessageShownOncePerTenSecondsWhileLoggedIn() throws Exception {
-        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        MyFirebaseMessagingService fcm = firebaseService("com.google.firebase.MESSAGING_EVENT");
         fcm.onMessageReceived(new RemoteMessage("server", Collections.singletonMap("message", "Before log-in")));
         gatewayWith("80");
         logInToGateway();
@@ -95,7 +105,7 @@ public class NotificationTest extends GatewayTest {
 
     @Test
     public void tokenRefreshReadsTheTokenTheAppListensOn() throws Exception {
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        this.<MyFirebaseInstanceIDService>firebaseService("com.google.firebase.INSTANCE_ID_EVENT").onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), settings.getFcmToken());
     }
 }

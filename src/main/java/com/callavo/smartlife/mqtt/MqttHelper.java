@@ -814,6 +814,9 @@ public class MqttHelper implements MqttCallback {
                         }
                         break;
                     case "RM":
+                        if (prefs.getUserName().equals(jsonObject.optString("AC"))) {
+                            prefs.setRemoved();
+                        }
                         break;
                     case "CAP":
                         saveAlarm(jsonObject);

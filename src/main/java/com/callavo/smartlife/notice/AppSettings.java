@@ -165,14 +165,15 @@ public class AppSettings {
     }
 
     /**
-     * Ends the session: the login state, the notification flag and the user's name, password and
-     * mail are dropped. The token, the remembered account, auto-login and the gateway (its MACs)
+     * Ends the session: the login state, the notification flag, the removal notice and the user's
+     * name, password and mail are dropped. The token, the remembered account, auto-login and the gateway (its MACs)
      * stay, as do the user's preferences and the host settings.
      */
     public void logout() {
         prefs.edit()
                 .remove(KEY_LOGIN_STATE)
                 .remove(KEY_NOTIFICATIONS)
+                .remove(KEY_REMOVED)
                 .remove(KEY_USER_NAME)
                 .remove(KEY_USER_PASSWORD)
                 .remove(KEY_USER_MAIL)
@@ -180,10 +181,15 @@ public class AppSettings {
     }
 
     /**
-     * True once the account was taken off the gateway as a sub-account. Nothing in the app sets it.
+     * True once the account was taken off the gateway as a sub-account (the gateway's "RM"), until
+     * logout.
      */
     public boolean isRemoved() {
         return prefs.getBoolean(KEY_REMOVED, false);
+    }
+
+    public void setRemoved() {
+        prefs.edit().putBoolean(KEY_REMOVED, true).apply();
     }
 
     public boolean isFirstLogin() {

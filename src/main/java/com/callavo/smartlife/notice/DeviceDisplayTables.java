@@ -19,9 +19,10 @@ public class DeviceDisplayTables {
 
     /**
      * Types stored as security devices: they raise alarms ("0500") or, through their
-     * temperature/humidity limits, can trigger a control link.
+     * temperature/humidity limits, can trigger a control link. The smoke detector (90) is not one:
+     * MqttHelper's RP handler sets and clears its alert itself, notifying each change.
      */
-    public static final String[] sensorCodes = {"80", "81", "90", "A0", "A7", "B1", "D0"};
+    public static final String[] sensorCodes = {"80", "81", "A0", "A7", "B1", "D0"};
 
     /**
      * Types whose detail page shows the temperature limit row, preset to 20 and 10.
