@@ -166,8 +166,8 @@ public class AppSettings {
 
     /**
      * Ends the session: the login state, the notification flag, the removal notice and the user's
-     * name, password and mail are dropped. The token, the remembered account, auto-login and the gateway (its MACs)
-     * stay, as do the user's preferences and the host settings.
+     * name, password and mail are dropped. The token, the remembered account, auto-login and the
+     * gateway (its MACs) stay, as do the user's preferences and the host settings.
      */
     public void logout() {
         prefs.edit()
