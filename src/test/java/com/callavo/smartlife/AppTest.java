@@ -97,7 +97,12 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds; fails after 30 s. */
     protected void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, 30, condition);
+    }
+
+    /** As await, with another bound, for the app's own longer waits. */
+    protected void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -31,7 +31,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.GatewayStandIn;
 import standin.SetupSocketStandIn;
@@ -92,16 +91,6 @@ public class GatewaySetupTest extends AppTest {
                 () -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(type.getName(), intent[0].getComponent().getClassName());
         return start(type, intent[0]);
-    }
-
-    /** As await, with a longer bound for the app's own 65 s wait. */
-    void awaitLong(String what, int seconds, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
     }
 
     void awaitDialog(final String text) throws Exception {
@@ -177,7 +166,7 @@ public class GatewaySetupTest extends AppTest {
         SettingGatewayInternetActivity setting = next(SettingGatewayInternetActivity.class);
         await("the gateway to take DHCP", () -> "DHCP".equals(socket.settings().optString("Net_Mode")));
         // The app gives the gateway 65 s to restart before it asks it for AR over MQTT.
-        awaitLong("the gateway's AR answer", 90, setting::isFinishing);
+        await("the gateway's AR answer", 90, setting::isFinishing);
         assertTrue(chooser.isFinishing());
     }
 

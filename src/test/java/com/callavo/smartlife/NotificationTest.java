@@ -82,9 +82,9 @@ public class NotificationTest extends GatewayTest {
             // A minute without a word from the gateway, and the five AR retries already unanswered.
             NhrService.lastCallbackTime = System.currentTimeMillis() - 61000;
             NhrService.reconnectAttempts = 5;
-            Thread.sleep(25000);
-            await("the offline notice", () -> notices().contains("Home is disconnected"));
-            assertEquals(0, stored(gatewayMac).getLink_status());
+            // The service's first check runs 30 s after it starts.
+            await("the offline notice and the gateway marked offline", 60,
+                    () -> notices().contains("Home is disconnected") && stored(gatewayMac).getLink_status() == 0);
         } finally {
             service.onDestroy();
             NhrService.reconnectAttempts = 0;
