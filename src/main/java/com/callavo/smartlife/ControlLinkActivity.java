@@ -91,8 +91,8 @@ public class ControlLinkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control_link);
         showLoadingWithText(getString(R.string.menu_setting_interconnect));
-        linkManager = ControlLinkStore.getInstance(context);
         context = this;
+        linkManager = ControlLinkStore.getInstance(context);
     }
 
     class LinkListPanel {

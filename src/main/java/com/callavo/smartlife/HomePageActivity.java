@@ -163,11 +163,11 @@ public class HomePageActivity extends HomeModel {
                             String token="";
                             try {
                                 // The token falls back to the empty string if the gateway query
-                                // throws SQLException. Otherwise it is the first stored gateway's
-                                // MAC address.
+                                // throws SQLException or no gateway is stored. Otherwise it is the
+                                // first stored gateway's MAC address.
                                 Gateway gateway=DatabaseHelper.getInstance(HomePageActivity.this).getDao(Gateway.class).queryForAll().get(0);
                                 token=gateway.getMac_address();
-                            } catch (SQLException e) {
+                            } catch (SQLException | IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
                             NhrApp.setToken(token);
@@ -203,8 +203,9 @@ public class HomePageActivity extends HomeModel {
     @Override
     protected void onDestroy() {
         Logger.debug(tag,"== onDestroy ==");
-        // The session is cleared when the activity is destroyed, unless auto-login is on.
-        if(!account.isAutoLogin()){
+        // The session is cleared when the activity is destroyed, unless auto-login is on or the
+        // activity is only being recreated.
+        if(!account.isAutoLogin() && !isChangingConfigurations()){
             account.logout();
         }
         super.onDestroy();
@@ -261,6 +262,7 @@ public class HomePageActivity extends HomeModel {
                 commandObj.put("C", "AR");
                 NhrApp.getDataStore().publishToGateway(commandObj.toString());
                 commandObj.put("C", "CAP");
+                NhrApp.getDataStore().publishToGateway(commandObj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -726,6 +728,7 @@ public class HomePageActivity extends HomeModel {
                 areaAlertSlide.setThumb(ContextCompat.getDrawable(activityContext, R.mipmap.area_slide));
                 allAlertSlide.setEnabled(false);
                 areaAlertSlide.setEnabled(false);
+                panicSlide.setEnabled(false);
             }
             for(int i=0;i<arrows.length;i++) {
                 ImageView currentArrow=arrows[i];

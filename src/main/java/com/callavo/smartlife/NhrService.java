@@ -110,6 +110,7 @@ public class NhrService extends Service {
                            lastRecoveryTime = 0L;
                            offlineSince     = 0L;
                            reconnectAttempts= 0;
+                           recoveryInProgress = false;
                        } else {
                            Logger.info(logTag, "check autoCheckGateway dead updateTime:" + lastCallbackTime + " checkDissconnectTime:" + 60000);
                        }

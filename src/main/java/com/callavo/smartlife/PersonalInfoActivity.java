@@ -49,6 +49,7 @@ public class PersonalInfoActivity extends BaseActivity {
       @Override
       public void onKeyboardHide() {
         // 执行收尾程序
+        editing = false;
         finishEditing(textView, false);
       }
     });

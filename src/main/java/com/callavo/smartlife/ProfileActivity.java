@@ -155,10 +155,16 @@ public class ProfileActivity extends BaseActivity {
     showLoadingWithText( getString( R.string.menu_setting_alert_zone ) );
     context = this;
     profileRepository = ProfileModel.getInstance(this);
-    // The service is started on create and stopped in every onPause.
+    // The service is started on create and on every resume, and stopped in every onPause.
     startNhrService();
     showCancelableLoading(context);
     initWindow();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    startNhrService();
   }
 
   @Override
@@ -267,6 +273,7 @@ public class ProfileActivity extends BaseActivity {
       keyboardLayout.setOnSoftKeyboardHideListener(new KeyboardHideListener() {
         @Override
         public void onKeyboardHide() {
+          editing = false;
           // 保存名称
           saveName();
         }

@@ -184,6 +184,7 @@ public class SettingAccountActivity extends BaseActivity {
             public void onKeyboardHide() {
                 // Hiding the keyboard discards the edit: with change false, no setting or field is
                 // touched.
+                editing = false;
                 finishEdit(textView, false);
             }
         });

@@ -1,5 +1,6 @@
 package com.callavo.smartlife;
 
+import com.callavo.smartlife.database.DatabaseHelper;
 import com.callavo.smartlife.dialog.AskDialog;
 import com.callavo.smartlife.dialog.NoticeDialog;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,6 +38,17 @@ public class AccountSessionTest extends AccountSteps {
         click(awaitDialog(NoticeDialog.class), R.id.confirm);
         assertEquals(LoginActivity.class.getName(), awaitNext(home));
         assertFalse(settings.hasLoginState());
+    }
+
+    @Test
+    public void serverForcesLogoutWithNoGatewayStored() throws Exception {
+        logInWithGateway(unique("fron"), "pass1234");
+        HomePageActivity home = open(HomePageActivity.class);
+        DatabaseHelper.getInstance(app).clearGateway();
+        server.forceLogout(FirebaseInstanceId.getInstance().getToken());
+        assertEquals(app.getString(R.string.logout_alarm), awaitDialogText());
+        click(awaitDialog(NoticeDialog.class), R.id.confirm);
+        assertEquals(LoginActivity.class.getName(), awaitNext(home));
     }
 
     @Test

@@ -8,6 +8,8 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +34,18 @@ public class HomePageTest extends GatewayTest {
         assertEquals(app.getString(R.string.device_type_80), home.deviceListPage.devices.get(0).getDevice_name());
         await("the polled counts", () -> count(home.mainPanel.alertCountText) == 1
                 && count(home.mainPanel.connectLoseCountText) == 1 && count(home.mainPanel.lowBatteryCountText) == 1);
+    }
+
+    @Test
+    public void recreatedHomePageKeepsTheSessionAndItsPanels() throws Exception {
+        gatewayWith("80");
+        logInToGateway();
+        settings.setAutoLogin(false);
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        controller.recreate();
+        assertTrue(settings.hasLoginState());
+        await("the polled device count", () -> count(controller.get().mainPanel.deviceCountText) == 2);
+        controller.get().finish();
     }
 
     @Test

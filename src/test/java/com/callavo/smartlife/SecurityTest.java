@@ -49,7 +49,7 @@ public class SecurityTest extends GatewayTest {
     }
 
     @Test
-    public void panicThenUnknownModeShowsCleared() throws Exception {
+    public void panicThenUnknownModeShowsClearedAndPanicCanBeSentAgain() throws Exception {
         gatewayWith("80");
         HomePageActivity home = home();
         slide(home.securePage.panicSlide, 900);
@@ -57,6 +57,8 @@ public class SecurityTest extends GatewayTest {
         assertEquals("P", gateway.mode());
         gateway.reply(new org.json.JSONObject().put("C", "SR").put("M", "X"));
         awaitMode(home, R.string.alert_clear_status);
+        slide(home.securePage.panicSlide, 900);
+        awaitMode(home, R.string.panic_status);
     }
 
     @Test
