@@ -1,5 +1,6 @@
 package com.callavo.smartlife;
 
+import com.callavo.smartlife.database.DatabaseHelper;
 import com.callavo.smartlife.dialog.AskDialog;
 import com.callavo.smartlife.dialog.NoticeDialog;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -26,6 +27,17 @@ public class AccountSessionTest extends AccountSteps {
         assertTrue(home.isFinishing());
         assertFalse(settings.hasLoginState());
         assertEquals("", settings.getUserName());
+    }
+
+    @Test
+    public void drawerLogsOutWithNoGatewayStored() throws Exception {
+        logInWithGateway(unique("lon"), "pass1234");
+        HomePageActivity home = open(HomePageActivity.class);
+        DatabaseHelper.getInstance(app).clearGateway();
+        click(home, R.id.menu);
+        click(home, R.id.logout);
+        click(awaitDialog(AskDialog.class), R.id.confirm);
+        assertEquals(LoginActivity.class.getName(), awaitNext(home));
     }
 
     @Test

@@ -113,6 +113,11 @@ public abstract class AppTest {
         assertTrue("timed out waiting for " + what, false);
     }
 
+    /** Lays the list out a pixel lower without measuring it, as a pass where a view above it grew. */
+    static void layOut(android.widget.ListView list) {
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+    }
+
     protected <T extends Activity> T open(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
     }

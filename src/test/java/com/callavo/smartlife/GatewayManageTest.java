@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.callavo.smartlife.dialog.BusyDialog;
 import com.callavo.smartlife.notice.AppSettings;
 import com.callavo.smartlife.objs.DataFormatUtil;
 
@@ -92,6 +93,27 @@ public class GatewayManageTest extends AppTest {
         assertEquals(Arrays.asList("sub-two"), server.subAccounts("00124B00EE0000A1"));
         assertEquals(Arrays.asList("sub-two"), detail.subAccounts);
         await("RM at the gateway", () -> gateway.received.contains("{\"C\":\"RM\",\"MA\":\"00124B00EE0000A1\",\"AC\":\"sub-one\"}"));
+    }
+
+    @Test
+    public void listsAreToldOfNewItemsBeforeTheNextLayout() throws Exception {
+        ownerWithSubAccounts("mgr-ivy", "00124B00EE0000E1");
+        GatewayDetailActivity detail = openDetail(0, 1);
+        detail.panel.adapter.setItems(Arrays.asList("sub-one"));
+        layOut(detail.panel.subAccountList);
+        GatewayManageActivity manage = open(GatewayManageActivity.class);
+        await("the gateway list", () -> manage.views.adapter.getCount() == 1);
+        manage.views.adapter.setItems(new org.json.JSONArray());
+        layOut(manage.views.listView);
+    }
+
+    @Test
+    public void loadingTimeoutThreadEnds() throws Exception {
+        session(settings, "mgr-uma", "00124B00EE0000F1");
+        open(GatewayManageActivity.class);
+        await("the loading dialog", () -> ShadowDialog.getLatestDialog() instanceof BusyDialog);
+        await("its timeout thread to end", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(trace -> Arrays.toString(trace).contains(BusyDialog.class.getName())));
     }
 
     @Test

@@ -35,6 +35,13 @@ public class HomePageTest extends GatewayTest {
     }
 
     @Test
+    public void zoneDeviceWithNoValueYetIsListed() throws Exception {
+        gatewayWith("80", "90");
+        HomePageActivity home = home();
+        await("the tiles", () -> home.deviceListPage.deviceView.findViewHolderForAdapterPosition(2) != null);
+    }
+
+    @Test
     public void statusPollShowsWhatTheGatewayPushed() throws Exception {
         gatewayWith("80", "81");
         HomePageActivity home = home();

@@ -23,6 +23,7 @@ public class SceneLinkTest extends GatewayTest {
         gatewayWith("80", "A2");
         home();
         ControlLinkActivity screen = linkScreen();
+        assertEquals(0, screen.panel.adapter.getChildId(0, 1));
         View row = screen.panel.adapter.getChildView(0, 0, false, null, screen.panel.linkListView);
         assertEquals("false", row.findViewById(R.id.on_choose).getTag());
         row.findViewById(R.id.on_choose).performClick();
@@ -37,6 +38,16 @@ public class SceneLinkTest extends GatewayTest {
         row = again.panel.adapter.getChildView(0, 0, false, null, again.panel.linkListView);
         assertEquals("true", row.findViewById(R.id.on_choose).getTag());
         assertEquals("30" + app.getString(R.string.second), text(row.findViewById(R.id.alert_sec)));
+    }
+
+    @Test
+    public void continuousLinkShowsItsLabel() throws Exception {
+        gatewayWith("80", "A2");
+        gateway.links().put(new JSONObject().put("M", mac(1)).put("O", mac(2)).put("I", "0500").put("K", 0).put("F", 6));
+        home();
+        ControlLinkActivity screen = linkScreen();
+        View row = screen.panel.adapter.getChildView(0, 0, false, null, screen.panel.linkListView);
+        assertEquals(app.getString(R.string.continuous_alerm), text(row.findViewById(R.id.alert_sec)));
     }
 
     private ProfileActivity sceneScreen(int scenes) throws Exception {
@@ -74,6 +85,7 @@ public class SceneLinkTest extends GatewayTest {
         screen.findViewById(R.id.add_button).performClick();
         typeName(screen, "Away");
         assertEquals(2, screen.views.adapter.getGroupCount());
+        layOut(screen.views.listView);
         sceneRow(screen, 1, 1).findViewById(R.id.on_choose).performClick();
         screen.views.adapter.getGroupView(1, false, null, screen.views.listView).findViewById(R.id.profile_switch).performClick();
         assertEquals("Away", stored(mac(2)).getProfileName());

@@ -1,6 +1,8 @@
 package com.callavo.smartlife;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.callavo.smartlife.views.SlideView;
 
@@ -16,6 +18,17 @@ public class SecurityTest extends GatewayTest {
         slide.onStartTrackingTouch(slide);
         slide.setProgress(progress);
         slide.onStopTrackingTouch(slide);
+    }
+
+    /** A finger put down at the first place, moved through the others, and lifted at the last. */
+    static void drag(SlideView slide, int... places) {
+        long t = SystemClock.uptimeMillis();
+        float x = 0, y = slide.getHeight() / 2f, width = slide.getWidth() - slide.getPaddingLeft() - slide.getPaddingRight();
+        for (int i = 0; i < places.length; i++) {
+            x = slide.getPaddingLeft() + width * places[i] / 1000;
+            slide.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void awaitMode(HomePageActivity home, int text) throws Exception {
@@ -34,6 +47,14 @@ public class SecurityTest extends GatewayTest {
         slide(home.securePage.allAlertSlide, 100);
         awaitMode(home, R.string.alert_clear_status);
         assertEquals("H", gateway.mode());
+    }
+
+    @Test
+    public void jumpIntoTheTopBandLeavesTheSlideOff() throws Exception {
+        gatewayWith("80");
+        HomePageActivity home = home();
+        drag(home.securePage.allAlertSlide, 100, 280, 950);
+        assertEquals(100, home.securePage.allAlertSlide.getProgress());
     }
 
     @Test

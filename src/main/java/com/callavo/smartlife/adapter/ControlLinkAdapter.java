@@ -135,6 +135,7 @@ public class ControlLinkAdapter extends BaseExpandableListAdapter {
                     // A new link is stored as 10 seconds, matching the text set below.
                     links.put(Long.parseLong(seekBar.getTag().toString()), 10);
                     seekBar.setEnabled(true);
+                    seekBar.setProgress(1);
                     durationText.setText("10" + context.getString(R.string.second));
 
                     saveLink(links, deviceId);
@@ -252,6 +253,9 @@ public class ControlLinkAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
+        // The trailing extra position has no device and gets 0.
+        if (children.size() <= childPosition) return 0;
+
         return children.get(childPosition).getId();
     }
 
@@ -310,20 +314,20 @@ public class ControlLinkAdapter extends BaseExpandableListAdapter {
                 selectView.setTag("false");
                 selectView.setImageDrawable(null);
 
+                bindControls(selectView, seekBar, durationText, links, control.getId());
+
                 if (links.containsKey(device.getId())) {
                     // Seconds to steps, e.g. 130 becomes 13. A remainder below 10 is dropped.
                     int seekProgress = links.get(device.getId()) / 10;
 
+                    durationText.setText(formatDuration(seekProgress));
+
                     seekBar.setEnabled(true);
                     seekBar.setProgress(seekProgress);
-
-                    durationText.setText(formatDuration(seekProgress));
 
                     selectView.setTag("true");
                     selectView.setImageResource(R.mipmap.on_choose_icon);
                 }
-
-                bindControls(selectView, seekBar, durationText, links, control.getId());
             }
         }
 

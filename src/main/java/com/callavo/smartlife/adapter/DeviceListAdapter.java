@@ -165,9 +165,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         // Device type 90: alert state follows the "0500" value
         if(device.getDevice_type().toString().equals("90") ){
 
-            // Type "90" requires a "0500" entry in the map. "3" or "11" count as alert, and the
-            // Device's alert flag is rewritten to match.
-            if ((map.get("0500").equals("3") || map.get("0500").equals("11"))){
+            // "3" or "11" in "0500" count as alert; none yet counts as no alert. The Device's
+            // alert flag is rewritten to match.
+            if (("3".equals(map.get("0500")) || "11".equals(map.get("0500")))){
                 holder.itemLayout.setBackgroundColor(context.getResources().getColor(R.color.item_bg_alert_red));
                 device.setAlert(true);
             } else {

@@ -42,8 +42,9 @@ public class GatewayGroupAdapter  extends BaseAdapter{
 
     public void setItems(JSONArray items) {
         this.items = items;
-        // Same as SubAccountListAdapter: this must be called on a Looper thread, and the refresh
-        // is deferred.
+        // Same as SubAccountListAdapter: told at once, this must be called on a Looper thread,
+        // and the refresh runs again later.
+        notifyDataSetChanged();
         new Handler().post(new Runnable() {
             @Override
             public void run() {

@@ -69,8 +69,10 @@ public class ProfileExpandableAdapter extends BaseExpandableListAdapter{
      */
     public void setProfiles(List<Profile> profiles) {
         this.profiles = profiles;
+        // The list is swapped and told at once, so no layout pass sees the new count unannounced.
         // new Handler() binds to the calling thread's Looper, so setProfiles must run on a Looper
-        // thread. The list is swapped at once, but the refresh and id reload run later.
+        // thread. The refresh runs again, and the ids reload, later.
+        notifyDataSetChanged();
         new Handler().post(new Runnable() {
             @Override
             public void run() {

@@ -37,8 +37,10 @@ public class SubAccountListAdapter extends BaseAdapter {
 
     public void setItems(List<String> items) {
         this.items = items;
-        // new Handler() binds to the calling thread's Looper, so setItems must run on a Looper
-        // thread. The refresh runs after the current message.
+        // Told at once, so no layout pass sees the new count unannounced. new Handler() binds to
+        // the calling thread's Looper, so setItems must run on a Looper thread. The refresh runs
+        // again after the current message.
+        notifyDataSetChanged();
         new Handler().post(new Runnable() {
             @Override
             public void run() {

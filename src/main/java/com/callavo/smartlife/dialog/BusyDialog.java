@@ -90,6 +90,8 @@ public class BusyDialog extends Dialog{
 
 					Looper.prepare();					
 					onTimeout();
+					// Quit first, so loop() returns at once and the thread ends.
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();			

@@ -336,12 +336,13 @@ public class NavBarController implements View.OnClickListener {
                     public void onConfirm() {
 
                         sessionManager.logout();
-                        // This stays empty when the gateway query throws SQLException.
+                        // This stays empty when the gateway query throws SQLException or no
+                        // gateway is stored.
                         String macAddress="";
                         try {
                             Gateway gateway=DatabaseHelper.getInstance(activity).getDao(Gateway.class).queryForAll().get(0);
                             macAddress=gateway.getMac_address();
-                        } catch (SQLException e) {
+                        } catch (SQLException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
                         // The session is cleared first, and then the token is set to the first

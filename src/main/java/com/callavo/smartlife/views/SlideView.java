@@ -71,7 +71,7 @@ public class SlideView extends SeekBar implements  SeekBar.OnSeekBarChangeListen
         if(currentProgress<=lowThreshold)
         {
             this.setProgress(lowThreshold);
-        }else if(progress>=highThreshold)
+        }else if(currentProgress>=highThreshold)
         {
             this.setProgress(highThreshold);
         }
