@@ -30,6 +30,17 @@ public class AccountSessionTest extends AccountSteps {
     }
 
     @Test
+    public void drawerLogsOutWithNoGatewayStored() throws Exception {
+        logInWithGateway(unique("lon"), "pass1234");
+        HomePageActivity home = open(HomePageActivity.class);
+        DatabaseHelper.getInstance(app).clearGateway();
+        click(home, R.id.menu);
+        click(home, R.id.logout);
+        click(awaitDialog(AskDialog.class), R.id.confirm);
+        assertEquals(LoginActivity.class.getName(), awaitNext(home));
+    }
+
+    @Test
     public void serverForcesLogout() throws Exception {
         logInWithGateway(unique("fred"), "pass1234");
         HomePageActivity home = open(HomePageActivity.class);
