@@ -33,7 +33,7 @@ import com.callavo.smartlife.views.listener.KeyboardHideListener;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -146,7 +146,9 @@ public class CameraDetailActivity extends BaseActivity {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// This pass only fills outWidth and outHeight and does not allocate pixels.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			// Double the sample size while the halved image still covers the requested size
 			while (o.outWidth / scale / 2 >= destWidth && o.outHeight / scale / 2 >= destHeight) {
 				scale *= 2;
@@ -156,8 +158,10 @@ public class CameraDetailActivity extends BaseActivity {
 			// For example, a 1600x1200 file with a 200x200 target gives scale 4 and decodes to
 			// 400x300.
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return b;
@@ -331,7 +335,7 @@ public class CameraDetailActivity extends BaseActivity {
 					}
 				});
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 		recAdapter = new CameraPicAdapter(this, recItems);
@@ -376,7 +380,7 @@ public class CameraDetailActivity extends BaseActivity {
 					}
 				});
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 		editNameIcon.setOnClickListener(new View.OnClickListener() {
@@ -664,6 +668,12 @@ public class CameraDetailActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		stopPlayer();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -170,6 +170,7 @@ public class JoinDeviceActivity extends BaseActivity
         if(views.countDownTimer!=null)
         {
             views.countDownTimer.onFinish();
+            views.countDownTimer.cancel();
         }
         super.finish();
     }

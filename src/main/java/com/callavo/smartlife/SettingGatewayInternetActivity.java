@@ -181,6 +181,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
         }
 
         active = false;
+        views.timeout.cancel();
     }
 
     @Override
@@ -191,6 +192,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
     class GatewayInternetViews {
         TextView connectStatus;
         Button backButton;
+        Timer timeout = new Timer();
 
         public void setup() {
             findViews();
@@ -212,7 +214,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
          * shows the failure, reveals the back button and makes one more MQTT check.
          */
         public void scheduleTimeout() {
-            new Timer().schedule(new TimerTask() {
+            timeout.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handler.post(new Runnable() {
