@@ -1,6 +1,7 @@
 package com.callavo.smartlife;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,13 +15,14 @@ import com.callavo.smartlife.model.DeviceModel;
 import com.callavo.smartlife.model.GatewayModel;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChooseGatewayActivity extends BaseActivity {
 
     /**
-     * Handed over from start() in a static field instead of the intent. onCreate reads it, so
-     * start() must have run first in this process.
+     * Handed over from start() in a static field and in the intent, which onCreate reads when the
+     * field is null because the process was recreated.
      */
     private static JSONArray pendingGateways;
 
@@ -51,7 +53,7 @@ public class ChooseGatewayActivity extends BaseActivity {
 
     public static void start(Context context, JSONArray gateways) {
         pendingGateways = gateways;
-        openActivity(context, ChooseGatewayActivity.class);
+        context.startActivity(new Intent(context, ChooseGatewayActivity.class).putExtra("gateways", gateways.toString()));
     }
 
     void applyMacAddress(String gatewayMac) {
@@ -89,6 +91,13 @@ public class ChooseGatewayActivity extends BaseActivity {
         context = this;
         gatewayManager = DeviceModel.getInstance(this);
         gatewayStore = new GatewayModel(this);
+        if (pendingGateways == null) {
+            try {
+                pendingGateways = new JSONArray(getIntent().getStringExtra("gateways"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
         listPanel.setup();
     }
 

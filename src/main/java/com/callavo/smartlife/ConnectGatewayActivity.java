@@ -12,9 +12,9 @@ public class ConnectGatewayActivity extends BaseActivity {
 
     /**
      * Static flag read by every worker thread. onPause clears it so all wait and retry loops end;
-     * only onCreate sets it.
+     * onCreate and onResume set it.
      */
-    static boolean connecting = false;
+    static volatile boolean connecting = false;
 
     Context context;
     WifiConnectPanel panel = new WifiConnectPanel();
@@ -117,6 +117,7 @@ public class ConnectGatewayActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        connecting = true;
         showCancelableLoading(context);
         panel.setup();
         dismissLoading();

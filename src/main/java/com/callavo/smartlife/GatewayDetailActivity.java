@@ -1,6 +1,7 @@
 package com.callavo.smartlife;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -23,8 +24,8 @@ import org.json.JSONObject;
 public class GatewayDetailActivity extends BaseActivity {
 
     /**
-     * Handed over from start() in a static field. onCreate reads it straight away, so a null value
-     * throws in parseSubAccounts.
+     * Handed over from start() in a static field and in the intent, which onCreate reads when the
+     * field is null because the process was recreated.
      */
     private static JSONObject gatewayInfo;
 
@@ -48,7 +49,7 @@ public class GatewayDetailActivity extends BaseActivity {
 
     public static void start(Context context, JSONObject gw) {
         gatewayInfo = gw;
-        openActivity(context, GatewayDetailActivity.class);
+        context.startActivity(new Intent(context, GatewayDetailActivity.class).putExtra("gw", gw.toString()));
     }
 
     /**
@@ -161,6 +162,13 @@ public class GatewayDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_gateway_detail);
         showLoadingWithText(getString(R.string.gateway_manage));
         context = this;
+        if (gatewayInfo == null) {
+            try {
+                gatewayInfo = new JSONObject(getIntent().getStringExtra("gw"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
         subAccounts = parseSubAccounts(gatewayInfo);
         panel.setup();
     }

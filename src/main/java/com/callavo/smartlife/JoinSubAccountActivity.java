@@ -72,6 +72,7 @@ public class JoinSubAccountActivity extends CaptureActivity
                 @Override
                 public void onPublishFailure(String message)
                 {
+                    dismissLoading();
                     showMessageDialog("", DeviceDisplayTables.getMqttError(message, context));
                 }
             });

@@ -41,9 +41,9 @@ public class NotBindGatewayActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_not_bind_gateway);
-    // gateways must already be set through launch, because this dereferences it. More than one
-    // gateway shows the choose text; zero or one shows the unbind text.
-    if (gateways.length() > 1) showWaiting(getString(R.string.not_bind_gateway_choose));
+    // More than one gateway shows the choose text; none, one, or a list lost with the process
+    // shows the unbind text.
+    if (gateways != null && gateways.length() > 1) showWaiting(getString(R.string.not_bind_gateway_choose));
     else showWaiting(getString(R.string.not_bind_gateway_unbind));
     showCancelableLoading(this);
 

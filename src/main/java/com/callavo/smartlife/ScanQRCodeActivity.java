@@ -227,15 +227,17 @@ public class ScanQRCodeActivity extends CaptureActivity {
     }
 
     /**
-     * Runs for any result, granted or denied. This instance finishes and b is then called with
-     * this class.
+     * Runs for any result. This instance finishes, and only when the camera was granted is b then
+     * called with this class, so a denial leaves the screen instead of asking again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { // redirect page
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         finish();
-        b(context, ScanQRCodeActivity.class);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            b(context, ScanQRCodeActivity.class);
+        }
 
     }
 

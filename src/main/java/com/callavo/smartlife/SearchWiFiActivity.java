@@ -136,6 +136,14 @@ public class SearchWiFiActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+
+        views.timer.cancel();
+        super.onDestroy();
+
+    }
+
     /**
      * A scan starts on every resume, so returning to this screen refreshes the list.
      */

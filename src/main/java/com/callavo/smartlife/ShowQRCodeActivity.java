@@ -21,11 +21,12 @@ public class ShowQRCodeActivity extends BaseActivity {
 
     /**
      * Always open through launch. finish() navigates to the static targetClass, which every
-     * instance shares, so the latest launch call decides where finish() goes.
+     * instance shares, so the latest launch call decides where finish() goes. The intent carries
+     * it too, for onCreate to take back when the process was recreated.
      */
     public static void launch(Context context, Class targetActivity) {
         ShowQRCodeActivity.targetClass = targetActivity;
-        openActivity(context, ShowQRCodeActivity.class);
+        context.startActivity(new Intent(context, ShowQRCodeActivity.class).putExtra("target", targetActivity));
     }
 
     private static Class targetClass;
@@ -109,12 +110,13 @@ public class ShowQRCodeActivity extends BaseActivity {
                     Logger.debug("msg", "data:" + resp);
                     try {
                         dismissLoading();
-                        // A reply without K throws here, so views.init never runs, and loading has
-                        // already been dismissed.
+                        // A reply without K throws here, so views.init never runs and the error
+                        // is shown instead.
                         token = resp.getString("K");
                         views.init();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showMessageDialog("", getString(R.string.mqtt_error_generic));
                     }
                 }
             });
@@ -125,10 +127,11 @@ public class ShowQRCodeActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Opens the login page before the default Back handling runs.
+        // Opens the login page and closes this one through BaseActivity's finish, so targetClass
+        // is not opened over the login page.
         LoginActivity.start(context);
 
-        super.onBackPressed();
+        super.finish();
     }
 
     @Override
@@ -143,6 +146,9 @@ public class ShowQRCodeActivity extends BaseActivity {
         showCancelableLoading(ShowQRCodeActivity.this);
         // Must be set before initWindow, whose callbacks use context.
         context = this;
+        if (targetClass == null) {
+            targetClass = (Class) getIntent().getSerializableExtra("target");
+        }
         initWindow();                                           //request token
     }
 

@@ -1,5 +1,6 @@
 package com.callavo.smartlife;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -9,6 +10,8 @@ import com.callavo.smartlife.model.DeviceModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,8 +24,11 @@ public class ChooseGatewayTest extends AppTest {
         server.addAccount(user, "pass1234", user + "@example.com");
         server.addGateway(user, "00124B00CC0000A1", "00124B00CC0000A2", "AABBCC0000A3", "Home");
         server.addGateway(user, "00124B00CC0000B1", "00124B00CC0000B2", "AABBCC0000B3", "Shop");
-        assertEquals(ChooseGatewayActivity.class.getName(), awaitNext(logIn(user, "pass1234")));
-        return open(ChooseGatewayActivity.class);
+        LoginActivity login = logIn(user, "pass1234");
+        await("the chooser", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).peekNextStartedActivity();
+        assertEquals(ChooseGatewayActivity.class.getName(), awaitNext(login));
+        return open(ChooseGatewayActivity.class, intent);
     }
 
     @Test
@@ -46,6 +52,18 @@ public class ChooseGatewayTest extends AppTest {
         assertEquals(app.getString(R.string.selected_gateway), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(choose).getNextStartedActivity());
         assertEquals("", settings.getGatewayMac());
+    }
+
+    @Test
+    public void chooserAndLandingRecreatedAfterTheProcessDiedStillOpen() throws Exception {
+        Intent intent = logInWithTwoGateways("pick-pia").getIntent();
+        Field handover = ChooseGatewayActivity.class.getDeclaredField("pendingGateways");
+        handover.setAccessible(true);
+        handover.set(null, null);
+        ListView list = open(ChooseGatewayActivity.class, intent).findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        NotBindGatewayActivity.gateways = null;
+        assertEquals(View.GONE, open(NotBindGatewayActivity.class).findViewById(R.id.login_btn).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.callavo.smartlife;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +22,7 @@ import standin.MqttStandIn;
 
 import static com.callavo.smartlife.SubAccountTest.dialogWith;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GatewayManageTest extends AppTest {
     /** Records the commands the app sends to one gateway. */
@@ -56,8 +59,9 @@ public class GatewayManageTest extends AppTest {
         GatewayManageActivity manage = open(GatewayManageActivity.class);
         await("the gateway list", () -> manage.views.adapter.getCount() == gateways);
         manage.views.adapter.getView(row, null, manage.views.listView).findViewById(R.id.group_layout).performClick();
+        Intent intent = shadowOf(manage).peekNextStartedActivity();
         assertEquals(GatewayDetailActivity.class.getName(), awaitNext(manage));
-        return open(GatewayDetailActivity.class);
+        return open(GatewayDetailActivity.class, intent);
     }
 
     String enterPassword(String password) throws Exception {
@@ -92,6 +96,16 @@ public class GatewayManageTest extends AppTest {
         assertEquals(Arrays.asList("sub-two"), server.subAccounts("00124B00EE0000A1"));
         assertEquals(Arrays.asList("sub-two"), detail.subAccounts);
         await("RM at the gateway", () -> gateway.received.contains("{\"C\":\"RM\",\"MA\":\"00124B00EE0000A1\",\"AC\":\"sub-one\"}"));
+    }
+
+    @Test
+    public void detailRecreatedAfterTheProcessDiedStillListsTheSubAccounts() throws Exception {
+        ownerWithSubAccounts("mgr-max", "00124B00EE0000E1");
+        Intent intent = openDetail(0, 1).getIntent();
+        Field handover = GatewayDetailActivity.class.getDeclaredField("gatewayInfo");
+        handover.setAccessible(true);
+        handover.set(null, null);
+        assertEquals(Arrays.asList("sub-one", "sub-two"), open(GatewayDetailActivity.class, intent).subAccounts);
     }
 
     @Test

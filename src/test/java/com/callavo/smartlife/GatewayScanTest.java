@@ -1,5 +1,7 @@
 package com.callavo.smartlife;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.callavo.smartlife.bean.Gateway;
@@ -92,6 +94,16 @@ public class GatewayScanTest extends AppTest {
         assertEquals(app.getString(R.string.scan_gw_qrcode), awaitDialogText());
         assertNull(server.owner("00124B00AA0000B1"));
         assertEquals("", settings.getGatewayMac());
+    }
+
+    @Test
+    public void deniedCameraLeavesTheScannerWithoutAskingAgain() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ScanQRCodeActivity scan = open(ScanQRCodeActivity.class);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(scan).getNextStartedActivity().getAction());
+        scan.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(scan.isFinishing());
+        assertNull(shadowOf(scan).getNextStartedActivity());
     }
 
     @Test

@@ -31,12 +31,15 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import standin.GatewayStandIn;
 import standin.SetupSocketStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,13 +147,26 @@ public class GatewaySetupTest extends AppTest {
             }
             return false;
         });
-        // The radio joins the network the app asked for.
+        joinGatewayWiFi();
+        next(StartGWSettingActivity.class);
+    }
+
+    /** The radio joins the gateway's network, the one the app asks for. */
+    void joinGatewayWiFi() {
         WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID(name);
-        shadowOf(wifi).setConnectionInfo(joined);
+        shadowOf(joined).setSSID("SmartLife_5E" + String.format("%02X", count));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void connectingGoesOnAfterTheScreenIsPausedAndResumed() throws Exception {
+        logInWithGateway(true);
+        start(ConnectGatewayActivity.class, new Intent(app, ConnectGatewayActivity.class));
+        screens.get(0).pause().resume();
+        joinGatewayWiFi();
         next(StartGWSettingActivity.class);
     }
 
@@ -237,6 +253,18 @@ public class GatewaySetupTest extends AppTest {
         socket.clearNetworks();
         pull(search.findViewById(R.id.refresh_layout));
         await("the empty rescan", () -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void leavingTheWiFiListStopsItsTimer() throws Exception {
+        ActivityController<SearchWiFiActivity> screen = Robolectric.buildActivity(SearchWiFiActivity.class).setup();
+        Timer timer = screen.get().views.timer;
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

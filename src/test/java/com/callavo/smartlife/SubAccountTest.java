@@ -1,6 +1,7 @@
 package com.callavo.smartlife;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -8,17 +9,23 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.callavo.smartlife.dialog.BusyDialog;
 import com.callavo.smartlife.objs.QrCodeGenerator;
 import com.google.zxing.common.BitMatrix;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
+import standin.MqttStandIn;
+
 import static com.callavo.smartlife.GatewayScanTest.showToCamera;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SubAccountTest extends AppTest {
 
@@ -98,8 +105,47 @@ public class SubAccountTest extends AppTest {
         BitMatrix forged = code(new QrCodeGenerator(app).createQrCode("0123abcd@vendor.example:sub-gus"));
         logInOwner("own-fay");
         assertEquals(app.getString(R.string.mqtt_error_generic) + " (1)", scanAndConfirm(openJoinScreen(), forged, "wrong999"));
+        await("the spinner gone", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof BusyDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
         assertEquals(app.getString(R.string.mqtt_error_generic) + " (4)", scanAndConfirm(openJoinScreen(), forged, "owner123"));
         assertEquals(Collections.emptyList(), server.subAccounts("00124B00DD0000F1"));
+    }
+
+    @Test
+    public void tokenlessReplyShowsAnError() throws Exception {
+        server.close();
+        server = null; // the next test's startHost starts a new one
+        MqttStandIn tokenless = new MqttStandIn(BROKER, "MPlace/G08_SRV/+") {
+            @Override
+            protected void handle(String topic, JSONObject request) throws Exception {
+                send(topic.replace("SRV", "APP"), new JSONObject().put("T", request.optString("T")).put("S", "0"));
+            }
+        };
+        try {
+            open(ShowQRCodeActivity.class);
+            assertEquals(app.getString(R.string.mqtt_error_generic), awaitDialogText());
+        } finally {
+            tokenless.close();
+        }
+    }
+
+    @Test
+    public void qrPageRecreatedAfterTheProcessDiedStillGoesBackToItsCaller() throws Exception {
+        NotBindGatewayActivity landing = open(NotBindGatewayActivity.class);
+        landing.findViewById(R.id.sub_account).performClick();
+        Intent intent = shadowOf(landing).getNextStartedActivity();
+        Field handover = ShowQRCodeActivity.class.getDeclaredField("targetClass");
+        handover.setAccessible(true);
+        handover.set(null, null);
+        ShowQRCodeActivity page = open(ShowQRCodeActivity.class, intent);
+        page.findViewById(R.id.button_init).performClick();
+        assertEquals(NotBindGatewayActivity.class.getName(), awaitNext(page));
     }
 
     @Test
