@@ -1,6 +1,7 @@
 package com.callavo.smartlife;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,6 +23,7 @@ import standin.MqttStandIn;
 
 import static com.callavo.smartlife.SubAccountTest.dialogWith;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GatewayManageTest extends AppTest {
     /** Records the commands the app sends to one gateway. */
@@ -57,8 +60,9 @@ public class GatewayManageTest extends AppTest {
         GatewayManageActivity manage = open(GatewayManageActivity.class);
         await("the gateway list", () -> manage.views.adapter.getCount() == gateways);
         manage.views.adapter.getView(row, null, manage.views.listView).findViewById(R.id.group_layout).performClick();
+        Intent intent = shadowOf(manage).peekNextStartedActivity();
         assertEquals(GatewayDetailActivity.class.getName(), awaitNext(manage));
-        return open(GatewayDetailActivity.class);
+        return open(GatewayDetailActivity.class, intent);
     }
 
     String enterPassword(String password) throws Exception {
@@ -114,6 +118,16 @@ public class GatewayManageTest extends AppTest {
         await("the loading dialog", () -> ShadowDialog.getLatestDialog() instanceof BusyDialog);
         await("its timeout thread to end", () -> Thread.getAllStackTraces().values().stream()
                 .noneMatch(trace -> Arrays.toString(trace).contains(BusyDialog.class.getName())));
+    }
+
+    @Test
+    public void detailRecreatedAfterTheProcessDiedStillListsTheSubAccounts() throws Exception {
+        ownerWithSubAccounts("mgr-max", "00124B00EE0000E2");
+        Intent intent = openDetail(0, 1).getIntent();
+        Field handover = GatewayDetailActivity.class.getDeclaredField("gatewayInfo");
+        handover.setAccessible(true);
+        handover.set(null, null);
+        assertEquals(Arrays.asList("sub-one", "sub-two"), open(GatewayDetailActivity.class, intent).subAccounts);
     }
 
     @Test
