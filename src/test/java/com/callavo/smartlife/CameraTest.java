@@ -141,6 +141,8 @@ public class CameraTest extends GatewayTest {
         openCamera(2);
         pictures.getOnItemLongClickListener().onItemLongClick(pictures, row(pictures, 1), 1, 1);
         assertEquals(app.getString(R.string.camera_page_del_file, deleted), awaitDialogText());
+        // The connection drops first, so the command waits for a new one.
+        NhrApp.getDataStore().connectionLost(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         await("the picture gone from the list", () -> pictures.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList(kept), camera.captures());

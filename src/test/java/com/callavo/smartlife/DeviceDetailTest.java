@@ -1,6 +1,8 @@
 package com.callavo.smartlife;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -89,6 +91,27 @@ public class DeviceDetailTest extends GatewayTest {
         rename(detail, "Hall lamp");
         await("the name at the gateway", () -> "Hall lamp".equals(gateway.device(mac(1)).name));
         assertEquals("Hall lamp", stored(mac(1)).getDevice_name());
+        detail.findViewById(R.id.edit_device_name_icon).performClick();
+        TextView name = detail.findViewById(R.id.edit_device_name);
+        name.setText("Porch lamp");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await("the name done on the keyboard at the gateway", () -> "Porch lamp".equals(gateway.device(mac(1)).name));
+        assertEquals("Porch lamp", text(detail.findViewById(R.id.device_name_user)));
+    }
+
+    @Test
+    public void limitEditorLeftWithoutANumberAndValuesKeepComing() throws Exception {
+        gatewayWith("A0");
+        gateway.device(mac(1)).values.put("0402", "25.5");
+        DeviceDetailActivity detail = detail(home(), 0);
+        detail.findViewById(R.id.edit_uplimit_icon).performClick();
+        ((TextView) detail.findViewById(R.id.edit_device_name)).setText("");
+        detail.findViewById(R.id.edit_confirm).performClick();
+        assertEquals("20", text(detail.viewHolder.upLimitText));
+        detail.findViewById(R.id.edit_device_name_icon).performClick();
+        detail.findViewById(R.id.edit_layout).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        gateway.change(mac(1), "0402", "19");
+        await("the new value shown", () -> rows(detail.viewHolder.deviceValueLayout).contains("Temperature=19 °C"));
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.callavo.smartlife;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
     @Test
@@ -20,5 +23,16 @@ public class LoginTest extends AppTest {
         server.addAccount("wes", "right123", "wes@example.com");
         logIn("wes", "wrong123");
         assertEquals(app.getString(R.string.mqtt_error_generic) + " (1)", awaitDialogText());
+    }
+
+    @Test
+    public void aRetriedConnectionLeavesOneServiceBinding() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        settings.setBrokerUrl("tcp://127.0.0.1:" + closed.getLocalPort());
+        logIn("olga", "pass1234");
+        await("the second connection", () -> shadowOf(app).getBoundServiceConnections().size()
+                + shadowOf(app).getUnboundServiceConnections().size() >= 2);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 }

@@ -13,6 +13,7 @@ import com.callavo.smartlife.model.SecurityModel;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -70,6 +71,8 @@ public class NotificationTest extends GatewayTest {
         assertEquals(Arrays.asList(app.getString(R.string.device_type_80) + " triggered an alarm", "Lamp is disconnected"), notices());
         assertTrue(stored(mac(1)).isAlert());
         assertEquals(false, stored(mac(2)).isAlert());
+        gateway.reply(new JSONObject().put("C", "PN").put("M", mac(3)).put("T", 0));
+        await("a notice for a device not stored", () -> notices().contains(mac(3) + " triggered an alarm"));
     }
 
     @Test

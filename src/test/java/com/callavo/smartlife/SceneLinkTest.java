@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SceneLinkTest extends GatewayTest {
@@ -37,6 +38,43 @@ public class SceneLinkTest extends GatewayTest {
         row = again.panel.adapter.getChildView(0, 0, false, null, again.panel.linkListView);
         assertEquals("true", row.findViewById(R.id.on_choose).getTag());
         assertEquals("30" + app.getString(R.string.second), text(row.findViewById(R.id.alert_sec)));
+    }
+
+    private void linkFirstSensor(ControlLinkActivity screen) {
+        screen.panel.adapter.getChildView(0, 0, false, null, screen.panel.linkListView).findViewById(R.id.on_choose).performClick();
+        screen.onBackPressed();
+    }
+
+    @Test
+    public void temperatureLinkSentWithItsClusters() throws Exception {
+        gatewayWith("A0", "A2");
+        home();
+        linkFirstSensor(linkScreen());
+        await("the links at the gateway", () -> gateway.links().length() == 4);
+        String clusters = "";
+        for (int i = 0; i < 4; i++) {
+            clusters += gateway.links().getJSONObject(i).getString("I") + gateway.links().getJSONObject(i).getInt("F") + ";";
+        }
+        assertEquals("04024;04023;04054;04053;", clusters);
+    }
+
+    @Test
+    public void linksAndScenesSentAfterTheirDeviceWasDeleted() throws Exception {
+        gatewayWith("80", "A2");
+        scenes("Night", mac(1), 1);
+        HomePageActivity home = home();
+        linkFirstSensor(linkScreen());
+        sceneScreen(1);
+        DeviceDetailActivity detail = detail(home, 0);
+        detail.viewHolder.deleteButton.performClick();
+        confirmDialog();
+        await("the device deleted", () -> stored(mac(1)) == null);
+        gateway.close();
+        ControlLinkActivity links = show(ControlLinkActivity.class);
+        links.onBackPressed();
+        ProfileActivity scenes = show(ProfileActivity.class);
+        scenes.onBackPressed();
+        assertTrue(links.isFinishing() && scenes.isFinishing());
     }
 
     private ProfileActivity sceneScreen(int scenes) throws Exception {

@@ -217,7 +217,7 @@ public class ControlLinkStore {
         JSONObject limit = new JSONObject();
         try {
             if (link_setting.has("sensor_pid")) {
-                limit.put("I", "0500");//cluster_id
+                limit.put("I", cluster_id);//cluster_id
                 limit.put("M", mac);//device_mac
                 Device device = getDeviceById(link_setting.getLong("sensor_pid"));
                 limit.put("O", device.getMac_address());//sensor_mac
@@ -249,8 +249,8 @@ public class ControlLinkStore {
     }
 
     /**
-     * Publishes every stored link as one message. "C" is set only inside the loop, so with no
-     * links the message holds just an empty "A" array.
+     * Publishes every stored link whose device is still stored as one message. "C" is set only
+     * inside the loop, so with no links the message holds just an empty "A" array.
      */
     public void sendLinkSettings() {
         List<ControlLink> controlLinks = getAllLinks();
@@ -261,6 +261,8 @@ public class ControlLinkStore {
             for (ControlLink link : controlLinks) {
                 root.put("C", "LS");
                 Device d = queryDeviceById(link.getDevice_id());
+                if (d == null)
+                    continue;
                 String device_mac = d.getMac_address();
                 JSONArray link_settings;
                 if (link.getLink_device()!=null && link.getLink_device().length() > 0) {

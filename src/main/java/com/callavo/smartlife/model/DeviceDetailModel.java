@@ -482,6 +482,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
                 public void onClick(View view) {
                     editing = false;
                     String value = editNameInput.getText().toString().trim();
+                    try {
                     if (editMode == 0) {
                         // An empty name falls back to the device type name shown in
                         // deviceNameText.
@@ -497,10 +498,12 @@ public abstract class DeviceDetailModel extends BaseActivity {
                         // The other limit is passed as an empty string.
                         sendEditedValues(value, "");
                     } else if (2 == editMode) {
-                        // A non-numeric value throws here, so nothing is sent and commitRename is
-                        // not reached.
+                        // A non-numeric value throws here, so nothing is sent.
                         Integer.parseInt(value);
                         sendEditedValues("", value);
+                    }
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
                     // Runs after every confirm, limit edits included, so a rename is sent each
                     // time.
@@ -511,6 +514,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
             editLayout.setOnSoftKeyboardHideListener(new KeyboardHideListener() {
                 @Override
                 public void onKeyboardHide() {
+                    editing = false;
                     commitRename();
                 }
             });
@@ -518,9 +522,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
                 @Override
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                     if (i == EditorInfo.IME_ACTION_DONE) {
-                        deviceNameUserText.setText(editNameInput.getText().toString());
-                        editing = false;
-                        commitRename();
+                        confirmButton.performClick();
                     }
                     // Returning false lets the IME finish its default handling of the action.
                     return false;

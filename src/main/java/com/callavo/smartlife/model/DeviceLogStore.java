@@ -38,7 +38,7 @@ public class DeviceLogStore {
      * Time of the last message received during a sync. The wait in syncLogs ends once this is 5 s
      * old.
      */
-    Long lastRequestTime = 0l;
+    volatile Long lastRequestTime = 0l;
     int pageSize = 1000;
 
     public DeviceLogStore(Context ctx) {
@@ -108,7 +108,7 @@ public class DeviceLogStore {
 
         JSONArray arr = new JSONArray();
         try {
-            logQueryBuilder = logDao.queryBuilder();
+            QueryBuilder logQueryBuilder = logDao.queryBuilder();
             if (defaultType.equals(type)) {
                 logQueryBuilder.orderBy("datetime", false).where().eq("imP", type);
             } else {
@@ -222,7 +222,7 @@ public class DeviceLogStore {
 
             @Override
             public void run() {
-                for (int i = pageSize + 1; logs.length() > i; i++) {
+                for (int i = pageSize; logs.length() > i; i++) {
                     try {
                         JSONObject obj = logs.getJSONObject(i);
                         logDao.deleteById(obj.getLong("id"));

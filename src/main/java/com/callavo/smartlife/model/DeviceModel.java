@@ -475,7 +475,7 @@ public class DeviceModel {
     			String alertStatus = settings.getString("alert_status");
     			// Alert status "H" suppresses the flag. "S" behaves as in saveDeviceData. Any
     			// other status flags the device.
-    			if(3 == Integer.parseInt(propertyList.get("0500")) && !alertStatus.equals("H")&& device.isSecurity() ){
+    			if("3".equals(propertyList.get("0500")) && !alertStatus.equals("H")&& device.isSecurity() ){
     				if("S".equals(alertStatus)){
     					try {
     						List<Profile> profile_list = dbHelper.getDao(Profile.class).queryBuilder().where().eq("is_alert", true).query();

@@ -371,6 +371,8 @@ public class ProfileModel {
 				for(String id: ids){
 					if(id.length() >= 1){
 						Device sensor = findDeviceById(Long.parseLong(id));
+						if(sensor == null)
+							continue;
 						JSONObject jsonItem = new JSONObject();
 						jsonItem.put("M", sensor.getMac_address());
 						list.put(jsonItem);

@@ -34,7 +34,7 @@ public class SettingLogSync {
      * Time of the last reply. The wait loop in syncLogs ends once 5000 ms pass without this being
      * refreshed. Setting it to now minus 6000 makes that loop exit on its next check.
      */
-    Long lastSyncTime = 0L;
+    volatile Long lastSyncTime = 0L;
     int batchSize = 1000;
     // 初始化 SensorState
     AppSettings sensorState ;
@@ -58,7 +58,7 @@ public class SettingLogSync {
     private JSONArray loadLogsAsJson() {
         JSONArray logsJson = new JSONArray();
         try {
-            queryBuilder = settingLogDao.queryBuilder();
+            QueryBuilder queryBuilder = settingLogDao.queryBuilder();
             // Newest first, so the first batchSize entries kept by limitAndPurge are the most
             // recent ones.
             queryBuilder.orderBy("datetime", false);
@@ -127,7 +127,7 @@ public class SettingLogSync {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = batchSize+1; i < logsJson.length(); i++) {
+                for (int i = batchSize; i < logsJson.length(); i++) {
                     try {
                         JSONObject logJson = logsJson.getJSONObject(i);
                         // 刪除舊資料

@@ -87,6 +87,7 @@ public class SocketClient {
         new Thread(new Runnable(){
             @Override
             public void run() {
+                response = null;
                 try {
                     // 建立连接
                     socket = SocketFactory.getDefault().createSocket();

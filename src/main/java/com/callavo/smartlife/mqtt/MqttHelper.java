@@ -99,8 +99,9 @@ public class MqttHelper implements MqttCallback {
         return opt;
     }
 
-    private void connectMqtt(final String mac, final String sendMessage, final boolean toServer) {
+    private void connectMqtt(final String mac, final String sendMessage, final boolean toServer, final boolean toCamera) {
         refreshToken();
+        releaseClient();
         mqttClient = new MqttAndroidClient(context, prefs.getBrokerUrl(), MqttClient.generateClientId(), new MemoryPersistence());
         try {
             mqttClient.connect(buildConnectOptions(), null, new IMqttActionListener() {
@@ -116,6 +117,8 @@ public class MqttHelper implements MqttCallback {
 
                             if (toServer) {
                                 sendToServer(sendMessage);
+                            } else if (toCamera) {
+                                publishCamera(mac, sendMessage);
                             } else {
                                 regGateway(mac, sendMessage);
                             }
@@ -135,7 +138,7 @@ public class MqttHelper implements MqttCallback {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        connectMqtt(mac, sendMessage, toServer);
+                        connectMqtt(mac, sendMessage, toServer, toCamera);
                     }
                 }
             });
@@ -146,6 +149,7 @@ public class MqttHelper implements MqttCallback {
 
     private void initMqtt(final String gatewayMac, final boolean flag) {
         refreshToken();
+        releaseClient();
         mqttClient = new MqttAndroidClient(context, prefs.getBrokerUrl(), MqttClient.generateClientId(), new MemoryPersistence());
 
         try {
@@ -266,6 +270,18 @@ public class MqttHelper implements MqttCallback {
         } catch (Exception e) {
             Log.d(tag, "訂閱失敗：");
             e.printStackTrace();
+        }
+    }
+
+    /** Lets go of the client before another takes its place. */
+    private void releaseClient() {
+        if (mqttClient != null) {
+            try {
+                mqttClient.unregisterResources();
+                mqttClient.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -390,7 +406,7 @@ public class MqttHelper implements MqttCallback {
         Log.d(tag, "sendPublish toGateway:" + sendCmd);
 
         if (!connected) {
-            connectMqtt(gwMac, sendCmd, false);
+            connectMqtt(gwMac, sendCmd, false, false);
         } else {
             if (!gwMac.isEmpty()) {
                 regGateway(gwMac, "");
@@ -445,7 +461,7 @@ public class MqttHelper implements MqttCallback {
         Log.d(tag, "sendPublish Camera:" + sendCmd);
 
         if (!connected) {
-            connectMqtt(gwMac, sendCmd, false);
+            connectMqtt(gwMac, sendCmd, false, true);
         } else {
             if (!gwMac.isEmpty()) {
                 regGateway(gwMac, "");
@@ -495,6 +511,7 @@ public class MqttHelper implements MqttCallback {
         if (!this.connected) {
             refreshToken();
             this.connected = false;
+            releaseClient();
             mqttClient = new MqttAndroidClient(context, prefs.getBrokerUrl(), MqttClient.generateClientId(), new MemoryPersistence());
 
             try {
@@ -559,7 +576,7 @@ public class MqttHelper implements MqttCallback {
                 e.printStackTrace();
             }
         } else {
-            connectMqtt("", message, true);
+            connectMqtt("", message, true, false);
         }
     }
 
@@ -630,7 +647,7 @@ public class MqttHelper implements MqttCallback {
         // decode message
         String message = "";
         boolean isEncrypted = false;
-        if (!originalMessage.toString().substring(0,1).equals("{")) {
+        if (originalMessage.getPayload().length > 0 && !originalMessage.toString().startsWith("{")) {
             try {
                 byte[] payloadBytes = Base64.decode(originalMessage.getPayload(), Base64.DEFAULT);
                 message = CryptoUtil.decryptAes(KeyConstants.secondKeyBytes,
@@ -696,7 +713,7 @@ public class MqttHelper implements MqttCallback {
                         String macAddress = tsmpJson.optString("M");
                         Device device = deviceModel.getDeviceByMac(macAddress);
 
-                        if(device.getDevice_type().toString().equals("90") && jsonObject.optString("I").equals("0500")) {
+                        if(device != null && device.getDevice_type().toString().equals("90") && jsonObject.optString("I").equals("0500")) {
                             if (jsonObject.optString("V").equals("3") || jsonObject.optString("V").equals("11")) {
                                 Log.d("haha2", "device alert1 = "+ device.isAlert());
                                 if (!device.isAlert()) {
@@ -762,7 +779,7 @@ public class MqttHelper implements MqttCallback {
                         Device device1 = deviceModel1.getDeviceByMac(macAddress1);
 
                         if (prefs.hasLoginState()) {
-                            if (!device1.getDevice_type().toString().equals("90")) {
+                            if (device1 == null || !device1.getDevice_type().toString().equals("90")) {
                                 NotificationHelper.getInstance(context).onAlarmMessage(message.toString());
                             }
                         }
