@@ -32,7 +32,7 @@ public class QrCodeGenerator {
             byte[] encrypted =  CryptoUtil.encryptAes(
                     KeyConstants.secondKey, KeyConstants.firstKey,
                     content.getBytes("UTF-8"));
-            // The cipher bytes are turned into text with the platform default charset.
+            // encryptAes gives Base64 ASCII bytes, so the default charset reads them as they are.
             String qrContent = new String(encrypted);
 
             // 500x500 is only the requested size. Cropping below makes the final size depend on
