@@ -33,7 +33,7 @@ public class GoomodJNI {
     }
 
     // Expands luminance rows into opaque grey ARGB pixels; returns the offset past the last row.
-    public static int javaRenderCroppedGeryscaleBitmap (int stride, int width, int height,
+    public static int javaRenderCroppedGreyscaleBitmap (int stride, int width, int height,
                                                          int[] pixels, byte[] yuvData, int offset)
     {
         // Input rows advance by stride and output rows by width, so padding bytes are skipped;
