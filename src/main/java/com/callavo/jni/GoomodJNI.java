@@ -82,7 +82,7 @@ public class GoomodJNI {
             byte[] luminances = source.getMatrix();
             int subWidth = (width + 7) >> 3;
             int subHeight = (height + 7) >> 3;
-            int[][] blackPoints = a(luminances, subWidth, subHeight, width, height);
+            int[][] blackPoints = getBlackPoints(luminances, subWidth, subHeight, width, height);
             BitMatrix matrix = new BitMatrix(width, height);
             for (int by = 0; by < subHeight; by++) {
                 for (int bx = 0; bx < subWidth; bx++) {
@@ -107,7 +107,7 @@ public class GoomodJNI {
             return matrix;
         }
 
-        public int[][] a(byte[] data, int subWidth, int subHeight,int width, int height)
+        public int[][] getBlackPoints(byte[] data, int subWidth, int subHeight,int width, int height)
         {
             int[][] result = null;
             if (jniFailed) {
