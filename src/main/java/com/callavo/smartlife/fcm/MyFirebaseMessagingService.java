@@ -35,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(new AppSettings(this).hasLoginState() && !notificationDelayed) {
                 NotificationHelper.getInstance(this).notifyMessage(value);
 
-                notificationDelayed = true;;
+                notificationDelayed = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
