@@ -48,7 +48,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
     protected String macAddress;
     protected DeviceModel deviceManager;
     protected ControlLinkStore deviceRepository;
-    protected ProfileModel notificationHelper;
+    protected ProfileModel profileModel;
     protected LayoutInflater layoutInflater;
     Context context;
     protected Map deviceValues;
@@ -318,7 +318,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
             // Any non-zero link status counts as linked.
             linked = device.getLink_status() != 0;
             deviceRepository = ControlLinkStore.getInstance(context);
-            notificationHelper = ProfileModel.getInstance(context);
+            profileModel = ProfileModel.getInstance(context);
         } else {
             // Placeholder so later code has a device to read. Its type "00" makes the poll thread
             // stop at the first reload.
@@ -332,7 +332,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
             deviceValues = DataFormatUtil.parseProperties("00");
             linked = false;
             deviceRepository = ControlLinkStore.getInstance(context);
-            notificationHelper = ProfileModel.getInstance(context);
+            profileModel = ProfileModel.getInstance(context);
         }
     }
 
