@@ -170,7 +170,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 				viewHolder.controlLinkLayout.setVisibility(View.VISIBLE);
 				viewHolder.controlLinkLayout.removeAllViews();
 				
-				ControlLink control = device == null ? null : deviceRepository.getLinkByDeviceId(device.getId());
+				ControlLink control = device == null ? null : controlLinkStore.getLinkByDeviceId(device.getId());
 				if (control == null){
 					showNotConnected();
 				} else {

@@ -47,7 +47,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
     public Device device;
     protected String macAddress;
     protected DeviceModel deviceManager;
-    protected ControlLinkStore deviceRepository;
+    protected ControlLinkStore controlLinkStore;
     protected ProfileModel profileModel;
     protected LayoutInflater layoutInflater;
     Context context;
@@ -317,7 +317,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
             deviceValues = DataFormatUtil.parseProperties(device.getDevice_value());
             // Any non-zero link status counts as linked.
             linked = device.getLink_status() != 0;
-            deviceRepository = ControlLinkStore.getInstance(context);
+            controlLinkStore = ControlLinkStore.getInstance(context);
             profileModel = ProfileModel.getInstance(context);
         } else {
             // Placeholder so later code has a device to read. Its type "00" makes the poll thread
@@ -331,7 +331,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
             device.setMac_address("0000000000000000");
             deviceValues = DataFormatUtil.parseProperties("00");
             linked = false;
-            deviceRepository = ControlLinkStore.getInstance(context);
+            controlLinkStore = ControlLinkStore.getInstance(context);
             profileModel = ProfileModel.getInstance(context);
         }
     }
