@@ -406,7 +406,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			}
 
 			macAddressText.setText(device.getMac_address());
-			applyTransition();
+			startPolling();
 			alertLayout.setVisibility(View.GONE);
 			initWindow();
 		}

@@ -214,7 +214,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
     /**
      *  To update device information in a new thread
      */
-    protected void applyTransition() {
+    protected void startPolling() {
         createHandler();
         pollThread = new Thread(new Runnable() {
             @Override
