@@ -363,7 +363,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		public void findViews(){
 			refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
 			// The shared layoutInflater is assigned here, so setup must run before anything
-			// inflates rows (sendRename, refreshProfileArea, onDeviceListLoaded); context must
+			// inflates rows (sendRename, refreshProfileArea, onDeviceLogsLoaded); context must
 			// already be set.
 			layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			switchIcon = (ImageView) findViewById(R.id.switch_icon);
@@ -416,7 +416,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 				@Override
 				public void onRefresh() {
 					refreshLayout.setRefreshing(true);
-					refreshDevices(false);
+					refreshDeviceLogs(false);
 				}
 			});
 
@@ -571,7 +571,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	}
 
 	@Override
-	public void onDeviceListLoaded(JSONArray jsonArray) {
+	public void onDeviceLogsLoaded(JSONArray jsonArray) {
 		// The spinner and loading dialog are cleared before the null check, so they stop even when
 		// there is no log view.
 		viewHolder.refreshLayout.setRefreshing(false);
@@ -769,7 +769,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			viewHolder.setup();
 			sendRename();
 			refreshProfileArea();
-			refreshDevices(true);
+			refreshDeviceLogs(true);
 		}
 	}
 

@@ -55,9 +55,9 @@ public abstract class DeviceDetailModel extends BaseActivity {
     protected String upLimitValue;
     protected String downLimitValue;
     /**
-     * Upper bound on the entries kept by filterDeviceList.
+     * Upper bound on the entries kept by filterDeviceLogs.
      */
-    final int maxDeviceCount = 6;
+    final int maxLogCount = 6;
 
     protected boolean running = true;
     protected Thread pollThread;
@@ -71,74 +71,74 @@ public abstract class DeviceDetailModel extends BaseActivity {
     protected boolean isGateway = false;
     protected boolean editing = false;
     protected int editMode = 0;
-    DeviceLogStore deviceListLoader;
+    DeviceLogStore deviceLogStore;
 
     protected EditViews editViews = new EditViews();
 
     public DeviceDetailModel() {}
 
-    public abstract void onDeviceListLoaded(JSONArray results);
+    public abstract void onDeviceLogsLoaded(JSONArray results);
     public abstract void sendEditedValues(String upValue, String downValue);
     public abstract void showAlert(String value);
     public abstract void setPowerState(boolean powerIsOn);
     public abstract void setLevel(Integer value);
 
     /**
-     * Filters on the thread behind handler, so onDeviceListLoaded runs there too.
+     * Filters on the thread behind handler, so onDeviceLogsLoaded runs there too.
      */
-    private void filterDeviceList(final JSONArray response) {
+    private void filterDeviceLogs(final JSONArray response) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Logger.debug(tag, "device array:" + response.toString());
                 Logger.debug(tag, "device device name:" + macAddress);
-                JSONArray deviceArray = new JSONArray();
+                JSONArray deviceLogs = new JSONArray();
                 for (int i = 0; i < response.length(); i++) {
-                    JSONObject device = new JSONObject();
+                    JSONObject entry = new JSONObject();
                     try {
                         // If parsing fails, the empty object stays; its "M" reads as "", so it
                         // matches only an empty macAddress.
-                        device = response.getJSONObject(i);
+                        entry = response.getJSONObject(i);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String mac = device.optString("M", "");
+                    String mac = entry.optString("M", "");
                     if (macAddress.equals(mac)) {
                         // Entries whose "I" is "B" are skipped but still searched past.
-                        if (!device.optString("I").equals("B")) {
-                            deviceArray.put(device);
+                        if (!entry.optString("I").equals("B")) {
+                            deviceLogs.put(entry);
                         }
-                        // Stops after maxDeviceCount (6) kept entries; later matches are not
+                        // Stops after maxLogCount (6) kept entries; later matches are not
                         // looked at.
-                        if (maxDeviceCount <= deviceArray.length()) {
+                        if (maxLogCount <= deviceLogs.length()) {
                             break;
                         }
                     }
                 }
 
-                onDeviceListLoaded(deviceArray);
+                onDeviceLogsLoaded(deviceLogs);
 
-                Logger.debug(tag, "device Jarray list:" + response.length() + " sort list:" + deviceArray.length());
+                Logger.debug(tag, "device Jarray list:" + response.length() + " sort list:" + deviceLogs.length());
             }
         });
     }
 
     /**
-     * Loads the device list, from the store directly or through a sync, and filters it for this device.
-     * @param isAnotherDevice true to read the stored list directly, false to sync it first
+     * Loads the device logs, from the store directly or through a sync, and filters them for this device.
+     * @param fromStore true to read the stored logs directly, false to sync them first
      */
-    public void refreshDevices(boolean isAnotherDevice) {
+    public void refreshDeviceLogs(boolean fromStore) {
         // Created lazily once and reused for later refreshes.
-        if (null == deviceListLoader) {
-            deviceListLoader = new DeviceLogStore(context);
+        if (null == deviceLogStore) {
+            deviceLogStore = new DeviceLogStore(context);
         }
-        if (isAnotherDevice) {
-            filterDeviceList(deviceListLoader.getLogs(""));
+        if (fromStore) {
+            filterDeviceLogs(deviceLogStore.getLogs(""));
         } else {
-            deviceListLoader.syncLogs("", new DeviceLogStore.LogCallback() {
+            deviceLogStore.syncLogs("", new DeviceLogStore.LogCallback() {
                 @Override
-                public void onLogs(JSONArray deviceList) {
-                    filterDeviceList(deviceList);
+                public void onLogs(JSONArray logs) {
+                    filterDeviceLogs(logs);
                 }
             });
         }
