@@ -33,7 +33,7 @@ public class DeviceLogStore {
     String tag = DeviceLogStore.class.getSimpleName();
     String defaultType = "1";
     QueryBuilder logQueryBuilder;
-    AppSettings syncHelper;
+    AppSettings settings;
     /**
      * Time of the last message received during a sync. The wait in syncLogs ends once this is 5 s
      * old.
@@ -44,7 +44,7 @@ public class DeviceLogStore {
     public DeviceLogStore(Context ctx) {
         this.context = ctx;
         dbHelper = DatabaseHelper.getInstance(ctx);
-        syncHelper = new AppSettings(ctx);
+        settings = new AppSettings(ctx);
         if (logDao == null) {
             try {
                 logDao = dbHelper.getDao(DeviceLog.class);
@@ -248,7 +248,7 @@ public class DeviceLogStore {
      */
     public void syncLogs(final String type, final LogCallback callback) {
         lastRequestTime = System.currentTimeMillis();
-        syncHelper.isDemoMode = true;
+        settings.isDemoMode = true;
         fetchLogsFromServer();
         Thread th1 = new Thread(new Runnable() {
             @Override
@@ -262,7 +262,7 @@ public class DeviceLogStore {
                         e.printStackTrace();
                     }
                 }
-                syncHelper.isDemoMode = false;
+                settings.isDemoMode = false;
                 callback.onLogs(queryLogs(type));
             }
         });

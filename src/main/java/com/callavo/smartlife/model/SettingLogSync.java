@@ -36,12 +36,12 @@ public class SettingLogSync {
      */
     volatile Long lastSyncTime = 0L;
     int batchSize = 1000;
-    // 初始化 SensorState
-    AppSettings sensorState ;
+    // 初始化 AppSettings
+    AppSettings settings;
     public SettingLogSync(Context context) {
         this.context = context;
         dbHelper = DatabaseHelper.getInstance(context);
-        sensorState = new AppSettings(context);
+        settings = new AppSettings(context);
         if (settingLogDao == null) {
             try {
                 settingLogDao = dbHelper.getDao(SettingLog.class);
@@ -228,7 +228,7 @@ public class SettingLogSync {
         // 設置 Demo 模式
         lastSyncTime = System.currentTimeMillis();
         // isDemoMode stays true for the whole wait and is cleared just before the callback.
-        sensorState.isDemoMode = true;
+        settings.isDemoMode = true;
 
         // 發送遠端請求
         fetchRemoteLogs();
@@ -250,7 +250,7 @@ public class SettingLogSync {
                 }
 
                 // 關閉 Demo 模式
-                sensorState.isDemoMode = false;
+                settings.isDemoMode = false;
                 // 回傳日志数据
                 callback.onLogsLoaded(loadLogsAsJson());
             }
