@@ -422,13 +422,13 @@ public class DeviceModel {
 
 		
 		try {
-			Device mirro = deviceDao.queryBuilder().where().eq("mac_address", obj.optString("U")).queryForFirst();
-			if(mirro == null){
+			Device existing = deviceDao.queryBuilder().where().eq("mac_address", obj.optString("U")).queryForFirst();
+			if(existing == null){
 				int status = deviceDao.create(device);
 				new Dao.CreateOrUpdateStatus(true, false, status);
 			}else{
-				mirro.setDevice_name(device.getDevice_name());
-				int status = deviceDao.update(mirro);
+				existing.setDevice_name(device.getDevice_name());
+				int status = deviceDao.update(existing);
 				new Dao.CreateOrUpdateStatus(false, true, status);
 			}
 		} catch (SQLException e1) {
