@@ -264,15 +264,15 @@ public class DeviceModel {
 	 * An empty MAC returns a new unsaved Device rather than null. Null means no match or a query
 	 * error. A null argument throws.
 	 */
-	public synchronized Device getDeviceByMac(String add){
+	public synchronized Device getDeviceByMac(String mac){
 		Device device = null;
 
-		if(add.length() < 1){
+		if(mac.length() < 1){
 			device = new Device();
 		}else{
 		
 		try {
-			device = (Device)deviceDao.queryBuilder().where().eq("mac_address", add).queryForFirst();
+			device = (Device)deviceDao.queryBuilder().where().eq("mac_address", mac).queryForFirst();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}finally{
