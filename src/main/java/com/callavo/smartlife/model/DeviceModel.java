@@ -251,7 +251,7 @@ public class DeviceModel {
 	    	if(deviceQuery == null){
 	    		deviceQuery = deviceDao.queryBuilder();
 	    	}try {
-				de = (Device)deviceDao.queryForId(id);
+				de = deviceDao.queryForId(id);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}finally{
@@ -272,7 +272,7 @@ public class DeviceModel {
 		}else{
 		
 		try {
-			device = (Device)deviceDao.queryBuilder().where().eq("mac_address", mac).queryForFirst();
+			device = deviceDao.queryBuilder().where().eq("mac_address", mac).queryForFirst();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}finally{
