@@ -30,11 +30,11 @@ public class DataFormatUtil {
     public static Object formatValue(Object value) {
         try {
             if (value instanceof Double) {
-                value = decimalFormat.format((Double)value);
+                value = decimalFormat.format(value);
             } else if (value instanceof Integer) {
-                value = decimalFormat.format((Integer)value);
+                value = decimalFormat.format(value);
             } else if (value instanceof Long) {
-                value = decimalFormat.format((Long)value);
+                value = decimalFormat.format(value);
             } else {
                 try {
                     String[] split = value.toString().split("\\.");
@@ -95,7 +95,7 @@ public class DataFormatUtil {
     public static Object truncateDecimal(Object value) {
         try {
             if (value instanceof Double) {
-                value = decimalFormat.format((Double)value);
+                value = decimalFormat.format(value);
             } else if (value instanceof Integer) {
                 value = decimalFormat.format(value);
             } else if (value instanceof Long) {
