@@ -162,8 +162,8 @@ public class ProfileModel {
 	 * Devices listed in p get p's name. Ids in the row as stored before this save that p no longer
 	 * lists get an empty name. Every non-empty segment must parse as a long.
 	 */
-	private void syncAlertSensors(Profile p, String nowAlertSensor) {
-		String[] oldIdArray = nowAlertSensor.split(";");
+	private void syncAlertSensors(Profile p, String oldAlertSensor) {
+		String[] oldIdArray = oldAlertSensor.split(";");
 		List<String> oldIdlist = new LinkedList<String>(Arrays.asList(oldIdArray));
 		String[] newIdArray = p.getAlert_sensor().split(";");
 		for(String newId: newIdArray){
