@@ -48,7 +48,7 @@ public class MqttHelper implements MqttCallback {
     private static MqttHelper instance = null;
 
     private String tag = MqttHelper.class.getSimpleName();
-    private CountDownTimer reconnectTimer;
+    private CountDownTimer publishTimeoutTimer;
     private PublishCallback publishCallback;
     private InfoCallback infoCallback;
     private ResultCallback resultCallback;
@@ -391,7 +391,7 @@ public class MqttHelper implements MqttCallback {
     public void sendWithCallback(final String sendCmd, PublishCallback callback) {
         publishCallback = callback;
 
-        reconnectTimer.start();
+        publishTimeoutTimer.start();
         sendToServer(sendCmd);
     }
 
@@ -541,8 +541,8 @@ public class MqttHelper implements MqttCallback {
         this.prefs = new AppSettings(context);
         refreshToken();
 
-        if (reconnectTimer == null) {
-            reconnectTimer = new CountDownTimer(timeoutMillis, 1000) {
+        if (publishTimeoutTimer == null) {
+            publishTimeoutTimer = new CountDownTimer(timeoutMillis, 1000) {
                 public void onTick(long millisUntilFinished) {}
 
                 public void onFinish() {
@@ -670,8 +670,8 @@ public class MqttHelper implements MqttCallback {
 
                 publishCallback = null;
 
-                if(reconnectTimer != null) {
-                    reconnectTimer.cancel();
+                if(publishTimeoutTimer != null) {
+                    publishTimeoutTimer.cancel();
                 }
             }
 
