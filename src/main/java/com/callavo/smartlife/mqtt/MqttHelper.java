@@ -220,7 +220,7 @@ public class MqttHelper implements MqttCallback {
         DeviceModel.getInstance(context).saveCameraDevice(alarmObj);
     }
 
-    private void syncDevices(JSONArray jsonArray) {
+    private void syncControlLinks(JSONArray jsonArray) {
         ControlLinkStore.getInstance(context).setAllControlLinks(jsonArray, new ControlLinkStore.LinkResultCallback() {
             @Override
             public void onSuccess() {
@@ -823,7 +823,7 @@ public class MqttHelper implements MqttCallback {
                         String type = jsonObject.getString("B");
                         switch (type) {
                             case "LS":
-                                syncDevices(jsonObject.getJSONArray("A"));
+                                syncControlLinks(jsonObject.getJSONArray("A"));
                                 break;
                             case "PF":
                                 syncScenes(jsonObject.getJSONArray("L"));
