@@ -196,7 +196,7 @@ public class MqttHelper implements MqttCallback {
         }
     }
 
-    private void syncAlarms(final JSONArray jsonArray) {
+    private void syncDevices(final JSONArray jsonArray) {
         DeviceModel.getInstance(context).saveAllDevices(jsonArray, new DeviceModel.DeviceSaveCallback() {
             @Override
             public void onSaveSuccess() {
@@ -810,7 +810,7 @@ public class MqttHelper implements MqttCallback {
                         AppSettings.isOfflineMode = true;
                         break;
                     case "AR":
-                        syncAlarms(jsonObject.getJSONArray("A"));
+                        syncDevices(jsonObject.getJSONArray("A"));
                         JSONObject alarmChangedObj = new JSONObject();
                         alarmChangedObj.put("C", "CAP");
 
