@@ -240,7 +240,7 @@ public class MqttHelper implements MqttCallback {
         });
     }
 
-    private void syncScenes(JSONArray jsonArray) {
+    private void syncProfiles(JSONArray jsonArray) {
         ProfileModel.getInstance(context).saveAllProfiles(jsonArray, new ProfileModel.ProfileSaveCallback() {
             @Override
             public void onSaveSuccess() {
@@ -826,7 +826,7 @@ public class MqttHelper implements MqttCallback {
                                 syncControlLinks(jsonObject.getJSONArray("A"));
                                 break;
                             case "PF":
-                                syncScenes(jsonObject.getJSONArray("L"));
+                                syncProfiles(jsonObject.getJSONArray("L"));
                                 break;
                         }
                         break;
