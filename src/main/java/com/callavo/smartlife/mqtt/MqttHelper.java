@@ -216,8 +216,8 @@ public class MqttHelper implements MqttCallback {
         });
     }
 
-    private void saveAlarm(JSONObject alarmObj) {
-        DeviceModel.getInstance(context).saveCameraDevice(alarmObj);
+    private void saveCameraDevice(JSONObject cameraObj) {
+        DeviceModel.getInstance(context).saveCameraDevice(cameraObj);
     }
 
     private void syncControlLinks(JSONArray jsonArray) {
@@ -836,7 +836,7 @@ public class MqttHelper implements MqttCallback {
                         }
                         break;
                     case "CAP":
-                        saveAlarm(jsonObject);
+                        saveCameraDevice(jsonObject);
 
                         if(responseCallback != null) {
                             responseCallback.onResponse(message);
