@@ -300,7 +300,7 @@ public class MqttHelper implements MqttCallback {
     }
 
     public String refreshToken() {
-        String refreshToken = prefs.getFcmToken();
+        String storedToken = prefs.getFcmToken();
 
         if (token == null || token.isEmpty()) {
             token = FirebaseInstanceId.getInstance().getToken();
@@ -311,7 +311,7 @@ public class MqttHelper implements MqttCallback {
         Log.d(tag, "get token");
 
         if (token != null) {
-            if (!refreshToken.equals(token)) {
+            if (!storedToken.equals(token)) {
                 if (token.length() > 150) {
                     prefs.setFcmToken(token);
                 }
