@@ -786,8 +786,8 @@ public class MqttHelper implements MqttCallback {
 
                         AppSettings.isOfflineMode = true;
                         if (device1 != null) {
-                            String gwMac = device1.getMac_address();
-                            if (gwMac != null) {
+                            String deviceMac = device1.getMac_address();
+                            if (deviceMac != null) {
                                 int T = tsmpJson1.optInt("T");
                                 if (1 != T) {
                                     if(!device1.getDevice_type().toString().equals("90")) {
