@@ -709,22 +709,22 @@ public class MqttHelper implements MqttCallback {
                         DeviceModel deviceModel = DeviceModel.getInstance(context);
                         deviceModel.updateDeviceValue(jsonObject);
 
-                        JSONObject tsmpJson = new JSONObject(message.toString());
+                        JSONObject tsmpJson = new JSONObject(message);
                         String macAddress = tsmpJson.optString("M");
                         Device device = deviceModel.getDeviceByMac(macAddress);
 
-                        if(device != null && device.getDevice_type().toString().equals("90") && jsonObject.optString("I").equals("0500")) {
+                        if(device != null && device.getDevice_type().equals("90") && jsonObject.optString("I").equals("0500")) {
                             if (jsonObject.optString("V").equals("3") || jsonObject.optString("V").equals("11")) {
                                 Log.d("haha2", "device alert1 = "+ device.isAlert());
                                 if (!device.isAlert()) {
-                                    NotificationHelper.getInstance(context).onAlarmMessage(message.toString());
+                                    NotificationHelper.getInstance(context).onAlarmMessage(message);
                                     device.setAlert(true);
                                     deviceModel.updateDevice(device);
                                 }
                             } else if (jsonObject.optString("V").equals("0") || jsonObject.optString("V").equals("8")) {
                                 Log.d("haha2", "device alert2 = "+ device.isAlert());
                                 if (device.isAlert()) {
-                                    NotificationHelper.getInstance(context).onAlarmMessage(message.toString());
+                                    NotificationHelper.getInstance(context).onAlarmMessage(message);
                                     device.setAlert(false);
                                     deviceModel.updateDevice(device);
                                 }
@@ -770,17 +770,17 @@ public class MqttHelper implements MqttCallback {
                         }
                         break;
                     case "PN":
-                        Log.d(tag, "Get PN -->" + message.toString());
-                        sendToGateway(this.prefs.getGatewayMac(), message.toString());
+                        Log.d(tag, "Get PN -->" + message);
+                        sendToGateway(this.prefs.getGatewayMac(), message);
 
-                        JSONObject tsmpJson1 = new JSONObject(message.toString());
+                        JSONObject tsmpJson1 = new JSONObject(message);
                         String macAddress1 = tsmpJson1.optString("M");
                         DeviceModel deviceModel1 = DeviceModel.getInstance(context);
                         Device device1 = deviceModel1.getDeviceByMac(macAddress1);
 
                         if (prefs.hasLoginState()) {
-                            if (device1 == null || !device1.getDevice_type().toString().equals("90")) {
-                                NotificationHelper.getInstance(context).onAlarmMessage(message.toString());
+                            if (device1 == null || !device1.getDevice_type().equals("90")) {
+                                NotificationHelper.getInstance(context).onAlarmMessage(message);
                             }
                         }
 
@@ -790,7 +790,7 @@ public class MqttHelper implements MqttCallback {
                             if (deviceMac != null) {
                                 int T = tsmpJson1.optInt("T");
                                 if (1 != T) {
-                                    if(!device1.getDevice_type().toString().equals("90")) {
+                                    if(!device1.getDevice_type().equals("90")) {
                                         device1.setAlert(true);
                                         deviceModel1.updateDevice(device1);
                                     }
