@@ -114,19 +114,19 @@ public class ControlLinkStore {
         // All stored links are cleared before parsing. An empty or wholly unparseable array
         // therefore leaves no links at all.
         dbHelper.clearControlLink();
-        Map<String, Map<String, JSONObject>> map1 = new HashMap<String, Map<String, JSONObject>>();
+        Map<String, Map<String, JSONObject>> linksByDevice = new HashMap<String, Map<String, JSONObject>>();
         for (int lc = 0; links.length() > lc; lc++) {
             try {
                 JSONObject link = links.getJSONObject(lc);
                 JSONObject sensorData = new JSONObject();
-                Map<String, JSONObject> tmpmap = new HashMap<String, JSONObject>();
+                Map<String, JSONObject> sensorLinks = new HashMap<String, JSONObject>();
                 // A missing "M", "O" or "F" throws here. The entry is skipped and onError fires,
                 // but the loop goes on and onSuccess still fires at the end, so one call can
                 // report several errors and then success.
-                if (map1.containsKey(link.getString("M"))) {
-                    tmpmap = map1.get(link.getString("M"));
-                    if (tmpmap.containsKey(link.getString("O"))) {
-                        sensorData = tmpmap.get(link.getString("O"));
+                if (linksByDevice.containsKey(link.getString("M"))) {
+                    sensorLinks = linksByDevice.get(link.getString("M"));
+                    if (sensorLinks.containsKey(link.getString("O"))) {
+                        sensorData = sensorLinks.get(link.getString("O"));
                     }
                 }
                 // Entries whose sensor mac is not in the local Device table are dropped.
@@ -154,8 +154,8 @@ public class ControlLinkStore {
                             sensorData.put("lower_limit", sensorData.optString("lower_limit") + "0;");
                             break;
                     }
-                    tmpmap.put(link.getString("O"), sensorData);
-                    map1.put(link.getString("M"), tmpmap);
+                    sensorLinks.put(link.getString("O"), sensorData);
+                    linksByDevice.put(link.getString("M"), sensorLinks);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -165,13 +165,13 @@ public class ControlLinkStore {
         // A device mac with no local Device is skipped. Each known device gets one row whose
         // link_device is the JSON array of its sensor objects, in HashMap order rather than input
         // order.
-        for (String mac : map1.keySet()) {
+        for (String mac : linksByDevice.keySet()) {
             ControlLink controlLink = new ControlLink();
             Device device = getDeviceByMac(mac);
 
             if (device != null) {
                 controlLink.setDevice_id(device.getId());
-                Map<String, JSONObject> device_links = map1.get(mac);
+                Map<String, JSONObject> device_links = linksByDevice.get(mac);
                 JSONArray link_devices = new JSONArray();
                 for (String sensor_mac : device_links.keySet()) {
                     link_devices.put(device_links.get(sensor_mac));
