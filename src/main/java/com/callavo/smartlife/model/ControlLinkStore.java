@@ -136,11 +136,11 @@ public class ControlLinkStore {
                     sensorData.put("alert_second", link.optString("K"));
                     // Only V == 1 counts as on; a missing "V" reads as 0 and so as off.
                     sensorData.put("switch_status", link.optInt("V") == 1 ? true : false);
-                    String lcid = link.optString("I");
+                    String clusterId = link.optString("I");
                     // Duplicates are detected by substring match on the joined string, so an id
                     // already contained in it is not appended again.
-                    if (!sensorData.optString("cluster_id").contains(lcid)) {
-                        sensorData.put("cluster_id", sensorData.optString("cluster_id") + lcid + ";");
+                    if (!sensorData.optString("cluster_id").contains(clusterId)) {
+                        sensorData.put("cluster_id", sensorData.optString("cluster_id") + clusterId + ";");
                     }
                     switch (link.getInt("F")) {
                         case 3:
