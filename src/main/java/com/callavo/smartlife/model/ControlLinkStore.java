@@ -212,7 +212,7 @@ public class ControlLinkStore {
      * an unchecked exception that propagates to the caller. Without sensor_pid an empty object is
      * returned. For types other than 3, 4 and 6, "Q" and "F" are left out.
      */
-    private JSONObject buildLimit(String cluster_id, String mac, JSONObject link_setting, int i, int be_limit_type) {
+    private JSONObject buildLimit(String cluster_id, String mac, JSONObject link_setting, int i, int limit_type) {
 
         JSONObject limit = new JSONObject();
         try {
@@ -223,20 +223,20 @@ public class ControlLinkStore {
                 limit.put("O", device.getMac_address());//sensor_mac
                 limit.put("V", (link_setting.getBoolean("switch_status") ? 1 : 0));//switch_status
                 limit.put("K", link_setting.getInt("alert_second"));//alert_second
-                switch (be_limit_type) {
+                switch (limit_type) {
                     case 6:
                         limit.put("Q", 0);//limit
-                        limit.put("F", be_limit_type);//cmd_id
+                        limit.put("F", limit_type);//cmd_id
                         break;
                     case 4:
                         // Q is sent as a string for types 3 and 4, but as the integer 0 for type
                         // 6.
                         limit.put("Q", link_setting.getString("upper_limit").split(";")[i]);//limit
-                        limit.put("F", be_limit_type);//cmd_id
+                        limit.put("F", limit_type);//cmd_id
                         break;
                     case 3:
                         limit.put("Q", link_setting.getString("lower_limit").split(";")[i]);//limit
-                        limit.put("F", be_limit_type);//cmd_id
+                        limit.put("F", limit_type);//cmd_id
                         break;
                 }
             } else {
