@@ -256,7 +256,7 @@ public class ControlLinkStore {
         List<ControlLink> controlLinks = getAllLinks();
         try {
 
-            JSONArray ldarray = new JSONArray();
+            JSONArray limits = new JSONArray();
             JSONObject root = new JSONObject();
             for (ControlLink link : controlLinks) {
                 root.put("C", "LS");
@@ -285,23 +285,23 @@ public class ControlLinkStore {
                                     // these clusters carry both an upper and a lower limit
                                     if (cid.equals("0402") || cid.equals("0405")) {
                                         j = 4;
-                                        ldarray.put(buildLimit(cid, device_mac, ls, c, j));
+                                        limits.put(buildLimit(cid, device_mac, ls, c, j));
                                         j = 3;
-                                        ldarray.put(buildLimit(cid, device_mac, ls, c, j));
+                                        limits.put(buildLimit(cid, device_mac, ls, c, j));
                                     } else {
                                         j = 6;
-                                        ldarray.put(buildLimit(cid, device_mac, ls, c, j));
+                                        limits.put(buildLimit(cid, device_mac, ls, c, j));
                                     }
                                 }
                             } catch (Exception e) {
-                                Logger.debug("msg", "ldarray prepare-> Error");
+                                Logger.debug("msg", "limits prepare-> Error");
                             }
                         }
                     }
                 }
             }
 
-            root.put("A", ldarray);
+            root.put("A", limits);
             String sendstr = root.toString();
             NhrApp.getDataStore().publishToGateway(sendstr);
         } catch (JSONException e) {
