@@ -278,19 +278,15 @@ public class ControlLinkStore {
                                 // lower_limit "10;0;" produce three entries: F 4 with Q "30", F 3
                                 // with Q "10", and F 6 with Q 0.
                                 String[] cluster_ids = ls.getString("cluster_id").split(";");
-                                int j;
                                 for(int c=0;cluster_ids.length>c;c++)
                                 {
                                     String cid = cluster_ids[c];
                                     // these clusters carry both an upper and a lower limit
                                     if (cid.equals("0402") || cid.equals("0405")) {
-                                        j = 4;
-                                        limits.put(buildLimit(cid, device_mac, ls, c, j));
-                                        j = 3;
-                                        limits.put(buildLimit(cid, device_mac, ls, c, j));
+                                        limits.put(buildLimit(cid, device_mac, ls, c, 4));
+                                        limits.put(buildLimit(cid, device_mac, ls, c, 3));
                                     } else {
-                                        j = 6;
-                                        limits.put(buildLimit(cid, device_mac, ls, c, j));
+                                        limits.put(buildLimit(cid, device_mac, ls, c, 6));
                                     }
                                 }
                             } catch (Exception e) {
