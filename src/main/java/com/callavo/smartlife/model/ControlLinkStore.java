@@ -298,8 +298,7 @@ public class ControlLinkStore {
             }
 
             root.put("A", limits);
-            String sendstr = root.toString();
-            NhrApp.getDataStore().publishToGateway(sendstr);
+            NhrApp.getDataStore().publishToGateway(root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
