@@ -141,10 +141,8 @@ public class DeviceLogStore {
         try {
             send.put("C", "GL");
             send.put("B", "RP");
-            Long last_timestamp = getLastLogTime();
-            send.put("T", last_timestamp);
-            String theMSG = send.toString();
-            NhrApp.getDataStore().requestLog(theMSG, new MqttCallbacks.LogCallback() {
+            send.put("T", getLastLogTime());
+            NhrApp.getDataStore().requestLog(send.toString(), new MqttCallbacks.LogCallback() {
                 @Override
                 public void onLog(String data) {
                     // Any incoming message, including one that is not a GL/RP reply, counts as
