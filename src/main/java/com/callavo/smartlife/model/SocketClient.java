@@ -100,7 +100,6 @@ public class SocketClient {
                         socket.setSoTimeout(SO_TIMEOUT); // 设置超时为3秒
                     }
                     writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                    new JSONObject();
                     Logger.info(logTag, "doSocket msg1:"+callback.buildRequest());
                     // 发送消息到服务器
                     writer.write(callback.buildRequest());
