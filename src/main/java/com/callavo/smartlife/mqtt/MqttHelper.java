@@ -147,7 +147,7 @@ public class MqttHelper implements MqttCallback {
         }
     }
 
-    private void initMqtt(final String gatewayMac, final boolean flag) {
+    private void initMqtt(final String gatewayMac, final boolean register) {
         refreshToken();
         releaseClient();
         mqttClient = new MqttAndroidClient(context, prefs.getBrokerUrl(), MqttClient.generateClientId(), new MemoryPersistence());
@@ -164,7 +164,7 @@ public class MqttHelper implements MqttCallback {
                             mqttClient.subscribe(appTopic, 0);
                             Log.d(tag, "initMqtt重連-訂閱成功");
 
-                            if (flag) { // reg new gateway
+                            if (register) { // reg new gateway
                                 regGateway(gatewayMac,"");
                             } else {
                                 unregGateway(gatewayMac);
