@@ -709,8 +709,8 @@ public class MqttHelper implements MqttCallback {
                         DeviceModel deviceModel = DeviceModel.getInstance(context);
                         deviceModel.updateDeviceValue(jsonObject);
 
-                        JSONObject tsmpJson = new JSONObject(message);
-                        String macAddress = tsmpJson.optString("M");
+                        JSONObject rpJson = new JSONObject(message);
+                        String macAddress = rpJson.optString("M");
                         Device device = deviceModel.getDeviceByMac(macAddress);
 
                         if(device != null && device.getDevice_type().equals("90") && jsonObject.optString("I").equals("0500")) {
@@ -773,8 +773,8 @@ public class MqttHelper implements MqttCallback {
                         Log.d(tag, "Get PN -->" + message);
                         sendToGateway(this.prefs.getGatewayMac(), message);
 
-                        JSONObject tsmpJson1 = new JSONObject(message);
-                        String macAddress1 = tsmpJson1.optString("M");
+                        JSONObject pnJson = new JSONObject(message);
+                        String macAddress1 = pnJson.optString("M");
                         DeviceModel deviceModel1 = DeviceModel.getInstance(context);
                         Device device1 = deviceModel1.getDeviceByMac(macAddress1);
 
@@ -788,7 +788,7 @@ public class MqttHelper implements MqttCallback {
                         if (device1 != null) {
                             String deviceMac = device1.getMac_address();
                             if (deviceMac != null) {
-                                int T = tsmpJson1.optInt("T");
+                                int T = pnJson.optInt("T");
                                 if (1 != T) {
                                     if(!device1.getDevice_type().equals("90")) {
                                         device1.setAlert(true);
