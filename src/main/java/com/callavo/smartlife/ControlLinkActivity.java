@@ -24,7 +24,7 @@ public class ControlLinkActivity extends BaseActivity {
      * Sends the link settings before the screen closes. The back press and the header back button
      * both end here.
      */
-    private void applyTransition() {
+    private void sendLinksAndFinish() {
         showCancelableLoading(context);
         linkManager.sendLinkSettings();
         dismissLoading();
@@ -48,21 +48,21 @@ public class ControlLinkActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        applyTransition();
+        sendLinksAndFinish();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         showCancelableLoading(context);
-        initWindow();
+        loadLinks();
     }
 
     /**
      * Reloads from the server on every resume. Both callbacks rebuild the list and hide the
      * loader.
      */
-    public void initWindow() {
+    public void loadLinks() {
         linkManager.refreshFromServer(new ControlLinkStore.DeviceListCallback() {
             @Override
             public void onComplete() {
