@@ -143,7 +143,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	 * Sends the "GI" request; the reply rebuilds the gateway panel and closes the loading dialog.
 	 * It runs at start for a gateway and again after a backup, so the shown backup time updates.
 	 */
-	private void commitRename() {
+	private void requestGatewayInfo() {
 		try {
 			JSONObject js = new JSONObject();
 			js.put("C", "GI");
@@ -160,7 +160,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			e.printStackTrace();
 		}
 	}
-	private void sendRename() {
+	private void showControlLinks() {
 		// The link area stays hidden unless the device has control type 0, is a security device,
 		// or is null.
 		viewHolder.controlLinkTopLayout.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 						js.put("C","RE");
 						js.put("M","BK");
 						NhrApp.getDataStore().publishToGateway(js.toString());
-						commitRename();
+						requestGatewayInfo();
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -363,7 +363,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		public void findViews(){
 			refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
 			// The shared layoutInflater is assigned here, so setup must run before anything
-			// inflates rows (sendRename, refreshProfileArea, onDeviceListLoaded); context must
+			// inflates rows (showControlLinks, refreshProfileArea, onDeviceListLoaded); context must
 			// already be set.
 			layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			switchIcon = (ImageView) findViewById(R.id.switch_icon);
@@ -475,7 +475,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		// Skips the rebuild while a delete is pending.
 		if(deleting) return;
 
-		sendRename();
+		showControlLinks();
 		refreshProfileArea();
 
 		viewHolder.upLimitText.setText(viewHolder.batteryText.getText().toString());
@@ -764,10 +764,10 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		// the detail view and start a refresh.
 		if(isGateway) {
 			showCancelableLoading(this);
-			commitRename();
+			requestGatewayInfo();
 		}else{
 			viewHolder.setup();
-			sendRename();
+			showControlLinks();
 			refreshProfileArea();
 			refreshDevices(true);
 		}
