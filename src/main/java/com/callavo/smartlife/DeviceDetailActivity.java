@@ -64,11 +64,11 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			NhrApp.getDataStore().publishToGateway(js.toString());
 			account.isTestMode = true;
 			// Channel commands also dim and lock the main switch icon, not the channel icons;
-			// handler2 restores it after about one second.
+			// switchEnableHandler restores it after about one second.
 			viewHolder.switchIcon.setAlpha(125);
 			viewHolder.switchIcon.setEnabled(false);
 			// The one-second wait runs off the UI thread; the view change is handed back through
-			// handler2.
+			// switchEnableHandler.
 			new Thread(new Runnable()
 	        {
 	            @Override
@@ -78,7 +78,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	            		Thread.sleep(1000);
 	            		Message message = new Message();
 	            		message.what = 1;
-	            		handler2.sendMessage(message);
+	            		switchEnableHandler.sendMessage(message);
 	            	}catch (Exception e){
 	            		e.printStackTrace();
 	            	}
@@ -112,7 +112,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	            		Thread.sleep(1000);
 	            		Message message = new Message();
 	            		message.what = 1;
-	            		handler2.sendMessage(message);
+	            		switchEnableHandler.sendMessage(message);
 	            	}catch (Exception e){
 	            		e.printStackTrace();
 	            	}
@@ -126,7 +126,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	}
 	
 	// Re-enables the main switch once the command delay has passed
-	Handler handler2 = new Handler(){
+	Handler switchEnableHandler = new Handler(){
 	    @Override
 		public void handleMessage(Message msg) {
 	        switch (msg.what) {
