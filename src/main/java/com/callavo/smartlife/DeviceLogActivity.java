@@ -28,7 +28,7 @@ public class DeviceLogActivity extends BaseActivity {
         openActivity(context, DeviceLogActivity.class);
     }
 
-    private void initWindow() {
+    private void loadLogs() {
         // Serves both the first load and pull-to-refresh. UI work is posted to the handler, and
         // both the loader and the refresh spinner are cleared.
         logManager.syncLogs("1", new DeviceLogStore.LogCallback() {
@@ -61,9 +61,9 @@ public class DeviceLogActivity extends BaseActivity {
         context = this;
         logManager = new DeviceLogStore(context);
         showLoading(context);
-        // Must run before initWindow, because the callback uses logAdapter and refreshLayout.
+        // Must run before loadLogs, because the callback uses logAdapter and refreshLayout.
         panel.setup();
-        initWindow();
+        loadLogs();
     }
 
     class DeviceLogPanel {
@@ -95,7 +95,7 @@ public class DeviceLogActivity extends BaseActivity {
                 @Override
                 public void onRefresh() {
                     refreshLayout.setRefreshing(true);
-                    initWindow();
+                    loadLogs();
                 }
             });
         }

@@ -60,14 +60,14 @@ public class SettingLogActivity extends BaseActivity {
                 public void onRefresh() {
                     // Keeps the spinner showing until the loaded callback turns it off.
                     refreshLayout.setRefreshing(true);
-                    initWindow();
+                    loadLogs();
                 }
             });
         }
     }
 
     /** 初始化畫面 */
-    private void initWindow() {
+    private void loadLogs() {
         logLoader.syncLogs(new SettingLogSync.LogCallback() {
             @Override
             public void onLogsLoaded(final JSONArray logs) {
@@ -97,10 +97,10 @@ public class SettingLogActivity extends BaseActivity {
         logLoader = new SettingLogSync(context);
 
         showLoading(context);
-        // Must come before initWindow, because the callback uses views.adapter and
+        // Must come before loadLogs, because the callback uses views.adapter and
         // views.refreshLayout.
         views.init();
-        initWindow();
+        loadLogs();
     }
 
     @Override
