@@ -25,7 +25,7 @@ public class ForgetPasswordActivity extends BaseActivity {
      * Publishes the reset request with the typed email as "E", the push token as "K" and type
      * "forget". A JSON failure is only printed.
      */
-    private void initWindow() {
+    private void sendResetRequest() {
         try {
             JSONObject json = new JSONObject();
             json.put("E", panel.emailInput.getText().toString());
@@ -103,7 +103,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Both publish callbacks dismiss this loader.
                     BaseActivity.showLoading(context);
-                    initWindow();
+                    sendResetRequest();
                 }
             });
 

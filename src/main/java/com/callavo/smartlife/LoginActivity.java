@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity
         openActivity(context, LoginActivity.class);
     }
 
-    private void initWindow()
+    private void sendLogin()
     {
         // The FCM token is required for login. An empty or null token stops here with a message
         // and sends nothing.
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity
                         } else
                         {
                             showLoading(context);
-                            initWindow();
+                            sendLogin();
                         }
                     } else
                     {

@@ -36,7 +36,7 @@ public class ModifyPasswordActivity extends BaseActivity
     /**
      * Sends the modify request with the old and new passwords, the account name and the FCM token.
      */
-    private void initWindow()
+    private void sendPasswordChange()
     {
         try
         {
@@ -81,7 +81,7 @@ public class ModifyPasswordActivity extends BaseActivity
     /**
      * Collects every validation message into one string. An empty result means the input is valid.
      */
-    private String applyTransition()
+    private String validateInput()
     {
         // The new password must be 2 to 15 characters. An empty one triggers both the length
         // message and the empty message.
@@ -153,7 +153,7 @@ public class ModifyPasswordActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    String message = applyTransition();
+                    String message = validateInput();
                     // Any message shows a dialog and sends nothing.
                     if(message.length() > 0)
                     {
@@ -162,7 +162,7 @@ public class ModifyPasswordActivity extends BaseActivity
                     } else
                     {
                         showLoading(context);
-                        initWindow();
+                        sendPasswordChange();
                     }
                 }
             });

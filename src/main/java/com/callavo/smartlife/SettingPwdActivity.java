@@ -52,7 +52,7 @@ public class SettingPwdActivity extends BaseActivity {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String result = initWindow();
+                    String result = validatePassword();
                     // An empty result means both checks passed.
                     if(result.isEmpty()) {
                         // The fields are cleared only on a mismatch, so the value read again here
@@ -70,7 +70,7 @@ public class SettingPwdActivity extends BaseActivity {
     /**
      * 檢查密碼輸入，回傳錯誤訊息（無誤則為空字串）
      */
-    private String initWindow() {
+    private String validatePassword() {
         String msg = "";
 
         String pwd = views.inputPwd.getText().toString();
