@@ -44,7 +44,7 @@ public class ProfileActivity extends BaseActivity {
    * Both callbacks do the same thing. Views are built from the repository whether or not loading
    * succeeded, and the passed list is not used.
    */
-  private void initWindow() {
+  private void loadProfiles() {
     profileRepository.requestProfileList( new ProfileModel.ProfileListCallback() {
       @Override
       public void onListComplete() {
@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseActivity {
   }
 
   // 上报情境后关闭页面
-  private void applyTransition() {
+  private void reportAndFinish() {
     // reportProfiles takes no callback here, so loading is dismissed and the page finishes right
     // away.
     showCancelableLoading(context);
@@ -144,7 +144,7 @@ public class ProfileActivity extends BaseActivity {
       // page closes.
       editing = false;
     } else { // 反之則退出
-      applyTransition();
+      reportAndFinish();
     }
   }
 
@@ -158,7 +158,7 @@ public class ProfileActivity extends BaseActivity {
     // The service is started on create and on every resume, and stopped in every onPause.
     startNhrService();
     showCancelableLoading(context);
-    initWindow();
+    loadProfiles();
   }
 
   @Override
@@ -175,7 +175,7 @@ public class ProfileActivity extends BaseActivity {
   }
 
   /**
-   * setup runs from the initWindow callback and creates a new adapter each time it runs.
+   * setup runs from the loadProfiles callback and creates a new adapter each time it runs.
    */
   class ProfileViews {
     // 确认按钮

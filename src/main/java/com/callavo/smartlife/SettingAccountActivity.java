@@ -43,7 +43,7 @@ public class SettingAccountActivity extends BaseActivity {
      */
     boolean editing = false;
     /**
-     * Filled from the gw_authorize reply in initWindow and passed to JoinSubAccountActivity. It
+     * Filled from the gw_authorize reply in requestGatewayId and passed to JoinSubAccountActivity. It
      * stays empty until a reply with a gateway entry arrives.
      */
     private String gatewayId = "";
@@ -149,7 +149,7 @@ public class SettingAccountActivity extends BaseActivity {
      * Reloads both switch states from the stored settings and redraws them. The toggles save on
      * every click, so stored and shown states match.
      */
-    private void applyTransition() {
+    private void showSwitchStates() {
         views.vibrationOn = account.getBooleanSetting("is_vibration");
         views.soundOn = account.getBooleanSetting("is_sound");
 
@@ -203,7 +203,7 @@ public class SettingAccountActivity extends BaseActivity {
      * the W1M of the first entry in "G" is used. If "G" is missing or empty, gatewayId keeps its
      * earlier value.
      */
-    public void initWindow() {
+    public void requestGatewayId() {
         try {
             JSONObject json = new JSONObject();
             json.put("T", "gw_authorize");
@@ -251,7 +251,7 @@ public class SettingAccountActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setDrawerContent(R.layout.activity_other_setting);
-        // This loading indicator is dismissed by the initWindow callbacks, which run from
+        // This loading indicator is dismissed by the requestGatewayId callbacks, which run from
         // onResume.
         showLoadingWithText(getString(R.string.menu_setting_account));
         context = this;
@@ -273,7 +273,7 @@ public class SettingAccountActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Fetches the gateway id again each time the screen returns to the front.
-        initWindow();
+        requestGatewayId();
     }
 
     /**
@@ -337,7 +337,7 @@ public class SettingAccountActivity extends BaseActivity {
             temperatureText.setText(account.getTemperatureUnit());
             phoneNum.setText(account.getSetting("emergent_contact"));
             appBuildVersion.setText(appVersion);
-            applyTransition();
+            showSwitchStates();
         }
 
         public void bindListeners() {
