@@ -105,7 +105,7 @@ public class HomePageActivity extends HomeModel {
 
     }
 
-    private void initWindow(){
+    private void requestDevices(){
         deviceModel.requestDeviceList(new DeviceModel.DeviceListCallback() {
             @Override
             public void onDevicesLoaded(List<Device> devices) {
@@ -134,7 +134,7 @@ public class HomePageActivity extends HomeModel {
      * With no emergency contact stored, a notice is shown instead of dialling. Without CALL_PHONE
      * it returns without any call or message.
      */
-    private void applyTransition(){
+    private void callEmergencyContact(){
         String emergent=account.getString("emergent_contact");
         if(emergent.length()<1){
             new NoticeDialog(activityContext,getString(R.string.not_input_emergent_contact)).show();
@@ -237,7 +237,7 @@ public class HomePageActivity extends HomeModel {
                 for(int i=0;i<permissions.length;i++){
                     if(permissions[i].equals(Manifest.permission.CALL_PHONE)){
                         if(grantResults[i]==PackageManager.PERMISSION_GRANTED){//user granted
-                            applyTransition();
+                            callEmergencyContact();
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class HomePageActivity extends HomeModel {
 
             //init polling before request API
             polling=true;
-            initWindow();
+            requestDevices();
             createStatusHandler();
             createPollingThread();
             // Order matters here: polling is set, the handler is created, and only then does the
@@ -409,11 +409,11 @@ public class HomePageActivity extends HomeModel {
                 mainPanel.deviceCountText.setText(""+devices.size());
                 refreshLowBatteryCount();
                 // The flag is one-shot: it is cleared first, then the full device list is
-                // requested again through initWindow.
+                // requested again through requestDevices.
                 if(account.isOfflineMode){
 
                     account.isOfflineMode=false;
-                    initWindow();
+                    requestDevices();
                 }
 
 
@@ -695,7 +695,7 @@ public class HomePageActivity extends HomeModel {
                     distressSlide.setEnabled(false);
 
                     if(hasPermission(Manifest.permission.CALL_PHONE)){
-                        applyTransition();
+                        callEmergencyContact();
                     }else{
                         // Request code 5 must match the case in onRequestPermissionsResult, which
                         // places the call only once the permission is granted.

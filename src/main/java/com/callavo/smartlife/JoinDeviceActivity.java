@@ -132,7 +132,7 @@ public class JoinDeviceActivity extends BaseActivity
      * text yellow, and 41 or more stops pairing, disables re-search and turns the text red.
      * countText is built before posting, so it shows the count at call time.
      */
-    private void initWindow()
+    private void refreshCountWarning()
     {
         int        max         = 40;
         String     countText   = String.format(context.getString(R.string.max_device), "" + views.deviceCount);
@@ -235,7 +235,7 @@ public class JoinDeviceActivity extends BaseActivity
         {
             deviceCount = deviceStore.getDeviceCount();
             listView.setAdapter(adapter);
-            initWindow();
+            refreshCountWarning();
         }
 
         public void bindListeners()
@@ -271,16 +271,16 @@ public class JoinDeviceActivity extends BaseActivity
                 @Override
                 public void onTick(long millisUntilFinished)
                 {
-                    // Shows whole seconds left, e.g. 45500 ms shows "45". initWindow runs on every
+                    // Shows whole seconds left, e.g. 45500 ms shows "45". refreshCountWarning runs on every
                     // tick so the warning follows the count.
                     reSearchButton.setText(String.valueOf(millisUntilFinished / 1000));
-                    initWindow();
+                    refreshCountWarning();
                 }
 
                 @Override
                 public void onFinish()
                 {
-                    // Same limit of 40 as max in initWindow.
+                    // Same limit of 40 as max in refreshCountWarning.
                     if(deviceCount > 40)
                     {
                         views.reSearchButton.setText(R.string.device_full);
