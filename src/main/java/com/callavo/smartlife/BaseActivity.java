@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity
     {
         Arrays.sort(activityNames);
         // Activities whose local name is not listed open with no transition animation.
-        if (shouldAnimateTransition()) {
+        if (shouldSkipTransition()) {
             overridePendingTransition(0, 0);
         }
     }
@@ -276,7 +276,7 @@ public class BaseActivity extends AppCompatActivity
         imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
     }
 
-    public boolean shouldAnimateTransition()
+    public boolean shouldSkipTransition()
     {
         Arrays.sort(activityNames);
         // getLocalClassName drops only the app package, so an activity in a subpackage, e.g.
