@@ -257,7 +257,7 @@ public class BaseActivity extends AppCompatActivity
         helper.setTitle(text);
     }
 
-    public void showToast(String text) {
+    public void setHeaderTitle(String text) {
         helper.setTitle(text);
     }
 
@@ -285,7 +285,7 @@ public class BaseActivity extends AppCompatActivity
         else {return false;}
     }
 
-    public void stopProgress() {helper.enableDrawer();}
+    public void enableDrawer() {helper.enableDrawer();}
 
     public void disableBackPress() {backPressSuppressed = true;}
 

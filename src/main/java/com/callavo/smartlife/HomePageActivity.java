@@ -187,7 +187,7 @@ public class HomePageActivity extends HomeModel {
         securityModel=SecurityModel.getInstance(this);
         connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         showLoadingWithText(getString(R.string.security_setting));
-        stopProgress();
+        enableDrawer();
         // The panels and pages are built only for a logged-in account. mainPanel fields and
         // securePage are read later by the handler and callbacks.
         if(account.hasLoginState()){
@@ -503,12 +503,12 @@ public class HomePageActivity extends HomeModel {
                     // security page shows the status in secureStatusText itself.
                     if(position==1){
 
-                        showToast(getString(R.string.device_list));
+                        setHeaderTitle(getString(R.string.device_list));
 
                         alertStatusText.setVisibility(View.VISIBLE);
                     }else{
 
-                        showToast(getString(R.string.security_setting));
+                        setHeaderTitle(getString(R.string.security_setting));
                         alertStatusText.setVisibility(View.GONE);
                     }
                 }
