@@ -251,7 +251,7 @@ public class BaseActivity extends AppCompatActivity
         setTranslucentStatusBar((Activity) context);
     }
 
-    public void showLoadingWithText(String text)
+    public void initHeader(String text)
     {
         helper.initViews();
         helper.setTitle(text);

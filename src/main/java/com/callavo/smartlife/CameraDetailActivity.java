@@ -633,7 +633,7 @@ public class CameraDetailActivity extends BaseActivity {
     	initWindow();
     	applyTransition();
     	refreshRecords();
-		showLoadingWithText("Device Information");
+		initHeader("Device Information");
 		showCancelableLoading(context);
     }
 

@@ -109,7 +109,7 @@ public class CheckUpdateActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_check_gateway_update);
-		showLoadingWithText(getString(R.string.check_gateway_update));
+		initHeader(getString(R.string.check_gateway_update));
 		showCancelableLoading(this);
 		context2 = this;
 		initWindow();

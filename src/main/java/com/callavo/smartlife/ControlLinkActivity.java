@@ -90,7 +90,7 @@ public class ControlLinkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control_link);
-        showLoadingWithText(getString(R.string.menu_setting_interconnect));
+        initHeader(getString(R.string.menu_setting_interconnect));
         context = this;
         linkManager = ControlLinkStore.getInstance(context);
     }

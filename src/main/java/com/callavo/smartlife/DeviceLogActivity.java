@@ -57,7 +57,7 @@ public class DeviceLogActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_log);
-        showLoadingWithText(getString(R.string.menul_log_event));
+        initHeader(getString(R.string.menul_log_event));
         context = this;
         logManager = new DeviceLogStore(context);
         showLoading(context);

@@ -160,7 +160,7 @@ public class GatewayDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gateway_detail);
-        showLoadingWithText(getString(R.string.gateway_manage));
+        initHeader(getString(R.string.gateway_manage));
         context = this;
         if (gatewayInfo == null) {
             try {

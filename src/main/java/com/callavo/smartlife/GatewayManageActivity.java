@@ -71,7 +71,7 @@ public class GatewayManageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gateway_manage);
-		showLoadingWithText(getString(R.string.gateway_manage));
+		initHeader(getString(R.string.gateway_manage));
 		// Must be set before views.setUp(), because bindViews() hands context11 to the adapter.
 		context11 = this;
 		views.setUp();

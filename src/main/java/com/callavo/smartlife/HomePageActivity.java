@@ -186,7 +186,7 @@ public class HomePageActivity extends HomeModel {
         deviceModel=DeviceModel.getInstance(this);
         securityModel=SecurityModel.getInstance(this);
         connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        showLoadingWithText(getString(R.string.security_setting));
+        initHeader(getString(R.string.security_setting));
         enableDrawer();
         // The panels and pages are built only for a logged-in account. mainPanel fields and
         // securePage are read later by the handler and callbacks.

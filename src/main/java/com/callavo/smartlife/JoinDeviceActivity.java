@@ -180,7 +180,7 @@ public class JoinDeviceActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_device);
-        showLoadingWithText(getString(R.string.add_device));
+        initHeader(getString(R.string.add_device));
         // context must be set before views.init, because findViews uses it to build the adapter
         // and load the device store.
         context = this;

@@ -169,7 +169,7 @@ public class JoinSubAccountActivity extends CaptureActivity
     {
         super.onCreate(savedInstanceState);
         a(R.layout.activity_join_sub_account, getString(R.string.cancel));
-        showLoadingWithText(getString(R.string.scan_sub_account));
+        initHeader(getString(R.string.scan_sub_account));
         disableBackPress();
 
         context = this;

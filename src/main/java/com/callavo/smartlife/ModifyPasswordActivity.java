@@ -112,7 +112,7 @@ public class ModifyPasswordActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_password);
-        showLoadingWithText(getString(R.string.modify_password));
+        initHeader(getString(R.string.modify_password));
         disableBackPress();
         context = this;
         views.init();

@@ -78,7 +78,7 @@ public class PersonalInfoActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_personal_info);
-    showLoadingWithText(getString(R.string.personalInfo));
+    initHeader(getString(R.string.personalInfo));
     userInfo = new AppSettings(this);
     context = this;
     // 执行视图初始化

@@ -152,7 +152,7 @@ public class ProfileActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_profile);
-    showLoadingWithText( getString( R.string.menu_setting_alert_zone ) );
+    initHeader( getString( R.string.menu_setting_alert_zone ) );
     context = this;
     profileRepository = ProfileModel.getInstance(this);
     // The service is started on create and on every resume, and stopped in every onPause.

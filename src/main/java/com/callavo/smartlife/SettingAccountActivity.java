@@ -253,7 +253,7 @@ public class SettingAccountActivity extends BaseActivity {
         setDrawerContent(R.layout.activity_other_setting);
         // This loading indicator is dismissed by the requestGatewayId callbacks, which run from
         // onResume.
-        showLoadingWithText(getString(R.string.menu_setting_account));
+        initHeader(getString(R.string.menu_setting_account));
         context = this;
 
         PackageInfo pinfo = null;

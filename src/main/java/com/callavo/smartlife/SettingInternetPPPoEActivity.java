@@ -105,7 +105,7 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_setting_internet_pppoe, getString(R.string.give_up_setting));
-        showLoadingWithText(getString(R.string.setting_internet));
+        initHeader(getString(R.string.setting_internet));
         // Back press is off, so the confirm and re-select buttons are the exits, and both close
         // the page.
         disableBackPress();

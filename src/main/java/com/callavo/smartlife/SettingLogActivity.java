@@ -92,7 +92,7 @@ public class SettingLogActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_device_log);
-        showLoadingWithText(getString(R.string.menu_log_mode));
+        initHeader(getString(R.string.menu_log_mode));
         context = this;
         logLoader = new SettingLogSync(context);
 

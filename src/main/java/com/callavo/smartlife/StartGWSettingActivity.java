@@ -122,7 +122,7 @@ public class StartGWSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_gw_setting, getString(R.string.give_up_setting));
-        showLoadingWithText(getString(R.string.setting_internet));
+        initHeader(getString(R.string.setting_internet));
         // Back is off, so the three buttons are the only exits.
         disableBackPress();
         context = this;

@@ -313,7 +313,7 @@ public abstract class DeviceDetailModel extends BaseActivity {
         // The loading indicator is shown only for a real device.
         if(device != null) {
 
-            showLoadingWithText(getString(R.string.device_info));
+            initHeader(getString(R.string.device_info));
             deviceValues = DataFormatUtil.parseProperties(device.getDevice_value());
             // Any non-zero link status counts as linked.
             linked = device.getLink_status() != 0;

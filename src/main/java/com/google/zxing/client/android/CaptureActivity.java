@@ -73,7 +73,7 @@ public abstract class CaptureActivity extends BaseActivity {
     }
 
     public void b(String text) {
-        showLoadingWithText(text);
+        initHeader(text);
     }
 
     public void o() {
