@@ -233,7 +233,7 @@ public class BaseActivity extends AppCompatActivity
         }
     }
 
-    public void showWaiting(String text)
+    public void initTitleOnlyHeader(String text)
     {
         helper.initViews();
         helper.showTitleOnly(text);

@@ -86,7 +86,7 @@ public class ChooseGatewayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_gateway);
-        showWaiting(getString(R.string.login));
+        initTitleOnlyHeader(getString(R.string.login));
         showCancelableLoading(this);
         context = this;
         gatewayManager = DeviceModel.getInstance(this);

@@ -127,7 +127,7 @@ public class ConnectGatewayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_connect_gateway, getString(R.string.give_up_setting));
-        showWaiting(getString(R.string.setting_gateway));
+        initTitleOnlyHeader(getString(R.string.setting_gateway));
         disableBackPress();
         connecting = true;
         context = this;

@@ -71,7 +71,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
-        showWaiting(getString(R.string.forget_password));
+        initTitleOnlyHeader(getString(R.string.forget_password));
         disableBackPress();
         context = this;
         panel.setup();

@@ -43,8 +43,8 @@ public class NotBindGatewayActivity extends BaseActivity {
     setContentView(R.layout.activity_not_bind_gateway);
     // More than one gateway shows the choose text; none, one, or a list lost with the process
     // shows the unbind text.
-    if (gateways != null && gateways.length() > 1) showWaiting(getString(R.string.not_bind_gateway_choose));
-    else showWaiting(getString(R.string.not_bind_gateway_unbind));
+    if (gateways != null && gateways.length() > 1) initTitleOnlyHeader(getString(R.string.not_bind_gateway_choose));
+    else initTitleOnlyHeader(getString(R.string.not_bind_gateway_unbind));
     showCancelableLoading(this);
 
     context = this;

@@ -94,7 +94,7 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        showWaiting(getString(R.string.register_account));
+        initTitleOnlyHeader(getString(R.string.register_account));
         disableBackPress();
 
         context = this;

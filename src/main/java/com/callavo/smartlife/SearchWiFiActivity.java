@@ -121,7 +121,7 @@ public class SearchWiFiActivity extends BaseActivity {
 
         setErrorView(R.layout.activity_search_wifi, getString(R.string.give_up_setting));
 
-        showWaiting(getString(R.string.search_wifi));
+        initTitleOnlyHeader(getString(R.string.search_wifi));
         disableBackPress();
 
         context = this;

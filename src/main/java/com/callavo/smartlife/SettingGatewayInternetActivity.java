@@ -165,7 +165,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_setting_gateway_internet, getString(R.string.back));
-        showWaiting(getString(R.string.gateway_setting)); 
+        initTitleOnlyHeader(getString(R.string.gateway_setting)); 
         context = this;
         views.setup();
         initWindow();

@@ -32,7 +32,7 @@ public class SettingInternetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_setting_internet, getString(R.string.give_up_setting));
-        showWaiting(getString(R.string.setting_internet));
+        initTitleOnlyHeader(getString(R.string.setting_internet));
         context = this;
         instance = this;
         views.setup();

@@ -51,7 +51,7 @@ public class SettingInternetModemActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_setting_internet_modem, getString(R.string.give_up_setting));
-        showWaiting(getString(R.string.setting_internet));
+        initTitleOnlyHeader(getString(R.string.setting_internet));
         context = this;
         views.setup();
     }

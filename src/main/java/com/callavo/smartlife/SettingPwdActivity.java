@@ -96,7 +96,7 @@ public class SettingPwdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_setting_gateway_pwd, getString(R.string.give_up_setting));
-        showWaiting(getString(R.string.setting_gateway_pwd_page));
+        initTitleOnlyHeader(getString(R.string.setting_gateway_pwd_page));
         context = this;
         views.init();
     }

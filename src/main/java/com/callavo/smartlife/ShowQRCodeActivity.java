@@ -138,7 +138,7 @@ public class ShowQRCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setErrorView(R.layout.activity_show_qrcode, getString(R.string.back));
-        showWaiting(getString(R.string.gateway_sub_account));
+        initTitleOnlyHeader(getString(R.string.gateway_sub_account));
         getWindowManager().getDefaultDisplay().getMetrics(metrics);     //get screen information
         // The QR size follows screen width, so it must be set before views.init uses it.
         qrSize = (int)(metrics.widthPixels / 1.2);                      //set QR size
