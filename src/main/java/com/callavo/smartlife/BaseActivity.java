@@ -204,15 +204,15 @@ public class BaseActivity extends AppCompatActivity
         });
     }
 
-    public void setErrorView(int layoutId, String errorMsg)
+    public void setContentWithExitButton(int layoutId, String buttonText)
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         View customView = inflater.inflate(layoutId, null);
         View view = inflater.inflate(R.layout.include_initialization_setting, null);
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.include_layout);
         Button b = (Button) view.findViewById(R.id.button_init);
-        // errorMsg must not be null.
-        b.setText(errorMsg.toString());
+        // buttonText must not be null.
+        b.setText(buttonText.toString());
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -126,7 +126,7 @@ public class ConnectGatewayActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_connect_gateway, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_connect_gateway, getString(R.string.give_up_setting));
         initTitleOnlyHeader(getString(R.string.setting_gateway));
         disableBackPress();
         connecting = true;

@@ -88,7 +88,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		super.onCreate(savedInstanceState);
-		setErrorView(R.layout.activity_setting_get_wifi_password, getString(R.string.give_up_setting));
+		setContentWithExitButton(R.layout.activity_setting_get_wifi_password, getString(R.string.give_up_setting));
 		initTitleOnlyHeader(getString(R.string.wireless_mode));
 		context12 = this;
 		views.setUp();

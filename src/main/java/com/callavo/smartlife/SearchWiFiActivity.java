@@ -119,7 +119,7 @@ public class SearchWiFiActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         super.onCreate(savedInstanceState);
 
-        setErrorView(R.layout.activity_search_wifi, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_search_wifi, getString(R.string.give_up_setting));
 
         initTitleOnlyHeader(getString(R.string.search_wifi));
         disableBackPress();

@@ -164,7 +164,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_gateway_internet, getString(R.string.back));
+        setContentWithExitButton(R.layout.activity_setting_gateway_internet, getString(R.string.back));
         initTitleOnlyHeader(getString(R.string.gateway_setting)); 
         context = this;
         views.setup();

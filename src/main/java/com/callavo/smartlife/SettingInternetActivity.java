@@ -31,7 +31,7 @@ public class SettingInternetActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_internet, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_setting_internet, getString(R.string.give_up_setting));
         initTitleOnlyHeader(getString(R.string.setting_internet));
         context = this;
         instance = this;

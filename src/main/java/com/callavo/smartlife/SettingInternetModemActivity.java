@@ -50,7 +50,7 @@ public class SettingInternetModemActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_internet_modem, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_setting_internet_modem, getString(R.string.give_up_setting));
         initTitleOnlyHeader(getString(R.string.setting_internet));
         context = this;
         views.setup();

@@ -104,7 +104,7 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_internet_pppoe, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_setting_internet_pppoe, getString(R.string.give_up_setting));
         initHeader(getString(R.string.setting_internet));
         // Back press is off, so the confirm and re-select buttons are the exits, and both close
         // the page.

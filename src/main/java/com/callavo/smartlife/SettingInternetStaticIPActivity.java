@@ -112,7 +112,7 @@ public class SettingInternetStaticIPActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_internet_static_ip, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_setting_internet_static_ip, getString(R.string.give_up_setting));
         initTitleOnlyHeader(getString(R.string.setting_internet));
         // Back press is off, leaving the two buttons as the way out.
         disableBackPress();

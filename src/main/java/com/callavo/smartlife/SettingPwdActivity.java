@@ -95,7 +95,7 @@ public class SettingPwdActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_gateway_pwd, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_setting_gateway_pwd, getString(R.string.give_up_setting));
         initTitleOnlyHeader(getString(R.string.setting_gateway_pwd_page));
         context = this;
         views.init();

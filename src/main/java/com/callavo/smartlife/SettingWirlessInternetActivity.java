@@ -61,7 +61,7 @@ public class SettingWirlessInternetActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_wirless_internet, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_setting_wirless_internet, getString(R.string.give_up_setting));
         initTitleOnlyHeader(getString(R.string.setting_internet));
         // Unlike the PPPoE and static-IP pages, Back press is not disabled here.
         context = this;

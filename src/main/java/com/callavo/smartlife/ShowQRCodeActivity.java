@@ -137,7 +137,7 @@ public class ShowQRCodeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_show_qrcode, getString(R.string.back));
+        setContentWithExitButton(R.layout.activity_show_qrcode, getString(R.string.back));
         initTitleOnlyHeader(getString(R.string.gateway_sub_account));
         getWindowManager().getDefaultDisplay().getMetrics(metrics);     //get screen information
         // The QR size follows screen width, so it must be set before views.init uses it.

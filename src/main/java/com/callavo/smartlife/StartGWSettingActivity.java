@@ -121,7 +121,7 @@ public class StartGWSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_gw_setting, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_gw_setting, getString(R.string.give_up_setting));
         initHeader(getString(R.string.setting_internet));
         // Back is off, so the three buttons are the only exits.
         disableBackPress();

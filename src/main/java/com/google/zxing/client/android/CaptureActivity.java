@@ -37,9 +37,9 @@ public abstract class CaptureActivity extends BaseActivity {
     /** The decoded QR text, called on the main thread. */
     public abstract void a(String text);
 
-    /** Sets the layout (see setErrorView) and puts the camera preview into its frame_qrreader. */
+    /** Sets the layout (see setContentWithExitButton) and puts the camera preview into its frame_qrreader. */
     public void a(int layout, String cancelText) {
-        setErrorView(layout, cancelText);
+        setContentWithExitButton(layout, cancelText);
         FrameLayout frame = (FrameLayout) findViewById(R.id.frame_qrreader);
         if (frame == null) {
             return;
