@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity
     Context           context;
     LoginViews        views = new LoginViews();
     GatewayModel      gatewayRepository;
-    DeviceModel gatewayStore;
+    DeviceModel deviceModel;
     ConnectivityManager connectivityManager;
     String            tag   = LoginActivity.class.getSimpleName();
 
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity
                             account.setRetainMacAddress(gateway.optString("W2M"));
                             account.setWanMac(gateway.optString("WM"));
                             gatewayRepository.saveGateway(parseGateway(gateway));
-                            gatewayStore.saveGateway(parseGateway(gateway)); // 儲存至資料庫中
+                            deviceModel.saveGateway(parseGateway(gateway)); // 儲存至資料庫中
                             NhrApp.getDataStore().regGateway(gateway.optString("W1M"),"");
                             HomePageActivity.launch(context);
                             finish();
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity
         setContentView(R.layout.activity_login);
         context = this;
         gatewayRepository = new GatewayModel(this);
-        gatewayStore = DeviceModel.getInstance(this);
+        deviceModel = DeviceModel.getInstance(this);
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NotificationHelper.getInstance(context).cancelAll2();
         views.init();
