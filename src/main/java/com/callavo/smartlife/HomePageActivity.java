@@ -160,17 +160,17 @@ public class HomePageActivity extends HomeModel {
                     @Override
                     public void onDismiss() {
                             account.logout();
-                            String token="";
+                            String gatewayMac="";
                             try {
-                                // The token falls back to the empty string if the gateway query
+                                // The MAC falls back to the empty string if the gateway query
                                 // throws SQLException or no gateway is stored. Otherwise it is the
                                 // first stored gateway's MAC address.
                                 Gateway gateway=DatabaseHelper.getInstance(HomePageActivity.this).getDao(Gateway.class).queryForAll().get(0);
-                                token=gateway.getMac_address();
+                                gatewayMac=gateway.getMac_address();
                             } catch (SQLException | IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
-                            NhrApp.setToken(token);
+                            NhrApp.unregisterGateway(gatewayMac);
                         LoginActivity.start(HomePageActivity.this);
                         finish();
                     }

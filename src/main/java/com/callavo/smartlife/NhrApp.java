@@ -22,10 +22,10 @@ public class NhrApp extends Application
         return MqttHelper.getInstance(instance);
     }
 
-    public static void setToken(String token)
+    public static void unregisterGateway(String mac)
     {
-        // Only passes the token to unregGateway; nothing is stored here.
-        getDataStore().unregGateway(token);
+        // Only passes the MAC to unregGateway; nothing is stored here.
+        getDataStore().unregGateway(mac);
     }
 
     @Override

@@ -345,9 +345,9 @@ public class NavBarController implements View.OnClickListener {
                         } catch (SQLException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
-                        // The session is cleared first, and then the token is set to the first
-                        // gateway's MAC before the login screen opens.
-                        NhrApp.setToken(macAddress);
+                        // The session is cleared first, and then the first gateway's MAC is
+                        // unregistered before the login screen opens.
+                        NhrApp.unregisterGateway(macAddress);
                         LoginActivity.start(activity);
                         activity.finish();
                     }
