@@ -145,18 +145,18 @@ public class NhrService extends Service {
         if (activityManager == null) return false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final List<ActivityManager.AppTask> runningAppProcesses = activityManager.getAppTasks();
-            for (final ActivityManager.AppTask processInfo : runningAppProcesses) {
-                if (processInfo.getTaskInfo().baseIntent.getComponent().getPackageName().equals(context.getPackageName())){
+            final List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
+            for (final ActivityManager.AppTask appTask : appTasks) {
+                if (appTask.getTaskInfo().baseIntent.getComponent().getPackageName().equals(context.getPackageName())){
                     return true;
                 }
             }
 
         } else {
             try{
-                final List<ActivityManager.RunningTaskInfo> runningAppProcesses = activityManager.getRunningTasks(1);
-                for (final ActivityManager.RunningTaskInfo processInfo : runningAppProcesses) {
-                    final String pkgForegroundName = processInfo.topActivity.getPackageName();
+                final List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+                for (final ActivityManager.RunningTaskInfo taskInfo : runningTasks) {
+                    final String pkgForegroundName = taskInfo.topActivity.getPackageName();
                     if (pkgForegroundName.equals(context.getPackageName())) return true;
                 }
             } catch(Exception e){
