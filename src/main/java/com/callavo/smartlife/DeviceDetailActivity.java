@@ -545,7 +545,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	public void showAlert(String alert_status) {
 		if(device.isAlert()){
 			// Type "90" shows the alert but not the main switch.
-			if(!currentDevice.getDevice_type().toString().equals("90")){
+			if(!currentDevice.getDevice_type().equals("90")){
 				viewHolder.mainSwitchLayout.setVisibility(View.VISIBLE);
 			}
 			viewHolder.alertLayout.setVisibility(View.VISIBLE);

@@ -132,7 +132,7 @@ public class NhrService extends Service {
      */
     public static void stopService( Context context ) {
         serviceRunning = false;
-        context.stopService(new Intent(new Intent(context, NhrService.class)));
+        context.stopService(new Intent(context, NhrService.class));
     }
 
     /**

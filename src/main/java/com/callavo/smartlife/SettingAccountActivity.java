@@ -121,8 +121,7 @@ public class SettingAccountActivity extends BaseActivity {
             json.put("K", account.getFcmToken());
             json.put("T", "modify_mail");
 
-            final String pData = json.toString();
-            NhrApp.getDataStore().sendWithCallback(pData, new MqttCallbacks.PublishCallback() {
+            NhrApp.getDataStore().sendWithCallback(json.toString(), new MqttCallbacks.PublishCallback() {
                 @Override
                 public void onPublishFailure(String errorCode) {
                     dismissLoading();

@@ -50,7 +50,7 @@ public class SettingLogActivity extends BaseActivity {
 
         public void setupList(){
             titleView.setText(getString(R.string.user_txt));
-            adapter = new SystemDailyAdapter2(context, logs);;
+            adapter = new SystemDailyAdapter2(context, logs);
             listView.setAdapter(adapter);
         }
 
