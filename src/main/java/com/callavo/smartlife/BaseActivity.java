@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity
 
     public static void setTranslucentStatusBar(Activity mActivity) {
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = mActivity.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -272,8 +272,7 @@ public class BaseActivity extends AppCompatActivity
     public void hideKeyboard(View v)
     {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-        imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public boolean shouldSkipTransition()
