@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity
     public Context context;
     public ActivityHelper helper;
     public AnimationFactory utils;
-    public DeviceDisplayTables gatewayManager;
+    public DeviceDisplayTables displayTables;
     public DatabaseHelper databaseHelper;
     public AppSettings account;
     public Handler handler = new Handler();
@@ -316,7 +316,7 @@ public class BaseActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         account = new AppSettings(this);
         helper = new ActivityHelper(this);
-        gatewayManager = new DeviceDisplayTables(this);
+        displayTables = new DeviceDisplayTables(this);
         databaseHelper = DatabaseHelper.getInstance(this);
         utils = new AnimationFactory();
         // Must be set before the next line and initWindow, which cast context to Activity.
@@ -330,12 +330,12 @@ public class BaseActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView rightDrawer = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
         View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
         // Returning false with a drawer means no options menu is shown; each menu creation only
         // calls setupDrawer.
         if (drawerLayout == null) {return true;}
-        else {setupDrawer(context, drawerLayout, rightDrawer, rootView);}
+        else {setupDrawer(context, drawerLayout, navigationView, rootView);}
         return false;
     }
 
