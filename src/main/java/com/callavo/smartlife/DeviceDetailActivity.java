@@ -44,9 +44,9 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		return display;
 	}
 	
-	public static void launch(Context context, Device d, boolean flag){
+	public static void launch(Context context, Device d, boolean selected){
 		currentDevice = d;
-		deviceSelected = flag;
+		deviceSelected = selected;
 		openActivity(context, DeviceDetailActivity.class);
 	}
 	

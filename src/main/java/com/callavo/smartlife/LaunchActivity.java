@@ -17,8 +17,8 @@ public class LaunchActivity extends BaseActivity
 
         // The stored gateway MAC must be exactly 16 characters. Otherwise, or without a login
         // state, the user goes to login. finish keeps this page out of the back stack.
-        int tokenLength = 16;
-        if(!account.hasLoginState() || tokenLength != account.getGatewayMac().length())
+        int gatewayMacLength = 16;
+        if(!account.hasLoginState() || gatewayMacLength != account.getGatewayMac().length())
         {
             LoginActivity.start(this);
         }else

@@ -202,12 +202,12 @@ public class RegisterActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onPublishFailure(String exception) {
+                                public void onPublishFailure(String errorCode) {
 
                                     // The form keeps its input after a failed publish, so the user
                                     // can retry without retyping.
                                     dismissLoading();
-                                    showMessageDialog("", DeviceDisplayTables.getMqttError(exception, context));
+                                    showMessageDialog("", DeviceDisplayTables.getMqttError(errorCode, context));
 
                                 }
                             });

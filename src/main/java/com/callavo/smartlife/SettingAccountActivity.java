@@ -58,14 +58,14 @@ public class SettingAccountActivity extends BaseActivity {
      * anything else is checked as a mail address and needs the password before it is sent.
      */
     private void finishEdit(TextView textView, boolean change) {
-        final int typeText = views.editText.getInputType();
+        final int inputType = views.editText.getInputType();
         hideKeyboard(textView);
         views.editLayout.setVisibility(View.GONE);
         if (change) {
-            Logger.debug("msg", "set type:" + typeText + " input:" + views.editText.getText().toString());
+            Logger.debug("msg", "set type:" + inputType + " input:" + views.editText.getText().toString());
             // An exact comparison works because startEdit sets TYPE_CLASS_NUMBER without extra
             // flags.
-            if (InputType.TYPE_CLASS_NUMBER == typeText) {
+            if (InputType.TYPE_CLASS_NUMBER == inputType) {
                 textView.setText(views.editText.getText().toString());
                 this.account.setSettingValue("emergent_contact", views.editText.getText().toString());
             } else {

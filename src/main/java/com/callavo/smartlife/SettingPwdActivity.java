@@ -74,7 +74,7 @@ public class SettingPwdActivity extends BaseActivity {
         String msg = "";
 
         String pwd = views.inputPwd.getText().toString();
-        String change = views.inputPwdConfirm.getText().toString();
+        String confirmPwd = views.inputPwdConfirm.getText().toString();
 
         // Passwords shorter than 8 characters are rejected. Two empty fields get only this
         // message.
@@ -84,7 +84,7 @@ public class SettingPwdActivity extends BaseActivity {
 
         // Runs after the length check and overwrites its message. When both checks fail, only the
         // mismatch text shows and both fields are cleared.
-        if (!pwd.equals(change)) {
+        if (!pwd.equals(confirmPwd)) {
             msg = getString(R.string.setting_gateway_pwd_confirm_fail);
             views.inputPwd.setText("");
             views.inputPwdConfirm.setText("");
