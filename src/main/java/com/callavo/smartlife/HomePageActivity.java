@@ -602,7 +602,7 @@ public class HomePageActivity extends HomeModel {
                     securityModel.setSecurityMode(account.getUserName(), "A", new SecurityModel.SecurityCallback() {
                         @Override
                         public void onResult(String status) {
-                            warnRemovableDevices();
+                            warnUnclearedAlarms();
                             showSecureStatus(status);
                         }
                     });
@@ -638,7 +638,7 @@ public class HomePageActivity extends HomeModel {
                     securityModel.setSecurityMode(account.getUserName(), "S", new SecurityModel.SecurityCallback() {
                         @Override
                         public void onResult(String status) {
-                            warnRemovableDevices();
+                            warnUnclearedAlarms();
                             showSecureStatus(status);
                         }
                     });
@@ -817,16 +817,16 @@ public class HomePageActivity extends HomeModel {
             }
 
         }
-        private void warnRemovableDevices(){
+        private void warnUnclearedAlarms(){
             List<Device> devices =deviceModel.getSecurityDevices();
-            String removableDevices="";
+            String unclearedDevices="";
             for(Device device:devices){
                 try {
                     // Only devices whose properties map holds "3" under "0500" are listed. A
                     // device whose value fails to parse, or lacks the key, throws here and is
                     // skipped.
                     if(DataFormatUtil.parseProperties(device.getDevice_value()).get("0500").toString().equals("3")){
-                        removableDevices+=device.getDevice_name()+"\n";
+                        unclearedDevices+=device.getDevice_name()+"\n";
                     }
 
                 } catch (Exception e) {
@@ -835,9 +835,9 @@ public class HomePageActivity extends HomeModel {
             }
             // The dialog opens only if at least one name was collected. Names are
             // newline-separated, and the title string is appended after them.
-            if(removableDevices.length()>0){
-                removableDevices+=getString(R.string.alert_not_remove_title);
-                new NoticeDialog(activityContext,getString(R.string.alert_not_remove_title),removableDevices).showAligned();
+            if(unclearedDevices.length()>0){
+                unclearedDevices+=getString(R.string.alert_not_remove_title);
+                new NoticeDialog(activityContext,getString(R.string.alert_not_remove_title),unclearedDevices).showAligned();
             }
         }
     }
