@@ -37,10 +37,10 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	GatewayHolder gatewayHolder = new GatewayHolder();
 	boolean deleting = false;
 
-	private String formatValue(String t, double v){
-		String display = DeviceDisplayTables.getClusterTitle(t,context) +":";
-		display += DataFormatUtil.formatValue(v);
-		display += DeviceDisplayTables.getClusterTypeName(t, context);
+	private String formatValue(String clusterId, double value){
+		String display = DeviceDisplayTables.getClusterTitle(clusterId,context) +":";
+		display += DataFormatUtil.formatValue(value);
+		display += DeviceDisplayTables.getClusterTypeName(clusterId, context);
 		return display;
 	}
 	
