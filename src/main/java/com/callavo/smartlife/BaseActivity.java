@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity
     public Context context;
     public ActivityHelper helper;
     public AnimationFactory utils;
-    public DeviceDisplayTables gatewayManager;
+    public DeviceDisplayTables displayTables;
     public DatabaseHelper databaseHelper;
     public AppSettings account;
     public Handler handler = new Handler();
@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity
 
     public static void setTranslucentStatusBar(Activity mActivity) {
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = mActivity.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity
     {
         Arrays.sort(activityNames);
         // Activities whose local name is not listed open with no transition animation.
-        if (shouldAnimateTransition()) {
+        if (shouldSkipTransition()) {
             overridePendingTransition(0, 0);
         }
     }
@@ -204,15 +204,15 @@ public class BaseActivity extends AppCompatActivity
         });
     }
 
-    public void setErrorView(int layoutId, String errorMsg)
+    public void setContentWithExitButton(int layoutId, String buttonText)
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         View customView = inflater.inflate(layoutId, null);
         View view = inflater.inflate(R.layout.include_initialization_setting, null);
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.include_layout);
         Button b = (Button) view.findViewById(R.id.button_init);
-        // errorMsg must not be null.
-        b.setText(errorMsg.toString());
+        // buttonText must not be null.
+        b.setText(buttonText.toString());
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class BaseActivity extends AppCompatActivity
         }
     }
 
-    public void showWaiting(String text)
+    public void initTitleOnlyHeader(String text)
     {
         helper.initViews();
         helper.showTitleOnly(text);
@@ -251,13 +251,13 @@ public class BaseActivity extends AppCompatActivity
         setTranslucentStatusBar((Activity) context);
     }
 
-    public void showLoadingWithText(String text)
+    public void initHeader(String text)
     {
         helper.initViews();
         helper.setTitle(text);
     }
 
-    public void showToast(String text) {
+    public void setHeaderTitle(String text) {
         helper.setTitle(text);
     }
 
@@ -272,11 +272,10 @@ public class BaseActivity extends AppCompatActivity
     public void hideKeyboard(View v)
     {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-        imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
-    public boolean shouldAnimateTransition()
+    public boolean shouldSkipTransition()
     {
         Arrays.sort(activityNames);
         // getLocalClassName drops only the app package, so an activity in a subpackage, e.g.
@@ -285,7 +284,7 @@ public class BaseActivity extends AppCompatActivity
         else {return false;}
     }
 
-    public void stopProgress() {helper.enableDrawer();}
+    public void enableDrawer() {helper.enableDrawer();}
 
     public void disableBackPress() {backPressSuppressed = true;}
 
@@ -317,7 +316,7 @@ public class BaseActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         account = new AppSettings(this);
         helper = new ActivityHelper(this);
-        gatewayManager = new DeviceDisplayTables(this);
+        displayTables = new DeviceDisplayTables(this);
         databaseHelper = DatabaseHelper.getInstance(this);
         utils = new AnimationFactory();
         // Must be set before the next line and initWindow, which cast context to Activity.
@@ -331,12 +330,12 @@ public class BaseActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView rightDrawer = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
         View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
         // Returning false with a drawer means no options menu is shown; each menu creation only
         // calls setupDrawer.
         if (drawerLayout == null) {return true;}
-        else {setupDrawer(context, drawerLayout, rightDrawer, rootView);}
+        else {setupDrawer(context, drawerLayout, navigationView, rootView);}
         return false;
     }
 

@@ -37,16 +37,16 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	GatewayHolder gatewayHolder = new GatewayHolder();
 	boolean deleting = false;
 
-	private String formatValue(String t, double v){
-		String display = DeviceDisplayTables.getClusterTitle(t,context) +":";
-		display += DataFormatUtil.formatValue(v);
-		display += DeviceDisplayTables.getClusterTypeName(t, context);
+	private String formatValue(String clusterId, double value){
+		String display = DeviceDisplayTables.getClusterTitle(clusterId,context) +":";
+		display += DataFormatUtil.formatValue(value);
+		display += DeviceDisplayTables.getClusterTypeName(clusterId, context);
 		return display;
 	}
 	
-	public static void launch(Context context, Device d, boolean flag){
+	public static void launch(Context context, Device d, boolean selected){
 		currentDevice = d;
-		deviceSelected = flag;
+		deviceSelected = selected;
 		openActivity(context, DeviceDetailActivity.class);
 	}
 	
@@ -64,11 +64,11 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			NhrApp.getDataStore().publishToGateway(js.toString());
 			account.isTestMode = true;
 			// Channel commands also dim and lock the main switch icon, not the channel icons;
-			// handler2 restores it after about one second.
+			// switchEnableHandler restores it after about one second.
 			viewHolder.switchIcon.setAlpha(125);
 			viewHolder.switchIcon.setEnabled(false);
 			// The one-second wait runs off the UI thread; the view change is handed back through
-			// handler2.
+			// switchEnableHandler.
 			new Thread(new Runnable()
 	        {
 	            @Override
@@ -78,7 +78,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	            		Thread.sleep(1000);
 	            		Message message = new Message();
 	            		message.what = 1;
-	            		handler2.sendMessage(message);
+	            		switchEnableHandler.sendMessage(message);
 	            	}catch (Exception e){
 	            		e.printStackTrace();
 	            	}
@@ -112,7 +112,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	            		Thread.sleep(1000);
 	            		Message message = new Message();
 	            		message.what = 1;
-	            		handler2.sendMessage(message);
+	            		switchEnableHandler.sendMessage(message);
 	            	}catch (Exception e){
 	            		e.printStackTrace();
 	            	}
@@ -126,7 +126,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	}
 	
 	// Re-enables the main switch once the command delay has passed
-	Handler handler2 = new Handler(){
+	Handler switchEnableHandler = new Handler(){
 	    @Override
 		public void handleMessage(Message msg) {
 	        switch (msg.what) {
@@ -143,7 +143,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	 * Sends the "GI" request; the reply rebuilds the gateway panel and closes the loading dialog.
 	 * It runs at start for a gateway and again after a backup, so the shown backup time updates.
 	 */
-	private void commitRename() {
+	private void requestGatewayInfo() {
 		try {
 			JSONObject js = new JSONObject();
 			js.put("C", "GI");
@@ -160,7 +160,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 			e.printStackTrace();
 		}
 	}
-	private void sendRename() {
+	private void showControlLinks() {
 		// The link area stays hidden unless the device has control type 0, is a security device,
 		// or is null.
 		viewHolder.controlLinkTopLayout.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 						js.put("C","RE");
 						js.put("M","BK");
 						NhrApp.getDataStore().publishToGateway(js.toString());
-						commitRename();
+						requestGatewayInfo();
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -363,7 +363,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		public void findViews(){
 			refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
 			// The shared layoutInflater is assigned here, so setup must run before anything
-			// inflates rows (sendRename, refreshProfileArea, onDeviceLogsLoaded); context must
+			// inflates rows (showControlLinks, refreshProfileArea, onDeviceLogsLoaded); context must
 			// already be set.
 			layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			switchIcon = (ImageView) findViewById(R.id.switch_icon);
@@ -475,7 +475,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		// Skips the rebuild while a delete is pending.
 		if(deleting) return;
 
-		sendRename();
+		showControlLinks();
 		refreshProfileArea();
 
 		viewHolder.upLimitText.setText(viewHolder.batteryText.getText().toString());
@@ -545,7 +545,7 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 	public void showAlert(String alert_status) {
 		if(device.isAlert()){
 			// Type "90" shows the alert but not the main switch.
-			if(!currentDevice.getDevice_type().toString().equals("90")){
+			if(!currentDevice.getDevice_type().equals("90")){
 				viewHolder.mainSwitchLayout.setVisibility(View.VISIBLE);
 			}
 			viewHolder.alertLayout.setVisibility(View.VISIBLE);
@@ -764,10 +764,10 @@ public class DeviceDetailActivity extends DeviceDetailModel {
 		// the detail view and start a refresh.
 		if(isGateway) {
 			showCancelableLoading(this);
-			commitRename();
+			requestGatewayInfo();
 		}else{
 			viewHolder.setup();
-			sendRename();
+			showControlLinks();
 			refreshProfileArea();
 			refreshDeviceLogs(true);
 		}

@@ -105,7 +105,7 @@ public class HomePageActivity extends HomeModel {
 
     }
 
-    private void initWindow(){
+    private void requestDevices(){
         deviceModel.requestDeviceList(new DeviceModel.DeviceListCallback() {
             @Override
             public void onDevicesLoaded(List<Device> devices) {
@@ -134,7 +134,7 @@ public class HomePageActivity extends HomeModel {
      * With no emergency contact stored, a notice is shown instead of dialling. Without CALL_PHONE
      * it returns without any call or message.
      */
-    private void applyTransition(){
+    private void callEmergencyContact(){
         String emergent=account.getString("emergent_contact");
         if(emergent.length()<1){
             new NoticeDialog(activityContext,getString(R.string.not_input_emergent_contact)).show();
@@ -160,17 +160,17 @@ public class HomePageActivity extends HomeModel {
                     @Override
                     public void onDismiss() {
                             account.logout();
-                            String token="";
+                            String gatewayMac="";
                             try {
-                                // The token falls back to the empty string if the gateway query
+                                // The MAC falls back to the empty string if the gateway query
                                 // throws SQLException or no gateway is stored. Otherwise it is the
                                 // first stored gateway's MAC address.
                                 Gateway gateway=DatabaseHelper.getInstance(HomePageActivity.this).getDao(Gateway.class).queryForAll().get(0);
-                                token=gateway.getMac_address();
+                                gatewayMac=gateway.getMac_address();
                             } catch (SQLException | IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
-                            NhrApp.setToken(token);
+                            NhrApp.unregisterGateway(gatewayMac);
                         LoginActivity.start(HomePageActivity.this);
                         finish();
                     }
@@ -186,8 +186,8 @@ public class HomePageActivity extends HomeModel {
         deviceModel=DeviceModel.getInstance(this);
         securityModel=SecurityModel.getInstance(this);
         connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        showLoadingWithText(getString(R.string.security_setting));
-        stopProgress();
+        initHeader(getString(R.string.security_setting));
+        enableDrawer();
         // The panels and pages are built only for a logged-in account. mainPanel fields and
         // securePage are read later by the handler and callbacks.
         if(account.hasLoginState()){
@@ -237,7 +237,7 @@ public class HomePageActivity extends HomeModel {
                 for(int i=0;i<permissions.length;i++){
                     if(permissions[i].equals(Manifest.permission.CALL_PHONE)){
                         if(grantResults[i]==PackageManager.PERMISSION_GRANTED){//user granted
-                            applyTransition();
+                            callEmergencyContact();
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class HomePageActivity extends HomeModel {
 
             //init polling before request API
             polling=true;
-            initWindow();
+            requestDevices();
             createStatusHandler();
             createPollingThread();
             // Order matters here: polling is set, the handler is created, and only then does the
@@ -409,11 +409,11 @@ public class HomePageActivity extends HomeModel {
                 mainPanel.deviceCountText.setText(""+devices.size());
                 refreshLowBatteryCount();
                 // The flag is one-shot: it is cleared first, then the full device list is
-                // requested again through initWindow.
+                // requested again through requestDevices.
                 if(account.isOfflineMode){
 
                     account.isOfflineMode=false;
-                    initWindow();
+                    requestDevices();
                 }
 
 
@@ -503,12 +503,12 @@ public class HomePageActivity extends HomeModel {
                     // security page shows the status in secureStatusText itself.
                     if(position==1){
 
-                        showToast(getString(R.string.device_list));
+                        setHeaderTitle(getString(R.string.device_list));
 
                         alertStatusText.setVisibility(View.VISIBLE);
                     }else{
 
-                        showToast(getString(R.string.security_setting));
+                        setHeaderTitle(getString(R.string.security_setting));
                         alertStatusText.setVisibility(View.GONE);
                     }
                 }
@@ -602,7 +602,7 @@ public class HomePageActivity extends HomeModel {
                     securityModel.setSecurityMode(account.getUserName(), "A", new SecurityModel.SecurityCallback() {
                         @Override
                         public void onResult(String status) {
-                            warnRemovableDevices();
+                            warnUnclearedAlarms();
                             showSecureStatus(status);
                         }
                     });
@@ -638,7 +638,7 @@ public class HomePageActivity extends HomeModel {
                     securityModel.setSecurityMode(account.getUserName(), "S", new SecurityModel.SecurityCallback() {
                         @Override
                         public void onResult(String status) {
-                            warnRemovableDevices();
+                            warnUnclearedAlarms();
                             showSecureStatus(status);
                         }
                     });
@@ -695,7 +695,7 @@ public class HomePageActivity extends HomeModel {
                     distressSlide.setEnabled(false);
 
                     if(hasPermission(Manifest.permission.CALL_PHONE)){
-                        applyTransition();
+                        callEmergencyContact();
                     }else{
                         // Request code 5 must match the case in onRequestPermissionsResult, which
                         // places the call only once the permission is granted.
@@ -817,16 +817,16 @@ public class HomePageActivity extends HomeModel {
             }
 
         }
-        private void warnRemovableDevices(){
+        private void warnUnclearedAlarms(){
             List<Device> devices =deviceModel.getSecurityDevices();
-            String removableDevices="";
+            String unclearedDevices="";
             for(Device device:devices){
                 try {
                     // Only devices whose properties map holds "3" under "0500" are listed. A
                     // device whose value fails to parse, or lacks the key, throws here and is
                     // skipped.
                     if(DataFormatUtil.parseProperties(device.getDevice_value()).get("0500").toString().equals("3")){
-                        removableDevices+=device.getDevice_name()+"\n";
+                        unclearedDevices+=device.getDevice_name()+"\n";
                     }
 
                 } catch (Exception e) {
@@ -835,9 +835,9 @@ public class HomePageActivity extends HomeModel {
             }
             // The dialog opens only if at least one name was collected. Names are
             // newline-separated, and the title string is appended after them.
-            if(removableDevices.length()>0){
-                removableDevices+=getString(R.string.alert_not_remove_title);
-                new NoticeDialog(activityContext,getString(R.string.alert_not_remove_title),removableDevices).showAligned();
+            if(unclearedDevices.length()>0){
+                unclearedDevices+=getString(R.string.alert_not_remove_title);
+                new NoticeDialog(activityContext,getString(R.string.alert_not_remove_title),unclearedDevices).showAligned();
             }
         }
     }

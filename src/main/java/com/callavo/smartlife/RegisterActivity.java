@@ -94,7 +94,7 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        showWaiting(getString(R.string.register_account));
+        initTitleOnlyHeader(getString(R.string.register_account));
         disableBackPress();
 
         context = this;
@@ -202,12 +202,12 @@ public class RegisterActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onPublishFailure(String exception) {
+                                public void onPublishFailure(String errorCode) {
 
                                     // The form keeps its input after a failed publish, so the user
                                     // can retry without retyping.
                                     dismissLoading();
-                                    showMessageDialog("", DeviceDisplayTables.getMqttError(exception, context));
+                                    showMessageDialog("", DeviceDisplayTables.getMqttError(errorCode, context));
 
                                 }
                             });

@@ -119,9 +119,9 @@ public class SearchWiFiActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         super.onCreate(savedInstanceState);
 
-        setErrorView(R.layout.activity_search_wifi, getString(R.string.give_up_setting));
+        setContentWithExitButton(R.layout.activity_search_wifi, getString(R.string.give_up_setting));
 
-        showWaiting(getString(R.string.search_wifi));
+        initTitleOnlyHeader(getString(R.string.search_wifi));
         disableBackPress();
 
         context = this;

@@ -43,7 +43,7 @@ public class SettingAccountActivity extends BaseActivity {
      */
     boolean editing = false;
     /**
-     * Filled from the gw_authorize reply in initWindow and passed to JoinSubAccountActivity. It
+     * Filled from the gw_authorize reply in requestGatewayId and passed to JoinSubAccountActivity. It
      * stays empty until a reply with a gateway entry arrives.
      */
     private String gatewayId = "";
@@ -58,14 +58,14 @@ public class SettingAccountActivity extends BaseActivity {
      * anything else is checked as a mail address and needs the password before it is sent.
      */
     private void finishEdit(TextView textView, boolean change) {
-        final int typeText = views.editText.getInputType();
+        final int inputType = views.editText.getInputType();
         hideKeyboard(textView);
         views.editLayout.setVisibility(View.GONE);
         if (change) {
-            Logger.debug("msg", "set type:" + typeText + " input:" + views.editText.getText().toString());
+            Logger.debug("msg", "set type:" + inputType + " input:" + views.editText.getText().toString());
             // An exact comparison works because startEdit sets TYPE_CLASS_NUMBER without extra
             // flags.
-            if (InputType.TYPE_CLASS_NUMBER == typeText) {
+            if (InputType.TYPE_CLASS_NUMBER == inputType) {
                 textView.setText(views.editText.getText().toString());
                 this.account.setSettingValue("emergent_contact", views.editText.getText().toString());
             } else {
@@ -121,8 +121,7 @@ public class SettingAccountActivity extends BaseActivity {
             json.put("K", account.getFcmToken());
             json.put("T", "modify_mail");
 
-            final String pData = json.toString();
-            NhrApp.getDataStore().sendWithCallback(pData, new MqttCallbacks.PublishCallback() {
+            NhrApp.getDataStore().sendWithCallback(json.toString(), new MqttCallbacks.PublishCallback() {
                 @Override
                 public void onPublishFailure(String errorCode) {
                     dismissLoading();
@@ -149,7 +148,7 @@ public class SettingAccountActivity extends BaseActivity {
      * Reloads both switch states from the stored settings and redraws them. The toggles save on
      * every click, so stored and shown states match.
      */
-    private void applyTransition() {
+    private void showSwitchStates() {
         views.vibrationOn = account.getBooleanSetting("is_vibration");
         views.soundOn = account.getBooleanSetting("is_sound");
 
@@ -203,7 +202,7 @@ public class SettingAccountActivity extends BaseActivity {
      * the W1M of the first entry in "G" is used. If "G" is missing or empty, gatewayId keeps its
      * earlier value.
      */
-    public void initWindow() {
+    public void requestGatewayId() {
         try {
             JSONObject json = new JSONObject();
             json.put("T", "gw_authorize");
@@ -251,9 +250,9 @@ public class SettingAccountActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setDrawerContent(R.layout.activity_other_setting);
-        // This loading indicator is dismissed by the initWindow callbacks, which run from
+        // This loading indicator is dismissed by the requestGatewayId callbacks, which run from
         // onResume.
-        showLoadingWithText(getString(R.string.menu_setting_account));
+        initHeader(getString(R.string.menu_setting_account));
         context = this;
 
         PackageInfo pinfo = null;
@@ -273,7 +272,7 @@ public class SettingAccountActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Fetches the gateway id again each time the screen returns to the front.
-        initWindow();
+        requestGatewayId();
     }
 
     /**
@@ -337,7 +336,7 @@ public class SettingAccountActivity extends BaseActivity {
             temperatureText.setText(account.getTemperatureUnit());
             phoneNum.setText(account.getSetting("emergent_contact"));
             appBuildVersion.setText(appVersion);
-            applyTransition();
+            showSwitchStates();
         }
 
         public void bindListeners() {

@@ -164,8 +164,8 @@ public class SettingGatewayInternetActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_gateway_internet, getString(R.string.back));
-        showWaiting(getString(R.string.gateway_setting)); 
+        setContentWithExitButton(R.layout.activity_setting_gateway_internet, getString(R.string.back));
+        initTitleOnlyHeader(getString(R.string.gateway_setting)); 
         context = this;
         views.setup();
         initWindow();

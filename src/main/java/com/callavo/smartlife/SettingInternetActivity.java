@@ -31,8 +31,8 @@ public class SettingInternetActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_internet, getString(R.string.give_up_setting));
-        showWaiting(getString(R.string.setting_internet));
+        setContentWithExitButton(R.layout.activity_setting_internet, getString(R.string.give_up_setting));
+        initTitleOnlyHeader(getString(R.string.setting_internet));
         context = this;
         instance = this;
         views.setup();

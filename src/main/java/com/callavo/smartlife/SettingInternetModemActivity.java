@@ -50,8 +50,8 @@ public class SettingInternetModemActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_internet_modem, getString(R.string.give_up_setting));
-        showWaiting(getString(R.string.setting_internet));
+        setContentWithExitButton(R.layout.activity_setting_internet_modem, getString(R.string.give_up_setting));
+        initTitleOnlyHeader(getString(R.string.setting_internet));
         context = this;
         views.setup();
     }

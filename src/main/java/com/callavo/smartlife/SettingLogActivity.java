@@ -50,7 +50,7 @@ public class SettingLogActivity extends BaseActivity {
 
         public void setupList(){
             titleView.setText(getString(R.string.user_txt));
-            adapter = new SystemDailyAdapter2(context, logs);;
+            adapter = new SystemDailyAdapter2(context, logs);
             listView.setAdapter(adapter);
         }
 
@@ -60,14 +60,14 @@ public class SettingLogActivity extends BaseActivity {
                 public void onRefresh() {
                     // Keeps the spinner showing until the loaded callback turns it off.
                     refreshLayout.setRefreshing(true);
-                    initWindow();
+                    loadLogs();
                 }
             });
         }
     }
 
     /** 初始化畫面 */
-    private void initWindow() {
+    private void loadLogs() {
         logLoader.syncLogs(new SettingLogSync.LogCallback() {
             @Override
             public void onLogsLoaded(final JSONArray logs) {
@@ -92,15 +92,15 @@ public class SettingLogActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_device_log);
-        showLoadingWithText(getString(R.string.menu_log_mode));
+        initHeader(getString(R.string.menu_log_mode));
         context = this;
         logLoader = new SettingLogSync(context);
 
         showLoading(context);
-        // Must come before initWindow, because the callback uses views.adapter and
+        // Must come before loadLogs, because the callback uses views.adapter and
         // views.refreshLayout.
         views.init();
-        initWindow();
+        loadLogs();
     }
 
     @Override

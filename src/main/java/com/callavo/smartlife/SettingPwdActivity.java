@@ -52,7 +52,7 @@ public class SettingPwdActivity extends BaseActivity {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String result = initWindow();
+                    String result = validatePassword();
                     // An empty result means both checks passed.
                     if(result.isEmpty()) {
                         // The fields are cleared only on a mismatch, so the value read again here
@@ -70,11 +70,11 @@ public class SettingPwdActivity extends BaseActivity {
     /**
      * 檢查密碼輸入，回傳錯誤訊息（無誤則為空字串）
      */
-    private String initWindow() {
+    private String validatePassword() {
         String msg = "";
 
         String pwd = views.inputPwd.getText().toString();
-        String change = views.inputPwdConfirm.getText().toString();
+        String confirmPwd = views.inputPwdConfirm.getText().toString();
 
         // Passwords shorter than 8 characters are rejected. Two empty fields get only this
         // message.
@@ -84,7 +84,7 @@ public class SettingPwdActivity extends BaseActivity {
 
         // Runs after the length check and overwrites its message. When both checks fail, only the
         // mismatch text shows and both fields are cleared.
-        if (!pwd.equals(change)) {
+        if (!pwd.equals(confirmPwd)) {
             msg = getString(R.string.setting_gateway_pwd_confirm_fail);
             views.inputPwd.setText("");
             views.inputPwdConfirm.setText("");
@@ -95,8 +95,8 @@ public class SettingPwdActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_setting_gateway_pwd, getString(R.string.give_up_setting));
-        showWaiting(getString(R.string.setting_gateway_pwd_page));
+        setContentWithExitButton(R.layout.activity_setting_gateway_pwd, getString(R.string.give_up_setting));
+        initTitleOnlyHeader(getString(R.string.setting_gateway_pwd_page));
         context = this;
         views.init();
     }

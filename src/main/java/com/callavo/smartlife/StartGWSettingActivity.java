@@ -121,8 +121,8 @@ public class StartGWSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setErrorView(R.layout.activity_gw_setting, getString(R.string.give_up_setting));
-        showLoadingWithText(getString(R.string.setting_internet));
+        setContentWithExitButton(R.layout.activity_gw_setting, getString(R.string.give_up_setting));
+        initHeader(getString(R.string.setting_internet));
         // Back is off, so the three buttons are the only exits.
         disableBackPress();
         context = this;
