@@ -117,9 +117,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter
                     // Celsius to Fahrenheit, for example 25 becomes 77.0.
                     fahrenheitValue = (fahrenheitValue * 9/5) + 32 ;
                     // The stored unit setting string itself is appended as the label.
-                    tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(fahrenheitValue)) +settings.getTemperatureUnit());
+                    tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(fahrenheitValue)) +settings.getTemperatureUnit());
                 }else{
-                    tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(Double.parseDouble(map.get("0402").toString())))
+                    tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(Double.parseDouble(map.get("0402").toString())))
                             +settings.getTemperatureUnit());
                 }
             }
@@ -135,10 +135,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter
             // These keys overwrite both lines, replacing any temperature or humidity text. "040D"
             // wins when both are present.
             if(map.get("040D") != null){
-                tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(Double.parseDouble(map.get("040D").toString()))));
+                tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(Double.parseDouble(map.get("040D").toString()))));
                 tv2.setText(context.getString(R.string.cluster_type_040D));
             } else if(map.get("04A0") != null){
-                tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(Double.parseDouble(map.get("04A0").toString()))));
+                tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(Double.parseDouble(map.get("04A0").toString()))));
                 tv2.setText(context.getString(R.string.cluster_type_04A0));
             }
 

@@ -64,7 +64,7 @@ public class JoinListAdapter extends BaseAdapter {
         JoinViewHolder holder = null;
 
         try {
-            JSONObject item =  (JSONObject) items.getJSONObject(position);
+            JSONObject item =  items.getJSONObject(position);
             if(view != null) {
                 rootView = view;
                 holder = (JoinViewHolder)rootView.getTag();
