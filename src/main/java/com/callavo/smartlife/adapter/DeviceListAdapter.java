@@ -45,7 +45,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
      * Only a starting value. The constructor always overwrites it with a size derived from the
      * screen.
      */
-    int itemWidth = 210;
+    int tileHeight = 210;
 
     // Low Battery Count
     int lowPowerCount = 0;
@@ -70,7 +70,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         double tileSize = 3.4;
         // Screen width divided by 3.4 and truncated. For example, 1080 px gives 317 px.
-        itemWidth = (int)((((double)displayMetrics.widthPixels))/tileSize);
+        tileHeight = (int)((((double)displayMetrics.widthPixels))/tileSize);
     }
 
     // Update Gw
@@ -96,9 +96,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter
                 resourceHelper.getIconResId(device.getDevice_type()) == R.mipmap.earth_temperature) {
 
             // MultiValue
-            holder.itemWidth = 2 * itemWidth;
+            holder.tileHeight = 2 * tileHeight;
 
-            // The doubled holder.itemWidth is applied as the tile height in bindDevice, so these
+            // The doubled holder.tileHeight is applied in bindDevice, so these
             // sensors get tiles twice as tall.
             holder.valueLayout.setVisibility(View.VISIBLE);
             // Build Text View
@@ -235,7 +235,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
      */
     public void bindDevice(DeviceViewHolder holder, int pos){
         // Reset on every bind, because bindDeviceStatus may have doubled it on an earlier bind.
-        holder.itemWidth = itemWidth;
+        holder.tileHeight = tileHeight;
 
         // Property
         Device device = devices.get(pos);
@@ -288,7 +288,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         holder.itemView.setTag(Integer.valueOf(pos));
 
         //set size
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, holder.itemWidth);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, holder.tileHeight);
         holder.itemLayout.setLayoutParams(params);
 
         // Holders are never reused, so each position gets freshly created views.
@@ -347,10 +347,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
      * View holder
      */
     class DeviceViewHolder extends RecyclerView.ViewHolder {
-        /**
-         * Used as the tile height, not the width.
-         */
-        int itemWidth;
+        int tileHeight;
         RelativeLayout itemLayout;
         ImageView iconView;
         LinearLayout switchLayout;
