@@ -68,9 +68,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         // The context must be a BaseActivity (cast above), or the constructor throws
         // ClassCastException.
         act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        double tileSize = 3.4;
         // Screen width divided by 3.4 and truncated. For example, 1080 px gives 317 px.
-        tileHeight = (int)((((double)displayMetrics.widthPixels))/tileSize);
+        tileHeight = (int) (displayMetrics.widthPixels / 3.4);
     }
 
     // Update Gw
