@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class CameraPicAdapter extends BaseAdapter {
     com.callavo.smartlife.model.DeviceModel deviceStore;
-    private AppSettings cameraHelper;
+    private AppSettings settings;
     private Context context;
     private JSONArray records;
     /**
@@ -41,7 +41,7 @@ public class CameraPicAdapter extends BaseAdapter {
         this.context = context;
         this.records = records;
         this.deviceStore = DeviceModel.getInstance(context);
-        this.cameraHelper = new AppSettings(context);
+        this.settings = new AppSettings(context);
     }
 
     /**
@@ -76,7 +76,7 @@ public class CameraPicAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
             // records without a device notice are manual captures
-            message = String.format(context.getString(R.string.camera_page_manual_event), cameraHelper.getUserName());
+            message = String.format(context.getString(R.string.camera_page_manual_event), settings.getUserName());
         }
 
         return message;
