@@ -112,8 +112,8 @@ public class ControlLinkAdapter extends BaseExpandableListAdapter {
      * The sensor id is read from the seek bar's tag. The icon's tag holds "true" or "false" for
      * the current linked state.
      */
-    private void bindControls(final ImageView onView, final SeekBar seekBar, final TextView durationText, final Map<Long, Integer> links, final Long deviceId) {
-        onView.setOnClickListener(new View.OnClickListener() {
+    private void bindControls(final ImageView selectView, final SeekBar seekBar, final TextView durationText, final Map<Long, Integer> links, final Long deviceId) {
+        selectView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean isChosen = Boolean.parseBoolean(v.getTag().toString());
