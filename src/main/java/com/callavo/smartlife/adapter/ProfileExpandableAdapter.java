@@ -130,15 +130,15 @@ public class ProfileExpandableAdapter extends BaseExpandableListAdapter{
     private void removeAlertSensor(int idx,Long sid){
         Profile profile = profiles.get(idx);
         String[] sids = profile.getAlert_sensor().split(";");
-        String sArr = "";
+        String remaining = "";
         for (String s:sids){
            // sid is unboxed here, so ids are compared by value. For example, "3;9;" minus 9 gives
            // "3;".
            if(Long.parseLong(s)!=sid){
-             sArr += s+";";
+             remaining += s+";";
            }
         }
-        profile.setAlert_sensor(sArr);
+        profile.setAlert_sensor(remaining);
         notifyProfileChanged(profile);
     }
 
