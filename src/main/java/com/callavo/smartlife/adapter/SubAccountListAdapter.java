@@ -19,7 +19,7 @@ import java.util.List;
 public class SubAccountListAdapter extends BaseAdapter {
 
     public interface OnSubAccountRemoveListener{
-        public void onRemove(String macAddress);
+        public void onRemove(String accountId);
     }
 
     Context context = null;
