@@ -80,13 +80,13 @@ public class SystemDailyAdapter2 extends BaseAdapter {
                 holder.eventView.setText (context.getString (R.string.setting_control_link));
                 break;
             case "PM":
-                String switchOn1 = context.getString (R.string.control_switch);
-                String switchOff = switchOn1 + context.getString (R.string.disabled);
-                switchOn1 = switchOn1 + context.getString (R.string.enabled);
+                String switchText = context.getString (R.string.control_switch);
+                String switchOff = switchText + context.getString (R.string.disabled);
+                switchText = switchText + context.getString (R.string.enabled);
                 // Only V equal to "1" gives the enabled text. Anything else, including a missing
                 // V, gives the disabled text.
-                switchOn1 = logValue.equals ("1")? switchOn1: switchOff;
-                holder.eventView.setText (switchOn1);
+                switchText = logValue.equals ("1")? switchText: switchOff;
+                holder.eventView.setText (switchText);
                 break;
             case "DD":
                 holder.eventView.setText (context.getString (R.string.delete_device));
