@@ -6,7 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.callavo.smartlife.adapter.SystemDailyAdapter2;
+import com.callavo.smartlife.adapter.SettingLogAdapter;
 import com.callavo.smartlife.model.SettingLogSync;
 import com.callavo.smartlife.util.Logger;
 
@@ -34,7 +34,7 @@ public class SettingLogActivity extends BaseActivity {
         TextView titleView;             //標題
         ListView listView;              //列表
         SwipeRefreshLayout refreshLayout;   //下拉刷新
-        SystemDailyAdapter2 adapter;        //列表適配器
+        SettingLogAdapter adapter;        //列表適配器
 
         public void init(){
             findViews();
@@ -50,7 +50,7 @@ public class SettingLogActivity extends BaseActivity {
 
         public void setupList(){
             titleView.setText(getString(R.string.user_txt));
-            adapter = new SystemDailyAdapter2(context, logs);;
+            adapter = new SettingLogAdapter(context, logs);
             listView.setAdapter(adapter);
         }
 

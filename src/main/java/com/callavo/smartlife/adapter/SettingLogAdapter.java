@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * SystemDailyAdapter2 : Shows event logs data
+ * SettingLogAdapter : Shows event logs data
  */
-public class SystemDailyAdapter2 extends BaseAdapter {
+public class SettingLogAdapter extends BaseAdapter {
     Context context;
     JSONArray data;
     /**
@@ -25,7 +25,7 @@ public class SystemDailyAdapter2 extends BaseAdapter {
      */
     DeviceModel manager;
 
-    public SystemDailyAdapter2(Context context, JSONArray data) {
+    public SettingLogAdapter(Context context, JSONArray data) {
         this.context = context;
         this.data = data;
         this.manager = DeviceModel.getInstance (context);
