@@ -23,7 +23,7 @@ public class WifiListAdapter extends BaseAdapter {
     int selected = -1;
     private class WifiViewHolder {
         TextView ssidView;
-        TextView encryptionView;
+        TextView powerView;
         ImageView signalView;
         ImageView lockView;
     }
@@ -90,7 +90,7 @@ public class WifiListAdapter extends BaseAdapter {
         holder.ssidView.setText (item.optString ("SSID"));
         // This field shows the numeric power value. A missing power reads as 0, which gives "0"
         // and the low icon.
-        holder.encryptionView.setText (item.optInt ("power") + "");
+        holder.powerView.setText (item.optInt ("power") + "");
         holder.signalView.setImageResource (signalIconFor (item.optInt ("power")));
         // A missing needPassword reads as false. GONE also frees the icon's space.
         holder.lockView.setVisibility (item.optBoolean ("needPassword")? View.VISIBLE: View.GONE);
@@ -106,7 +106,7 @@ public class WifiListAdapter extends BaseAdapter {
                 holder = new WifiViewHolder ();
                 view = LayoutInflater.from (context).inflate (R.layout.inflater_wifi, null);
                 holder.ssidView = (TextView) view.findViewById (R.id.ssid);
-                holder.encryptionView = (TextView) view.findViewById (R.id.encryption);
+                holder.powerView = (TextView) view.findViewById (R.id.encryption);
                 holder.signalView = (ImageView) view.findViewById (R.id.wifi_signal);
                 holder.lockView = (ImageView) view.findViewById (R.id.lock_icon);
                 view.setTag (holder);
