@@ -48,9 +48,8 @@ public class NotificationDialog extends BaseActivity{
     static public void updateText(final String title, final String message) {
     	// A newline goes before the new title only when a title is already shown, so "A" then "B"
     	// gives "A\nB" with no leading blank line. The message always gets the newline.
-    	String title2 = !viewHolder.titleText.getText().toString().isEmpty()?
+    	final String newTitle = !viewHolder.titleText.getText().toString().isEmpty()?
     		viewHolder.titleText.getText().toString() + "\n" + title : title;
-    	final String title3 = title2;
     	final String msg = viewHolder.noticeMsg.getText().toString() + "\n" +message;
     	// new Handler() binds to the calling thread's looper, so this must be called from a thread
     	// that has one.
@@ -58,7 +57,7 @@ public class NotificationDialog extends BaseActivity{
     	handler.post(new Runnable() {			
 			@Override
 			public void run() {
-				viewHolder.titleText.setText(title3);
+				viewHolder.titleText.setText(newTitle);
 				viewHolder.noticeMsg.setText(msg);
 			}
 		});
