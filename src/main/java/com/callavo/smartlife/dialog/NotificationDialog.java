@@ -35,7 +35,7 @@ public class NotificationDialog extends BaseActivity{
      * While a dialog is showing, the new text is first appended to it. The statics are then
      * overwritten and the activity launched either way.
      */
-    public static void show2(Context context, String title, String message) {
+    public static void show(Context context, String title, String message) {
     	if (isShowing) {
     		updateText(title, message);
     	}
@@ -79,7 +79,7 @@ public class NotificationDialog extends BaseActivity{
     	super.onCreate(savedInstanceState);     	
         setContentView(R.layout.dialog_notification);
         context = this;
-        // From here on show2 appends instead of starting fresh, and viewHolder points at this
+        // From here on show appends instead of starting fresh, and viewHolder points at this
         // instance's views.
         isShowing = true;
         viewHolder = new NotificationViewHolder(this);
@@ -88,7 +88,7 @@ public class NotificationDialog extends BaseActivity{
     
     @Override
     protected void onDestroy() {
-            // Cleared so the next show2 builds fresh text instead of appending.
+            // Cleared so the next show builds fresh text instead of appending.
             isShowing = false;            
             super.onDestroy();
     }
