@@ -44,7 +44,7 @@ public class NavBarController implements View.OnClickListener {
     public ImageView backButton;
     ImageView menuButton;
     ImageView addDeviceButton;
-    AnimationFactory configHolder;
+    AnimationFactory animationFactory;
     PopupWindow popupWindow;
     static String hqVideoKey="is_hq_video";
     ImageView hqSwitch;
@@ -80,7 +80,7 @@ public class NavBarController implements View.OnClickListener {
         this.activity=activity;
         sessionManager=new AppSettings(this.activity);
 
-        configHolder = new AnimationFactory();
+        animationFactory = new AnimationFactory();
     }
     private void updateHqSwitchIcon()
     {
