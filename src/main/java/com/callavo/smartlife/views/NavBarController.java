@@ -246,10 +246,10 @@ public class NavBarController implements View.OnClickListener {
 
                         NavigationView navigationView = (NavigationView) activity.findViewById(R.id.navigation_view);
 
-                        View myView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                        View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
                         if(mDrawerLayout!=null)
-                            BaseActivity.setupDrawer(activity,mDrawerLayout,navigationView,myView);
+                            BaseActivity.setupDrawer(activity,mDrawerLayout,navigationView,contentView);
                     }
                 });
 
