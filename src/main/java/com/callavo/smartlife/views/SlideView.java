@@ -111,12 +111,12 @@ public class SlideView extends SeekBar implements  SeekBar.OnSeekBarChangeListen
     public void setEnabled(boolean enabled) {
         // This moves the thumb and the state without calling the switch listener. The move is
         // posted to the calling thread's looper rather than applied at once.
-        final int targetY=enabled?highThreshold:lowThreshold;
+        final int targetProgress=enabled?highThreshold:lowThreshold;
         this.switchedOn=enabled;
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                setProgress(targetY);
+                setProgress(targetProgress);
             }
         });
     }
