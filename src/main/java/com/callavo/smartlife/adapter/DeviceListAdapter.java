@@ -45,7 +45,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
      * Only a starting value. The constructor always overwrites it with a size derived from the
      * screen.
      */
-    int itemWidth = 210;
+    int tileHeight = 210;
 
     // Low Battery Count
     int lowPowerCount = 0;
@@ -68,9 +68,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         // The context must be a BaseActivity (cast above), or the constructor throws
         // ClassCastException.
         act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        double tileSize = 3.4;
         // Screen width divided by 3.4 and truncated. For example, 1080 px gives 317 px.
-        itemWidth = (int)((((double)displayMetrics.widthPixels))/tileSize);
+        tileHeight = (int) (displayMetrics.widthPixels / 3.4);
     }
 
     // Update Gw
@@ -96,9 +95,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter
                 resourceHelper.getIconResId(device.getDevice_type()) == R.mipmap.earth_temperature) {
 
             // MultiValue
-            holder.itemWidth = 2 * itemWidth;
+            holder.tileHeight = 2 * tileHeight;
 
-            // The doubled holder.itemWidth is applied as the tile height in bindDevice, so these
+            // The doubled holder.tileHeight is applied in bindDevice, so these
             // sensors get tiles twice as tall.
             holder.valueLayout.setVisibility(View.VISIBLE);
             // Build Text View
@@ -117,9 +116,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter
                     // Celsius to Fahrenheit, for example 25 becomes 77.0.
                     fahrenheitValue = (fahrenheitValue * 9/5) + 32 ;
                     // The stored unit setting string itself is appended as the label.
-                    tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(fahrenheitValue)) +settings.getTemperatureUnit());
+                    tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(fahrenheitValue)) +settings.getTemperatureUnit());
                 }else{
-                    tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(Double.parseDouble(map.get("0402").toString())))
+                    tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(Double.parseDouble(map.get("0402").toString())))
                             +settings.getTemperatureUnit());
                 }
             }
@@ -135,10 +134,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter
             // These keys overwrite both lines, replacing any temperature or humidity text. "040D"
             // wins when both are present.
             if(map.get("040D") != null){
-                tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(Double.parseDouble(map.get("040D").toString()))));
+                tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(Double.parseDouble(map.get("040D").toString()))));
                 tv2.setText(context.getString(R.string.cluster_type_040D));
             } else if(map.get("04A0") != null){
-                tv1.setText((String) DataFormatUtil.truncateDecimal((Object) String.valueOf(Double.parseDouble(map.get("04A0").toString()))));
+                tv1.setText((String) DataFormatUtil.truncateDecimal(String.valueOf(Double.parseDouble(map.get("04A0").toString()))));
                 tv2.setText(context.getString(R.string.cluster_type_04A0));
             }
 
@@ -235,7 +234,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
      */
     public void bindDevice(DeviceViewHolder holder, int pos){
         // Reset on every bind, because bindDeviceStatus may have doubled it on an earlier bind.
-        holder.itemWidth = itemWidth;
+        holder.tileHeight = tileHeight;
 
         // Property
         Device device = devices.get(pos);
@@ -288,7 +287,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         holder.itemView.setTag(Integer.valueOf(pos));
 
         //set size
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, holder.itemWidth);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, holder.tileHeight);
         holder.itemLayout.setLayoutParams(params);
 
         // Holders are never reused, so each position gets freshly created views.
@@ -347,10 +346,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
      * View holder
      */
     class DeviceViewHolder extends RecyclerView.ViewHolder {
-        /**
-         * Used as the tile height, not the width.
-         */
-        int itemWidth;
+        int tileHeight;
         RelativeLayout itemLayout;
         ImageView iconView;
         LinearLayout switchLayout;

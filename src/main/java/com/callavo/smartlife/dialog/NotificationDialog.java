@@ -35,7 +35,7 @@ public class NotificationDialog extends BaseActivity{
      * While a dialog is showing, the new text is first appended to it. The statics are then
      * overwritten and the activity launched either way.
      */
-    public static void show2(Context context, String title, String message) {
+    public static void show(Context context, String title, String message) {
     	if (isShowing) {
     		updateText(title, message);
     	}
@@ -48,9 +48,8 @@ public class NotificationDialog extends BaseActivity{
     static public void updateText(final String title, final String message) {
     	// A newline goes before the new title only when a title is already shown, so "A" then "B"
     	// gives "A\nB" with no leading blank line. The message always gets the newline.
-    	String title2 = !viewHolder.titleText.getText().toString().isEmpty()?
+    	final String newTitle = !viewHolder.titleText.getText().toString().isEmpty()?
     		viewHolder.titleText.getText().toString() + "\n" + title : title;
-    	final String title3 = title2;
     	final String msg = viewHolder.noticeMsg.getText().toString() + "\n" +message;
     	// new Handler() binds to the calling thread's looper, so this must be called from a thread
     	// that has one.
@@ -58,7 +57,7 @@ public class NotificationDialog extends BaseActivity{
     	handler.post(new Runnable() {			
 			@Override
 			public void run() {
-				viewHolder.titleText.setText(title3);
+				viewHolder.titleText.setText(newTitle);
 				viewHolder.noticeMsg.setText(msg);
 			}
 		});
@@ -80,7 +79,7 @@ public class NotificationDialog extends BaseActivity{
     	super.onCreate(savedInstanceState);     	
         setContentView(R.layout.dialog_notification);
         context = this;
-        // From here on show2 appends instead of starting fresh, and viewHolder points at this
+        // From here on show appends instead of starting fresh, and viewHolder points at this
         // instance's views.
         isShowing = true;
         viewHolder = new NotificationViewHolder(this);
@@ -89,7 +88,7 @@ public class NotificationDialog extends BaseActivity{
     
     @Override
     protected void onDestroy() {
-            // Cleared so the next show2 builds fresh text instead of appending.
+            // Cleared so the next show builds fresh text instead of appending.
             isShowing = false;            
             super.onDestroy();
     }

@@ -44,7 +44,7 @@ public class NavBarController implements View.OnClickListener {
     public ImageView backButton;
     ImageView menuButton;
     ImageView addDeviceButton;
-    AnimationFactory configHolder;
+    AnimationFactory animationFactory;
     PopupWindow popupWindow;
     static String hqVideoKey="is_hq_video";
     ImageView hqSwitch;
@@ -80,7 +80,7 @@ public class NavBarController implements View.OnClickListener {
         this.activity=activity;
         sessionManager=new AppSettings(this.activity);
 
-        configHolder = new AnimationFactory();
+        animationFactory = new AnimationFactory();
     }
     private void updateHqSwitchIcon()
     {
@@ -246,10 +246,10 @@ public class NavBarController implements View.OnClickListener {
 
                         NavigationView navigationView = (NavigationView) activity.findViewById(R.id.navigation_view);
 
-                        View myView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                        View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
                         if(mDrawerLayout!=null)
-                            BaseActivity.setupDrawer(activity,mDrawerLayout,navigationView,myView);
+                            BaseActivity.setupDrawer(activity,mDrawerLayout,navigationView,contentView);
                     }
                 });
 
