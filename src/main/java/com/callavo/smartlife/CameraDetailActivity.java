@@ -167,7 +167,7 @@ public class CameraDetailActivity extends BaseActivity {
 		return b;
 	}
 
-	private void initWindow() {
+	private void findViews() {
 		deviceNameView = (TextView) findViewById(R.id.device_name);
 		userNameView = (TextView) findViewById(R.id.device_name_user);
 		deviceIcon = (ImageView) findViewById(R.id.device_icon);
@@ -189,7 +189,7 @@ public class CameraDetailActivity extends BaseActivity {
 		nameEdit = (EditText) findViewById(R.id.edit_device_name);
 	}
 
-	private void applyTransition() {
+	private void bindListeners() {
 		recButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -629,9 +629,9 @@ public class CameraDetailActivity extends BaseActivity {
     		e.printStackTrace();
     	}
     	
-    	// Views must be found before applyTransition attaches listeners to them.
-    	initWindow();
-    	applyTransition();
+    	// Views must be found before bindListeners attaches listeners to them.
+    	findViews();
+    	bindListeners();
     	refreshRecords();
 		showLoadingWithText("Device Information");
 		showCancelableLoading(context);
