@@ -50,7 +50,7 @@ public class CameraDetailActivity extends BaseActivity {
 	 */
 	public static Device				device;
 	private String						logTag			= CameraDetailActivity.class.getSimpleName();
-	private JSONArray					gatewayList		= new JSONArray();
+	private JSONArray					cameraList		= new JSONArray();
 	private JSONArray					picItems		= new JSONArray();
 	private JSONArray					recItems		= new JSONArray();
 	private JSONObject					deviceInfo;
@@ -444,12 +444,12 @@ public class CameraDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * CAP returns one gateway object. Its U is matched against gatewayList entries. Entries
+	 * CAP returns one camera object. Its U is matched against cameraList entries. Entries
 	 * checked before the match get L false. Entries after the break keep their L. The matched
 	 * entry gets L true and the reply's P. An unmatched reply is appended with L true. Into an
 	 * empty list, it is appended without L.
 	 */
-	private void loadGatewayInfo() {
+	private void loadCameraInfo() {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("C", "CAP");
@@ -468,11 +468,11 @@ public class CameraDetailActivity extends BaseActivity {
 				}
 
 				boolean match = false;
-				if (gatewayList.length() > 0) {
-					for (int i = 0; i < gatewayList.length(); i++) {
+				if (cameraList.length() > 0) {
+					for (int i = 0; i < cameraList.length(); i++) {
 						JSONObject item = null;
 						try {
-							item = gatewayList.getJSONObject(i);
+							item = cameraList.getJSONObject(i);
 							item.put("L", false);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -494,10 +494,10 @@ public class CameraDetailActivity extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						gatewayList.put(object);
+						cameraList.put(object);
 					}
 				} else {
-					gatewayList.put(object);
+					cameraList.put(object);
 				}
 				// When the reply is for this device, deviceInfo becomes the reply, so the name
 				// shown in refreshRecords comes from its P.
@@ -573,7 +573,7 @@ public class CameraDetailActivity extends BaseActivity {
 			@Override
 			public void onResponse(String response) {
 				Logger.info(logTag, "change name success:" + response);
-				loadGatewayInfo();
+				loadCameraInfo();
 			}
 		});
 	}
@@ -682,6 +682,6 @@ public class CameraDetailActivity extends BaseActivity {
 			ActivityCompat.requestPermissions(this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},6);
 		}
 		// Runs on every resume. For the current device this also reloads the records.
-		loadGatewayInfo();
+		loadCameraInfo();
 	}
 }
