@@ -78,8 +78,8 @@ public class CameraDetailActivity extends BaseActivity {
 	private boolean						editing			= false;
 	private MediaPlayer					player;
 
-	public static void start(Context context, Device informations) {
-		device = informations;
+	public static void start(Context context, Device camera) {
+		device = camera;
 		openActivity(context, CameraDetailActivity.class);
 	}
 
@@ -365,7 +365,7 @@ public class CameraDetailActivity extends BaseActivity {
 				}
 				// Deleting a recording only removes the local .mp4 and sends no request.
 				// Refreshing then relists the local files.
-				final File picFile = new File(StorageConfig.dcimDirectoryAlt + fileName + ".mp4");
+				final File recFile = new File(StorageConfig.dcimDirectoryAlt + fileName + ".mp4");
 				AskDialog dialog = new AskDialog(context, String.format(getString(R.string.camera_page_del_file), fileName), new AskDialog.AskListener() {
 					@Override
 					public void onCancel() {
@@ -373,8 +373,8 @@ public class CameraDetailActivity extends BaseActivity {
 
 					@Override
 					public void onConfirm() {
-						if (picFile.exists()) {
-							picFile.delete();
+						if (recFile.exists()) {
+							recFile.delete();
 						}
 						refreshRecords();
 					}
