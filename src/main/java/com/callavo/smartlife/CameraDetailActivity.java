@@ -94,20 +94,17 @@ public class CameraDetailActivity extends BaseActivity {
 		File filePicThree = new File(StorageConfig.dcimDirectory + fileName + "-3.jpg");
 		File fileRec = new File(StorageConfig.dcimDirectory + fileName);
 		if (filePicOne.exists()) {
-			Bitmap b = decodeThumbnail(filePicOne, 200, 200);
-			picOne.setImageBitmap(b);
+			picOne.setImageBitmap(decodeThumbnail(filePicOne, 200, 200));
 		}
 		if (filePicTwo.exists()) {
-			Bitmap b = decodeThumbnail(filePicTwo, 200, 200);
 			picTwo.setVisibility(View.VISIBLE);
-			picTwo.setImageBitmap(b);
+			picTwo.setImageBitmap(decodeThumbnail(filePicTwo, 200, 200));
 		} else {
 			picTwo.setVisibility(View.GONE);
 		}
 		if (filePicThree.exists()) {
-			Bitmap b = decodeThumbnail(filePicThree, 200, 200);
 			picThree.setVisibility(View.VISIBLE);
-			picThree.setImageBitmap(b);
+			picThree.setImageBitmap(decodeThumbnail(filePicThree, 200, 200));
 		} else {
 			picThree.setVisibility(View.GONE);
 		}
