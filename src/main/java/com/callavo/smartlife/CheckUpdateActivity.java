@@ -71,7 +71,7 @@ public class CheckUpdateActivity extends BaseActivity {
 		}
 	}
 
-	Context							context2;
+	Context							context;
 	UpdateViews						views = new UpdateViews();
 	JSONObject						versionInfo = new JSONObject();
 
@@ -85,12 +85,12 @@ public class CheckUpdateActivity extends BaseActivity {
 			cloudSending.put("K", account.getFcmToken());
 			cloudSending.put("T", "gw_version");
 			// Both outcomes close the loading shown in onCreate. Failure text is mapped through
-			// getMqttError using context2, which onCreate sets before this call.
+			// getMqttError using context, which onCreate sets before this call.
 			NhrApp.getDataStore().sendWithCallback(cloudSending.toString(), new MqttCallbacks.PublishCallback() {
 				@Override
 				public void onPublishFailure(String failure) {
 					dismissLoading();
-					showMessageDialog("", DeviceDisplayTables.getMqttError(failure, context2));
+					showMessageDialog("", DeviceDisplayTables.getMqttError(failure, context));
 				}
 
 				@Override
@@ -111,7 +111,7 @@ public class CheckUpdateActivity extends BaseActivity {
 		setContentView(R.layout.activity_check_gateway_update);
 		showLoadingWithText(getString(R.string.check_gateway_update));
 		showCancelableLoading(this);
-		context2 = this;
+		context = this;
 		initWindow();
 	}
 
