@@ -79,7 +79,7 @@ public class CheckUpdateActivity extends BaseActivity {
 		openActivity(context, CheckUpdateActivity.class);
 	}
 
-	private void initWindow() {
+	private void requestVersion() {
 		try {
 			JSONObject cloudSending = new JSONObject();
 			cloudSending.put("K", account.getFcmToken());
@@ -112,7 +112,7 @@ public class CheckUpdateActivity extends BaseActivity {
 		showLoadingWithText(getString(R.string.check_gateway_update));
 		showCancelableLoading(this);
 		context = this;
-		initWindow();
+		requestVersion();
 	}
 
 	@Override
