@@ -56,7 +56,7 @@ public class ChooseGatewayActivity extends BaseActivity {
         context.startActivity(new Intent(context, ChooseGatewayActivity.class).putExtra("gateways", gateways.toString()));
     }
 
-    void applyMacAddress(String gatewayMac) {
+    void bindGateway(String gatewayMac) {
         // Switching to a different gateway resets the locally stored data
         if (!gatewayMac.equals(this.account.getGatewayMac())) {
             this.account.initStores();
@@ -148,7 +148,7 @@ public class ChooseGatewayActivity extends BaseActivity {
                         JSONObject gw = pendingGateways.optJSONObject(selectedIndex);
                         // Must run before setGatewayMac, because it compares against the MAC
                         // stored from the previous gateway.
-                        applyMacAddress(gw.optString("W1M"));
+                        bindGateway(gw.optString("W1M"));
                         account.setGatewayMac(gw.optString("W1M"));
                         account.setRetainMacAddress(gw.optString("W2M"));
                         account.setWanMac(gw.optString("WM"));
