@@ -28,8 +28,8 @@ public class ChooseGatewayActivity extends BaseActivity {
 
     Context context;
     GatewayListPanel listPanel = new GatewayListPanel();
-    GatewayModel gatewayStore;
-    DeviceModel gatewayManager;
+    GatewayModel gatewayModel;
+    DeviceModel deviceModel;
 
     /**
      * Maps one gateway entry onto a Gateway bean. Missing keys become "" through optString. An
@@ -89,8 +89,8 @@ public class ChooseGatewayActivity extends BaseActivity {
         showWaiting(getString(R.string.login));
         showCancelableLoading(this);
         context = this;
-        gatewayManager = DeviceModel.getInstance(this);
-        gatewayStore = new GatewayModel(this);
+        deviceModel = DeviceModel.getInstance(this);
+        gatewayModel = new GatewayModel(this);
         if (pendingGateways == null) {
             try {
                 pendingGateways = new JSONArray(getIntent().getStringExtra("gateways"));
@@ -152,15 +152,15 @@ public class ChooseGatewayActivity extends BaseActivity {
                         account.setGatewayMac(gw.optString("W1M"));
                         account.setRetainMacAddress(gw.optString("W2M"));
                         account.setWanMac(gw.optString("WM"));
-                        // Only the selected gateway goes to gatewayManager; the loop below saves
-                        // every entry, this one included, to gatewayStore.
-                        gatewayManager.saveGateway(parseGateway(gw));
+                        // Only the selected gateway goes to deviceModel; the loop below saves
+                        // every entry, this one included, to gatewayModel.
+                        deviceModel.saveGateway(parseGateway(gw));
 
                         // Store every gateway of the account, not only the selected one
                         int i = 0;
                         while (pendingGateways.length() > i) {
                             JSONObject other = pendingGateways.optJSONObject(i);
-                            gatewayStore.saveGateway(parseGateway(other));
+                            gatewayModel.saveGateway(parseGateway(other));
                             i++;
                         }
 

@@ -30,8 +30,8 @@ public class JoinSubAccountActivity extends CaptureActivity
 {
     QrScanViews   views = new QrScanViews();
     Context       context;
-    DeviceModel gatewayStore;
-    GatewayModel  gatewayRepository;
+    DeviceModel deviceModel;
+    GatewayModel  gatewayModel;
 
     /**
      * groupId is static so it reaches the new activity instance. The last call sets it for every
@@ -173,8 +173,8 @@ public class JoinSubAccountActivity extends CaptureActivity
         disableBackPress();
 
         context = this;
-        gatewayRepository = new GatewayModel(this);
-        gatewayStore = DeviceModel.getInstance(this);
+        gatewayModel = new GatewayModel(this);
+        deviceModel = DeviceModel.getInstance(this);
         views.init();
 
     }

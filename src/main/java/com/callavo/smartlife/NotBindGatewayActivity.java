@@ -23,9 +23,9 @@ public class NotBindGatewayActivity extends BaseActivity {
   static JSONArray gateways;
   // 宣告 Views 的 class
   NotBindGatewayViews views = new NotBindGatewayViews();
-  GatewayModel gatewayRepository;
+  GatewayModel gatewayModel;
   // 用来存 gateway 和 device
-  DeviceModel gatewayStorage;
+  DeviceModel deviceModel;
   //用于启动登录或其他activity
   Context context;
 
@@ -48,9 +48,9 @@ public class NotBindGatewayActivity extends BaseActivity {
     showCancelableLoading(this);
 
     context = this;
-    gatewayRepository = new GatewayModel(this);
+    gatewayModel = new GatewayModel(this);
     // 用来存 gateway 和 device
-    gatewayStorage    = DeviceModel.getInstance(this);
+    deviceModel  = DeviceModel.getInstance(this);
 
     // 执行视图初始化
     views.setup();
@@ -165,8 +165,8 @@ public class NotBindGatewayActivity extends BaseActivity {
               // 設定 WAN MAC
               account.setWanMac(obj.optString("WM"));
               // 保存新 GW
-              gatewayRepository.saveGateway(parseGateway(obj));
-              gatewayStorage.saveGateway(parseGateway(obj));
+              gatewayModel.saveGateway(parseGateway(obj));
+              deviceModel.saveGateway(parseGateway(obj));
               // 跳到页面
               HomePageActivity.launch(context);
               // 直接关掉
