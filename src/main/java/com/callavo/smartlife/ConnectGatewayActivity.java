@@ -39,9 +39,9 @@ public class ConnectGatewayActivity extends BaseActivity {
      * Adds the configured network, enables it with the flag that disables the others, and forces a
      * reconnect. Callers repeat this on every retry.
      */
-    private void initWindow() {
-        int windowID = panel.wifiManager.addNetwork(panel.wifiConfig);
-        panel.wifiManager.enableNetwork(windowID, true);
+    private void joinGatewayNetwork() {
+        int networkId = panel.wifiManager.addNetwork(panel.wifiConfig);
+        panel.wifiManager.enableNetwork(networkId, true);
         panel.wifiManager.reconnect();
     }
 
@@ -50,7 +50,7 @@ public class ConnectGatewayActivity extends BaseActivity {
      * panel.ssid. Phase two polls the active network every 1.5 s until it reports connected. Both
      * phases stop as soon as connecting is false.
      */
-    private void applyTransition() {
+    private void waitForConnection() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public class ConnectGatewayActivity extends BaseActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    initWindow();
+                    joinGatewayNetwork();
                 }
 
                 showStatus(getString(R.string.phone_gateway_connect));
@@ -87,7 +87,7 @@ public class ConnectGatewayActivity extends BaseActivity {
 
     /**
      * Runs on the worker thread. It waits 5 s for the link to settle, then checks the SSID again.
-     * If the phone has left the gateway network, a fresh applyTransition thread starts over.
+     * If the phone has left the gateway network, a fresh waitForConnection thread starts over.
      */
     private void verifyConnection() {
         if (connecting) {
@@ -99,7 +99,7 @@ public class ConnectGatewayActivity extends BaseActivity {
 
             if (panel.wifiManager.getConnectionInfo().getSSID().toString().trim().indexOf(panel.ssid) < 0) {
                 showStatus(getString(R.string.check_phone_side_gateway));
-                applyTransition();
+                waitForConnection();
             } else {
                 showStatus(getString(R.string.connect_gateway_success));
                 StartGWSettingActivity.launch(context);
@@ -180,8 +180,8 @@ public class ConnectGatewayActivity extends BaseActivity {
         }
 
         public void connectNetwork() {
-            initWindow();
-            applyTransition();
+            joinGatewayNetwork();
+            waitForConnection();
         }
     }
 }
