@@ -97,7 +97,7 @@ public class ConnectGatewayActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            if (panel.wifiManager.getConnectionInfo().getSSID().toString().trim().indexOf(panel.ssid) < 0) {
+            if (panel.wifiManager.getConnectionInfo().getSSID().trim().indexOf(panel.ssid) < 0) {
                 showStatus(getString(R.string.check_phone_side_gateway));
                 waitForConnection();
             } else {

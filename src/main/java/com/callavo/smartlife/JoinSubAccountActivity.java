@@ -130,7 +130,7 @@ public class JoinSubAccountActivity extends CaptureActivity
             showCancelableLoading(context);
             // The scanned text is Base64. It is decoded to bytes first and then AES-decrypted with
             // the KeyConstants keys.
-            byte[] message = result.toString().getBytes("UTF-8");
+            byte[] message = result.getBytes("UTF-8");
             message = Base64.decode(message, Base64.DEFAULT);
             String command = CryptoUtil.decryptAes(KeyConstants.secondKeyBytes, KeyConstants.firstKeyBytes, message);
             Logger.info("QRscanner", "command" + command);
