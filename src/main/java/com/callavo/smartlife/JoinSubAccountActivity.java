@@ -48,7 +48,7 @@ public class JoinSubAccountActivity extends CaptureActivity
      * sub-account and key, the group id and the FCM token. On success the result dialog finishes
      * the activity when dismissed.
      */
-    private void addSubAccount(String rokualKey, String subAccount, String password) //發布訊息至子帳號
+    private void addSubAccount(String addToken, String subAccount, String password) //發布訊息至子帳號
     {
         try
         {
@@ -59,7 +59,7 @@ public class JoinSubAccountActivity extends CaptureActivity
             data.put("P", password);
             data.put("SA", subAccount);
             data.put("G", groupId);
-            data.put("AK", rokualKey);
+            data.put("AK", addToken);
             data.put("K", account.getFcmToken());
             NhrApp.getDataStore().sendWithCallback(data.toString(), new MqttCallbacks.PublishCallback()
             {
@@ -82,7 +82,7 @@ public class JoinSubAccountActivity extends CaptureActivity
         }
     }
 
-    private void showAccountDialog(String rokualKey, String subAccount) //登入QR碼加入子帳號
+    private void showAccountDialog(String addToken, String subAccount) //登入QR碼加入子帳號
     {
         new PasswordDialog(context, new PasswordDialog.PasswordListener()
         {
@@ -101,7 +101,7 @@ public class JoinSubAccountActivity extends CaptureActivity
             @Override
             public void onConfirm(String password)
             {
-                addSubAccount(rokualKey, subAccount, password);
+                addSubAccount(addToken, subAccount, password);
             }
         }).show();
     }
@@ -135,18 +135,18 @@ public class JoinSubAccountActivity extends CaptureActivity
             String command = CryptoUtil.decryptAes(KeyConstants.secondKeyBytes, KeyConstants.firstKeyBytes, message);
             Logger.info("QRscanner", "command" + command);
             String[] data = command.split("@vendor.example:");
-            String rokualKey;
+            String addToken;
             String subAccount;
 
             // The payload must split into exactly two parts: the key first, then the sub-account.
             // A missing or repeated separator gives the QR code error.
             if(data.length == 2)
             {
-                rokualKey = data[0];
+                addToken = data[0];
                 subAccount = data[1];
 
                 dismissLoading();
-                showAccountDialog(rokualKey, subAccount);
+                showAccountDialog(addToken, subAccount);
             } else
             {
                 showResult(getString(R.string.qrcode_error));
