@@ -63,7 +63,6 @@ public class GatewayDetailActivity extends BaseActivity {
                 updated.add(acc);
             }
         }
-        subAccounts = new ArrayList<>();
         subAccounts = updated;
         panel.adapter.setItems(subAccounts);
     }
