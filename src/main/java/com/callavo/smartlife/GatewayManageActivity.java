@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Requests the gateway list on every resume, so returning from a child screen refreshes it.
  */
 public class GatewayManageActivity extends BaseActivity {
-	Context context11;
+	Context context;
 	GatewayManageViews views = new GatewayManageViews();
 	boolean notFoundShown = true;
 
@@ -37,7 +37,7 @@ public class GatewayManageActivity extends BaseActivity {
 				@Override
 				public void onPublishFailure(String errMsg) {
 					dismissLoading();
-					showMessageDialog("", DeviceDisplayTables.getMqttError(errMsg, context11));
+					showMessageDialog("", DeviceDisplayTables.getMqttError(errMsg, context));
 				}
 
 				@Override
@@ -72,8 +72,8 @@ public class GatewayManageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gateway_manage);
 		showLoadingWithText(getString(R.string.gateway_manage));
-		// Must be set before views.setUp(), because bindViews() hands context11 to the adapter.
-		context11 = this;
+		// Must be set before views.setUp(), because bindViews() hands context to the adapter.
+		context = this;
 		views.setUp();
 	}
 
@@ -81,7 +81,7 @@ public class GatewayManageActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		showCancelableLoading(context11);
+		showCancelableLoading(context);
 		initWindow();
 	}
 
@@ -101,7 +101,7 @@ public class GatewayManageActivity extends BaseActivity {
 			listView = (ListView) findViewById(R.id.profile_list);
 			subAccountButton = (Button) findViewById(R.id.become_sub_account);
 			// Starts with an empty array; the list is filled later through setItems().
-			adapter = new GatewayGroupAdapter(context11, gateways);
+			adapter = new GatewayGroupAdapter(context, gateways);
 			listView.setAdapter(adapter);
 		}
 
@@ -112,22 +112,22 @@ public class GatewayManageActivity extends BaseActivity {
 			adapter.setListener(new GatewayGroupAdapter.GatewayClickListener() {
 				@Override
 				public void onAddClick(String guid) {
-					showCancelableLoading(context11);
-					JoinSubAccountActivity.start(context11, guid);
+					showCancelableLoading(context);
+					JoinSubAccountActivity.start(context, guid);
 				}
 
 				@Override
 				public void onGroupClick(JSONObject g) {
 					Logger.debug("msg", "data:" + g);
-					showCancelableLoading(context11);
-					GatewayDetailActivity.start(context11, g);
+					showCancelableLoading(context);
+					GatewayDetailActivity.start(context, g);
 				}
 			});
 			subAccountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showCancelableLoading(context11);
-					ShowQRCodeActivity.launch(context11, GatewayManageActivity.class);
+					showCancelableLoading(context);
+					ShowQRCodeActivity.launch(context, GatewayManageActivity.class);
 					// Finishing keeps this screen off the back stack.
 					finish();
 				}
