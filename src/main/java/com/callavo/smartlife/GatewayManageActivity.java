@@ -27,7 +27,7 @@ public class GatewayManageActivity extends BaseActivity {
 		openActivity(context, GatewayManageActivity.class);
 	}
 
-	public void initWindow() {
+	public void requestGateways() {
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("T", "gw_authorize");
@@ -82,7 +82,7 @@ public class GatewayManageActivity extends BaseActivity {
 		super.onResume();
 
 		showCancelableLoading(context);
-		initWindow();
+		requestGateways();
 	}
 
 	class GatewayManageViews {
