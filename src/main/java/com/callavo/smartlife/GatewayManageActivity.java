@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class GatewayManageActivity extends BaseActivity {
 	Context context;
 	GatewayManageViews views = new GatewayManageViews();
-	boolean notFoundShown = true;
+	boolean showNotFound = true;
 
 	public static void start(Context context) {
 		openActivity(context, GatewayManageActivity.class);
@@ -50,11 +50,11 @@ public class GatewayManageActivity extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// Only show the "gateway not found" message once
-						if (notFoundShown) {
+						if (showNotFound) {
 							showMessageDialog("", getString(R.string.not_find_gateway));
 							// The flag lives on this instance, so later resumes stay silent but a
 							// new instance shows it again.
-							notFoundShown = false;
+							showNotFound = false;
 						}
 					}
 					// Runs on both the success and the parse-failure path, so the loading view
