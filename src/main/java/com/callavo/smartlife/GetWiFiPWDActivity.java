@@ -20,7 +20,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 	 * here are visible to the next instance.
 	 */
 	static JSONObject wifiInfo;
-	Context context12;
+	Context context;
 	WifiPwdViews views = new WifiPwdViews();
 
 	public static void start(Context context, JSONObject data) {
@@ -48,7 +48,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			// before this runs.
 			t.put("Wifi_Password",wifiInfo.optString("Wifi_Password"));
 			t.put("Channel",wifiInfo.optString("Channel"));
-			SettingGatewayInternetActivity.launch(context12,t);
+			SettingGatewayInternetActivity.launch(context,t);
 			// Finishing keeps this screen off the back stack.
 			finish();
 		} catch (JSONException e) {
@@ -90,7 +90,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setErrorView(R.layout.activity_setting_get_wifi_password, getString(R.string.give_up_setting));
 		showWaiting(getString(R.string.wireless_mode));
-		context12 = this;
+		context = this;
 		views.setUp();
 	}
 
@@ -158,7 +158,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			reSelectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SearchWiFiActivity.launch(context12);
+					SearchWiFiActivity.launch(context);
 					finish();
 				}
 			});
@@ -166,7 +166,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					try {
-						showCancelableLoading(context12);
+						showCancelableLoading(context);
 						wifiInfo.put("Wifi_Password", passwordInput.getText().toString());
 						initWindow();
 					} catch (JSONException e) {
