@@ -28,7 +28,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 		openActivity(context, GetWiFiPWDActivity.class);
 	}
 
-	private void initWindow() {
+	private void openGatewaySetting() {
 		// Only the wireless fields are copied; the address and PPPoE fields go out blank.
 		// optString yields "" for any missing key.
 		JSONObject t = new JSONObject();
@@ -55,7 +55,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 	}
-	private void applyTransition() {
+	private void updateConfirmButton() {
 		if (views != null) {
 			// WiFi passwords need at least 8 characters
 			if (views.passwordInput.getText().toString().length() >= 8) {
@@ -98,7 +98,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Recomputes the button state in case the field's text was restored while away.
-		applyTransition();
+		updateConfirmButton();
 	}
 
 	class WifiPwdViews {
@@ -126,7 +126,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 
 		public void fillData() {
 			// Sets the initial button state before any text change fires the watcher.
-			applyTransition();
+			updateConfirmButton();
 			showKeyboard(passwordInput);
 			String ssid = wifiInfo.optString("SSID");
 			String s = titleText.getText().toString();
@@ -144,7 +144,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			passwordInput.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
-					applyTransition();
+					updateConfirmButton();
 				}
 
 				@Override
@@ -168,7 +168,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 					try {
 						showCancelableLoading(context);
 						wifiInfo.put("Wifi_Password", passwordInput.getText().toString());
-						initWindow();
+						openGatewaySetting();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
