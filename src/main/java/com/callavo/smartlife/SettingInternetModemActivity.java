@@ -24,7 +24,7 @@ public class SettingInternetModemActivity extends BaseActivity {
      * empty. It is handed straight to the gateway screen. The keys match those buildRequest reads
      * there.
      */
-    private void initWindow() {
+    private void openDhcpSetting() {
         JSONObject json = new JSONObject();
         try {
             json.put("C", "SE");
@@ -82,7 +82,7 @@ public class SettingInternetModemActivity extends BaseActivity {
             dhcpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    initWindow();
+                    openDhcpSetting();
                     // Finishing after the launch means back from the gateway screen skips this
                     // chooser.
                     finish();

@@ -50,7 +50,7 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    initWindow();
+                    openPppoeSetting();
                     // The page closes as soon as the request is handed to launch, without
                     // waiting for any reply here.
                     finish();
@@ -73,7 +73,7 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
     /**
      * 調整網路設定
      */
-    private void initWindow() {
+    private void openPppoeSetting() {
         // Builds the "SE" command in PPPoE mode. The static-IP and Wi-Fi fields go as empty
         // strings, so only the account and password carry values.
         JSONObject pData = new JSONObject();

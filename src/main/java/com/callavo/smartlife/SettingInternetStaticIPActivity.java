@@ -56,7 +56,7 @@ public class SettingInternetStaticIPActivity extends BaseActivity {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    initWindow();
+                    openStaticIpSetting();
                     // Closes right after handing off the request, without waiting for the gateway
                     // to answer.
                     finish();
@@ -78,7 +78,7 @@ public class SettingInternetStaticIPActivity extends BaseActivity {
     /**
      * 調整網路設定
      */
-    private void initWindow(){
+    private void openStaticIpSetting(){
         // Same "SE" command as the PPPoE page but with Net_Mode "STAT". The address fields come
         // from the form, and the PPPoE and Wi-Fi fields are sent empty.
         JSONObject pData = new JSONObject();
