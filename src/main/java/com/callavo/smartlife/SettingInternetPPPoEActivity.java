@@ -25,8 +25,8 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
     class PPPoEViews {
         Button confirmButton;   //確認
         Button reSelectButton;  //重新選擇
-        EditText account;       //帳號
-        EditText password;      //密碼
+        EditText accountInput;  //帳號
+        EditText passwordInput; //密碼
 
         public void init() {
             findViews();
@@ -37,8 +37,8 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
         public void findViews() {
             confirmButton = findViewById(R.id.confirm);
             reSelectButton = findViewById(R.id.re_select);
-            account = findViewById(R.id.account);
-            password = findViewById(R.id.password);
+            accountInput = findViewById(R.id.account);
+            passwordInput = findViewById(R.id.password);
         }
 
         public void setupViews() {
@@ -87,8 +87,8 @@ public class SettingInternetPPPoEActivity extends BaseActivity {
             pData.put("DNS2", "");
             // Account and password are sent exactly as typed, with no empty or length check on
             // this page.
-            pData.put("PPPOE_Name", views.account.getText().toString());
-            pData.put("PPPOE_Password", views.password.getText().toString());
+            pData.put("PPPOE_Name", views.accountInput.getText().toString());
+            pData.put("PPPOE_Password", views.passwordInput.getText().toString());
 
             pData.put("Wifi_Mode", "");
             pData.put("Encryp", "");
