@@ -40,7 +40,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
      */
     final int rebootWaitMs = 65000;
     /**
-     * Cleared in onDestroy, which stops the MQTT retry loop in applyTransition.
+     * Cleared in onDestroy, which stops the MQTT retry loop in checkGatewayOnline.
      */
     boolean active = true;
 
@@ -49,7 +49,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
         openActivity(context, SettingGatewayInternetActivity.class);
     }
 
-    private void initWindow() {
+    private void sendSettings() {
         final SocketClient client = new SocketClient(new SocketClient.SocketCallback() {
             @Override
             public String buildRequest() throws JSONException {
@@ -110,7 +110,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            applyTransition();
+                            checkGatewayOnline();
                         }
                     }, rebootWaitMs);
                 } else {
@@ -126,7 +126,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
      * or onDestroy clears active. On success it closes the chooser and this screen, stops the
      * service and marks the account logged in and past first login.
      */
-    private void applyTransition() {
+    private void checkGatewayOnline() {
         Logger.info(tag, "connectMQTT");
         if (active) {
             try {
@@ -152,7 +152,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
 
                     @Override
                     public void onFailure() {
-                        applyTransition();
+                        checkGatewayOnline();
                     }
                 });
             } catch (JSONException e) {
@@ -168,7 +168,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
         showWaiting(getString(R.string.gateway_setting)); 
         context = this;
         views.setup();
-        initWindow();
+        sendSettings();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SettingGatewayInternetActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            applyTransition();
+                            checkGatewayOnline();
                             connectStatus.setText(getString(R.string.connect_failed));
                             backButton.setVisibility(View.VISIBLE);
                         }
