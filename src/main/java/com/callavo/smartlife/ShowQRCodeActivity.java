@@ -89,7 +89,7 @@ public class ShowQRCodeActivity extends BaseActivity {
     }
 
     /** 向伺服器取得加入子帳號用的 token */
-    public void initWindow(){
+    public void requestToken(){
         JSONObject obj = new JSONObject();
         try {
             // Requests a token for adding a sub-account, sent with the user name and FCM token.
@@ -144,12 +144,12 @@ public class ShowQRCodeActivity extends BaseActivity {
         qrSize = (int)(metrics.widthPixels / 1.2);                      //set QR size
 
         showCancelableLoading(ShowQRCodeActivity.this);
-        // Must be set before initWindow, whose callbacks use context.
+        // Must be set before requestToken, whose callbacks use context.
         context = this;
         if (targetClass == null) {
             targetClass = (Class) getIntent().getSerializableExtra("target");
         }
-        initWindow();                                           //request token
+        requestToken();                                         //request token
     }
 
     @Override
