@@ -118,7 +118,6 @@ public class ScanQRCodeActivity extends CaptureActivity {
                         account.setRetainMacAddress("");
                         account.setWanMac("");
 
-                        String s = text;
                         String wireless1 = "";
                         String wireless2 = "";
                         String wanmac = "";
@@ -132,23 +131,21 @@ public class ScanQRCodeActivity extends CaptureActivity {
                         // example "Wireless 1 MAC: 001122334455" gives "001122334455". A matching
                         // line with no colon makes strarray[1] throw, which is handled in the
                         // catch below.
-                        String[] strSplit = s.split("\\n");
+                        String[] strSplit = text.split("\\n");
                         for(String str : strSplit) {
 
                             if(str.indexOf("Wireless 1 MAC") > -1) {
 
                                 isWifi1Match = true;
                                 String[] strarray = str.split(":");
-                                String wMac_stmp = strarray[1];
-                                wireless1 = wMac_stmp.trim();
+                                wireless1 = strarray[1].trim();
                                 continue;
 
                             } else if(str.indexOf("Wireless 2 MAC") > -1) {
 
                                 isWifi2Match = true;
                                 String[] strarray = str.split(":");
-                                String wMac_stmp = strarray[1];
-                                wireless2 = wMac_stmp.trim();
+                                wireless2 = strarray[1].trim();
                                 continue;
 
                             } else if(str.indexOf("WAN MAC") > -1) {
@@ -157,8 +154,7 @@ public class ScanQRCodeActivity extends CaptureActivity {
                                 String[] strarray = str.split(":");
 
                                 for(int i = 1; strarray.length > i; ++i) {
-                                    String wMac_stmp = strarray[i];
-                                    wanmac += wMac_stmp;
+                                    wanmac += strarray[i];
                                 }
                             }
                         }
