@@ -46,8 +46,7 @@ public class ChooseGatewayActivity extends BaseActivity {
             name = "Gateway";
         }
         item.setGateway_name(name);
-        boolean master = gw.optString("M").equals("Y");
-        item.setMaster(master);
+        item.setMaster(gw.optString("M").equals("Y"));
         return item;
     }
 

@@ -136,8 +136,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			titleText.setText(s);
 			ssidText.setText(ssid);
 			// optInt yields 0 when "power" is absent, which shows the low icon.
-			int resId = getSignalIcon(wifiInfo.optInt("power"));
-			powerLevelImage.setImageResource(resId);
+			powerLevelImage.setImageResource(getSignalIcon(wifiInfo.optInt("power")));
 		}
 
 		public void bindListeners() {
