@@ -45,8 +45,8 @@ public class GatewayManageActivity extends BaseActivity {
 					try {
 						// getJSONArray throws if "G" is missing or not an array, which is treated
 						// as no gateway found.
-						JSONArray gas = rtn.getJSONArray("G");
-						views.adapter.setItems(gas);
+						JSONArray gateways = rtn.getJSONArray("G");
+						views.adapter.setItems(gateways);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// Only show the "gateway not found" message once
