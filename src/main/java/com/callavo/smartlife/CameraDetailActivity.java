@@ -50,7 +50,7 @@ public class CameraDetailActivity extends BaseActivity {
 	 */
 	public static Device				device;
 	private String						logTag			= CameraDetailActivity.class.getSimpleName();
-	private JSONArray					gatewayList		= new JSONArray();
+	private JSONArray					cameraList		= new JSONArray();
 	private JSONArray					picItems		= new JSONArray();
 	private JSONArray					recItems		= new JSONArray();
 	private JSONObject					deviceInfo;
@@ -78,8 +78,8 @@ public class CameraDetailActivity extends BaseActivity {
 	private boolean						editing			= false;
 	private MediaPlayer					player;
 
-	public static void start(Context context, Device informations) {
-		device = informations;
+	public static void start(Context context, Device camera) {
+		device = camera;
 		openActivity(context, CameraDetailActivity.class);
 	}
 
@@ -94,20 +94,17 @@ public class CameraDetailActivity extends BaseActivity {
 		File filePicThree = new File(StorageConfig.dcimDirectory + fileName + "-3.jpg");
 		File fileRec = new File(StorageConfig.dcimDirectory + fileName);
 		if (filePicOne.exists()) {
-			Bitmap b = decodeThumbnail(filePicOne, 200, 200);
-			picOne.setImageBitmap(b);
+			picOne.setImageBitmap(decodeThumbnail(filePicOne, 200, 200));
 		}
 		if (filePicTwo.exists()) {
-			Bitmap b = decodeThumbnail(filePicTwo, 200, 200);
 			picTwo.setVisibility(View.VISIBLE);
-			picTwo.setImageBitmap(b);
+			picTwo.setImageBitmap(decodeThumbnail(filePicTwo, 200, 200));
 		} else {
 			picTwo.setVisibility(View.GONE);
 		}
 		if (filePicThree.exists()) {
-			Bitmap b = decodeThumbnail(filePicThree, 200, 200);
 			picThree.setVisibility(View.VISIBLE);
-			picThree.setImageBitmap(b);
+			picThree.setImageBitmap(decodeThumbnail(filePicThree, 200, 200));
 		} else {
 			picThree.setVisibility(View.GONE);
 		}
@@ -167,7 +164,7 @@ public class CameraDetailActivity extends BaseActivity {
 		return b;
 	}
 
-	private void initWindow() {
+	private void findViews() {
 		deviceNameView = (TextView) findViewById(R.id.device_name);
 		userNameView = (TextView) findViewById(R.id.device_name_user);
 		deviceIcon = (ImageView) findViewById(R.id.device_icon);
@@ -189,7 +186,7 @@ public class CameraDetailActivity extends BaseActivity {
 		nameEdit = (EditText) findViewById(R.id.edit_device_name);
 	}
 
-	private void applyTransition() {
+	private void bindListeners() {
 		recButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -365,7 +362,7 @@ public class CameraDetailActivity extends BaseActivity {
 				}
 				// Deleting a recording only removes the local .mp4 and sends no request.
 				// Refreshing then relists the local files.
-				final File picFile = new File(StorageConfig.dcimDirectoryAlt + fileName + ".mp4");
+				final File recFile = new File(StorageConfig.dcimDirectoryAlt + fileName + ".mp4");
 				AskDialog dialog = new AskDialog(context, String.format(getString(R.string.camera_page_del_file), fileName), new AskDialog.AskListener() {
 					@Override
 					public void onCancel() {
@@ -373,8 +370,8 @@ public class CameraDetailActivity extends BaseActivity {
 
 					@Override
 					public void onConfirm() {
-						if (picFile.exists()) {
-							picFile.delete();
+						if (recFile.exists()) {
+							recFile.delete();
 						}
 						refreshRecords();
 					}
@@ -444,12 +441,12 @@ public class CameraDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * CAP returns one gateway object. Its U is matched against gatewayList entries. Entries
+	 * CAP returns one camera object. Its U is matched against cameraList entries. Entries
 	 * checked before the match get L false. Entries after the break keep their L. The matched
 	 * entry gets L true and the reply's P. An unmatched reply is appended with L true. Into an
 	 * empty list, it is appended without L.
 	 */
-	private void loadGatewayInfo() {
+	private void loadCameraInfo() {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("C", "CAP");
@@ -468,11 +465,11 @@ public class CameraDetailActivity extends BaseActivity {
 				}
 
 				boolean match = false;
-				if (gatewayList.length() > 0) {
-					for (int i = 0; i < gatewayList.length(); i++) {
+				if (cameraList.length() > 0) {
+					for (int i = 0; i < cameraList.length(); i++) {
 						JSONObject item = null;
 						try {
-							item = gatewayList.getJSONObject(i);
+							item = cameraList.getJSONObject(i);
 							item.put("L", false);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -494,10 +491,10 @@ public class CameraDetailActivity extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						gatewayList.put(object);
+						cameraList.put(object);
 					}
 				} else {
-					gatewayList.put(object);
+					cameraList.put(object);
 				}
 				// When the reply is for this device, deviceInfo becomes the reply, so the name
 				// shown in refreshRecords comes from its P.
@@ -573,7 +570,7 @@ public class CameraDetailActivity extends BaseActivity {
 			@Override
 			public void onResponse(String response) {
 				Logger.info(logTag, "change name success:" + response);
-				loadGatewayInfo();
+				loadCameraInfo();
 			}
 		});
 	}
@@ -629,9 +626,9 @@ public class CameraDetailActivity extends BaseActivity {
     		e.printStackTrace();
     	}
     	
-    	// Views must be found before applyTransition attaches listeners to them.
-    	initWindow();
-    	applyTransition();
+    	// Views must be found before bindListeners attaches listeners to them.
+    	findViews();
+    	bindListeners();
     	refreshRecords();
 		initHeader("Device Information");
 		showCancelableLoading(context);
@@ -682,6 +679,6 @@ public class CameraDetailActivity extends BaseActivity {
 			ActivityCompat.requestPermissions(this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},6);
 		}
 		// Runs on every resume. For the current device this also reloads the records.
-		loadGatewayInfo();
+		loadCameraInfo();
 	}
 }

@@ -71,7 +71,7 @@ public class CheckUpdateActivity extends BaseActivity {
 		}
 	}
 
-	Context							context2;
+	Context							context;
 	UpdateViews						views = new UpdateViews();
 	JSONObject						versionInfo = new JSONObject();
 
@@ -79,18 +79,18 @@ public class CheckUpdateActivity extends BaseActivity {
 		openActivity(context, CheckUpdateActivity.class);
 	}
 
-	private void initWindow() {
+	private void requestVersion() {
 		try {
 			JSONObject cloudSending = new JSONObject();
 			cloudSending.put("K", account.getFcmToken());
 			cloudSending.put("T", "gw_version");
 			// Both outcomes close the loading shown in onCreate. Failure text is mapped through
-			// getMqttError using context2, which onCreate sets before this call.
+			// getMqttError using context, which onCreate sets before this call.
 			NhrApp.getDataStore().sendWithCallback(cloudSending.toString(), new MqttCallbacks.PublishCallback() {
 				@Override
 				public void onPublishFailure(String failure) {
 					dismissLoading();
-					showMessageDialog("", DeviceDisplayTables.getMqttError(failure, context2));
+					showMessageDialog("", DeviceDisplayTables.getMqttError(failure, context));
 				}
 
 				@Override
@@ -111,8 +111,8 @@ public class CheckUpdateActivity extends BaseActivity {
 		setContentView(R.layout.activity_check_gateway_update);
 		initHeader(getString(R.string.check_gateway_update));
 		showCancelableLoading(this);
-		context2 = this;
-		initWindow();
+		context = this;
+		requestVersion();
 	}
 
 	@Override

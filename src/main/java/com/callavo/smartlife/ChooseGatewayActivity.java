@@ -28,8 +28,8 @@ public class ChooseGatewayActivity extends BaseActivity {
 
     Context context;
     GatewayListPanel listPanel = new GatewayListPanel();
-    GatewayModel gatewayStore;
-    DeviceModel gatewayManager;
+    GatewayModel gatewayModel;
+    DeviceModel deviceModel;
 
     /**
      * Maps one gateway entry onto a Gateway bean. Missing keys become "" through optString. An
@@ -46,8 +46,7 @@ public class ChooseGatewayActivity extends BaseActivity {
             name = "Gateway";
         }
         item.setGateway_name(name);
-        boolean master = gw.optString("M").equals("Y");
-        item.setMaster(master);
+        item.setMaster(gw.optString("M").equals("Y"));
         return item;
     }
 
@@ -56,7 +55,7 @@ public class ChooseGatewayActivity extends BaseActivity {
         context.startActivity(new Intent(context, ChooseGatewayActivity.class).putExtra("gateways", gateways.toString()));
     }
 
-    void applyMacAddress(String gatewayMac) {
+    void bindGateway(String gatewayMac) {
         // Switching to a different gateway resets the locally stored data
         if (!gatewayMac.equals(this.account.getGatewayMac())) {
             this.account.initStores();
@@ -89,8 +88,8 @@ public class ChooseGatewayActivity extends BaseActivity {
         initTitleOnlyHeader(getString(R.string.login));
         showCancelableLoading(this);
         context = this;
-        gatewayManager = DeviceModel.getInstance(this);
-        gatewayStore = new GatewayModel(this);
+        deviceModel = DeviceModel.getInstance(this);
+        gatewayModel = new GatewayModel(this);
         if (pendingGateways == null) {
             try {
                 pendingGateways = new JSONArray(getIntent().getStringExtra("gateways"));
@@ -148,19 +147,19 @@ public class ChooseGatewayActivity extends BaseActivity {
                         JSONObject gw = pendingGateways.optJSONObject(selectedIndex);
                         // Must run before setGatewayMac, because it compares against the MAC
                         // stored from the previous gateway.
-                        applyMacAddress(gw.optString("W1M"));
+                        bindGateway(gw.optString("W1M"));
                         account.setGatewayMac(gw.optString("W1M"));
                         account.setRetainMacAddress(gw.optString("W2M"));
                         account.setWanMac(gw.optString("WM"));
-                        // Only the selected gateway goes to gatewayManager; the loop below saves
-                        // every entry, this one included, to gatewayStore.
-                        gatewayManager.saveGateway(parseGateway(gw));
+                        // Only the selected gateway goes to deviceModel; the loop below saves
+                        // every entry, this one included, to gatewayModel.
+                        deviceModel.saveGateway(parseGateway(gw));
 
                         // Store every gateway of the account, not only the selected one
                         int i = 0;
                         while (pendingGateways.length() > i) {
                             JSONObject other = pendingGateways.optJSONObject(i);
-                            gatewayStore.saveGateway(parseGateway(other));
+                            gatewayModel.saveGateway(parseGateway(other));
                             i++;
                         }
 

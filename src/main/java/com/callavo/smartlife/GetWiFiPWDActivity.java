@@ -20,7 +20,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 	 * here are visible to the next instance.
 	 */
 	static JSONObject wifiInfo;
-	Context context12;
+	Context context;
 	WifiPwdViews views = new WifiPwdViews();
 
 	public static void start(Context context, JSONObject data) {
@@ -28,7 +28,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 		openActivity(context, GetWiFiPWDActivity.class);
 	}
 
-	private void initWindow() {
+	private void openGatewaySetting() {
 		// Only the wireless fields are copied; the address and PPPoE fields go out blank.
 		// optString yields "" for any missing key.
 		JSONObject t = new JSONObject();
@@ -48,14 +48,14 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			// before this runs.
 			t.put("Wifi_Password",wifiInfo.optString("Wifi_Password"));
 			t.put("Channel",wifiInfo.optString("Channel"));
-			SettingGatewayInternetActivity.launch(context12,t);
+			SettingGatewayInternetActivity.launch(context,t);
 			// Finishing keeps this screen off the back stack.
 			finish();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
-	private void applyTransition() {
+	private void updateConfirmButton() {
 		if (views != null) {
 			// WiFi passwords need at least 8 characters
 			if (views.passwordInput.getText().toString().length() >= 8) {
@@ -90,7 +90,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentWithExitButton(R.layout.activity_setting_get_wifi_password, getString(R.string.give_up_setting));
 		initTitleOnlyHeader(getString(R.string.wireless_mode));
-		context12 = this;
+		context = this;
 		views.setUp();
 	}
 
@@ -98,7 +98,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Recomputes the button state in case the field's text was restored while away.
-		applyTransition();
+		updateConfirmButton();
 	}
 
 	class WifiPwdViews {
@@ -126,7 +126,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 
 		public void fillData() {
 			// Sets the initial button state before any text change fires the watcher.
-			applyTransition();
+			updateConfirmButton();
 			showKeyboard(passwordInput);
 			String ssid = wifiInfo.optString("SSID");
 			String s = titleText.getText().toString();
@@ -136,15 +136,14 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			titleText.setText(s);
 			ssidText.setText(ssid);
 			// optInt yields 0 when "power" is absent, which shows the low icon.
-			int resId = getSignalIcon(wifiInfo.optInt("power"));
-			powerLevelImage.setImageResource(resId);
+			powerLevelImage.setImageResource(getSignalIcon(wifiInfo.optInt("power")));
 		}
 
 		public void bindListeners() {
 			passwordInput.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
-					applyTransition();
+					updateConfirmButton();
 				}
 
 				@Override
@@ -158,7 +157,7 @@ public class GetWiFiPWDActivity extends BaseActivity {
 			reSelectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SearchWiFiActivity.launch(context12);
+					SearchWiFiActivity.launch(context);
 					finish();
 				}
 			});
@@ -166,9 +165,9 @@ public class GetWiFiPWDActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					try {
-						showCancelableLoading(context12);
+						showCancelableLoading(context);
 						wifiInfo.put("Wifi_Password", passwordInput.getText().toString());
-						initWindow();
+						openGatewaySetting();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
