@@ -121,9 +121,9 @@ public class JoinSubAccountActivity extends CaptureActivity
     }
 
     @Override
-    public void a(String result)
+    public void onQrCodeScanned(String result)
     {
-        k();
+        stopScanning();
         try
         {
             views.frame.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class JoinSubAccountActivity extends CaptureActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        a(R.layout.activity_join_sub_account, getString(R.string.cancel));
+        setContentWithPreview(R.layout.activity_join_sub_account, getString(R.string.cancel));
         initHeader(getString(R.string.scan_sub_account));
         disableBackPress();
 
@@ -183,14 +183,14 @@ public class JoinSubAccountActivity extends CaptureActivity
     public void onPause()
     {
         super.onPause();
-        k();
+        stopScanning();
     }
 
     @Override
     public void onResume()
     {
         showCancelableLoading(context);
-        j();
+        startScanning();
         dismissLoading();
         super.onResume();
     }

@@ -101,9 +101,9 @@ public class ScanQRCodeActivity extends CaptureActivity {
     }
 
     @Override
-    public void a(final String text) { // on qr code scanned
+    public void onQrCodeScanned(final String text) {
 
-        k();
+        stopScanning();
         views.frameLayout.setVisibility(View.GONE);
         new AskDialog(context, getString(R.string.add_gateway), getString(R.string.make_sure_bind_gateway),
             new AskDialog.AskListener() {
@@ -202,9 +202,9 @@ public class ScanQRCodeActivity extends CaptureActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        a(R.layout.activity_scan_qrcode, getString(R.string.cancel));
-        b(getString(R.string.connect_gateway));
-        o();
+        setContentWithPreview(R.layout.activity_scan_qrcode, getString(R.string.cancel));
+        initHeader(getString(R.string.connect_gateway));
+        disableBackPress();
 
         context = this;
         gatewayModel = new GatewayModel(this);
@@ -218,13 +218,13 @@ public class ScanQRCodeActivity extends CaptureActivity {
     public void onPause() {
 
         super.onPause();
-        k();
+        stopScanning();
 
     }
 
     /**
-     * Runs for any result. This instance finishes, and only when the camera was granted is b then
-     * called with this class, so a denial leaves the screen instead of asking again.
+     * Runs for any result. This instance finishes, and only when the camera was granted is this
+     * screen opened again, so a denial leaves the screen instead of asking again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { // redirect page
@@ -232,7 +232,7 @@ public class ScanQRCodeActivity extends CaptureActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         finish();
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            b(context, ScanQRCodeActivity.class);
+            openActivity(context, ScanQRCodeActivity.class);
         }
 
     }
@@ -242,20 +242,20 @@ public class ScanQRCodeActivity extends CaptureActivity {
 
         super.onResume();
 
-        b(context);
+        showCancelableLoading(context);
 
         cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // The permission is checked again on every resume. Request code 1 is not examined in
         // onRequestPermissionsResult.
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 
-            p = true;
+            permissionRequested = true;
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
 
         } else {
-            j();
+            startScanning();
         }
-        l();
+        dismissLoading();
 
     }
 

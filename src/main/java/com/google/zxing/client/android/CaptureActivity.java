@@ -1,6 +1,5 @@
 package com.google.zxing.client.android;
 
-import android.content.Context;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,25 +19,25 @@ import java.io.IOException;
 
 /**
  * The app's scan screen: a camera preview in the layout's frame_qrreader, each preview frame read
- * for a QR code until one decodes; its text goes to {@link #a(String)} on the main thread.
+ * for a QR code until one decodes; its text goes to {@link #onQrCodeScanned(String)} on the main thread.
  */
 public abstract class CaptureActivity extends BaseActivity {
 
 
     /** Set while a camera permission request is pending. */
-    protected boolean p;
+    protected boolean permissionRequested;
 
     private Camera camera;
     private SurfaceHolder surfaceHolder;
     private boolean surfaceReady;
-    /** True from j() until a frame decodes or k() runs. */
+    /** True from startScanning() until a frame decodes or stopScanning() runs. */
     private volatile boolean decoding;
 
     /** The decoded QR text, called on the main thread. */
-    public abstract void a(String text);
+    public abstract void onQrCodeScanned(String text);
 
     /** Sets the layout (see setContentWithExitButton) and puts the camera preview into its frame_qrreader. */
-    public void a(int layout, String cancelText) {
+    public void setContentWithPreview(int layout, String cancelText) {
         setContentWithExitButton(layout, cancelText);
         FrameLayout frame = (FrameLayout) findViewById(R.id.frame_qrreader);
         if (frame == null) {
@@ -72,30 +71,10 @@ public abstract class CaptureActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public void b(String text) {
-        initHeader(text);
-    }
-
-    public void o() {
-        disableBackPress();
-    }
-
-    public static void b(Context context) {
-        showCancelableLoading(context);
-    }
-
-    public static void l() {
-        dismissLoading();
-    }
-
-    public static void b(Context context, Class activityClass) {
-        openActivity(context, activityClass);
-    }
-
     /**
      * Opens the camera and starts the preview and decoding.
      */
-    public void j() {
+    public void startScanning() {
         if (camera != null) {
             return;
         }
@@ -126,7 +105,7 @@ public abstract class CaptureActivity extends BaseActivity {
     }
 
     /** Stops the preview and releases the camera; does nothing when it is not open. */
-    public void k() {
+    public void stopScanning() {
         decoding = false;
         Camera c = camera;
         camera = null;
@@ -162,7 +141,7 @@ public abstract class CaptureActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    a(text);
+                    onQrCodeScanned(text);
                 }
             });
         } catch (ReaderException e) {
